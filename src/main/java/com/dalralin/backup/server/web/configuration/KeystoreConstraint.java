@@ -1,0 +1,27 @@
+package com.dalralin.backup.server.web.configuration;
+
+import com.dalralin.backup.server.facade.ServerFacade;
+import com.dalralin.backup.server.web.ELFunctions;
+
+import org.zkoss.zk.ui.Component;
+import org.zkoss.zk.ui.WrongValueException;
+import org.zkoss.zul.Constraint;
+
+public class KeystoreConstraint implements Constraint 
+{
+	public void validate(Component comp, Object value) throws WrongValueException 
+	{
+		final String str = (String)value;
+		if(str == null || str.trim().isEmpty())
+		{
+			throw new WrongValueException(comp, ELFunctions.getMessage("Messages.UI.keystore-cannot-be-empty"));			
+		}
+		String tmp = str.trim();
+		boolean pathExistsOnServer = ServerFacade.pathExistsOnServer(tmp);
+		if(! pathExistsOnServer)
+		{
+			throw new WrongValueException(comp, ELFunctions.getMessage("Messages.UI.could-not-find-keystore-on-server-filesystem"));	
+		}
+	}	
+
+}

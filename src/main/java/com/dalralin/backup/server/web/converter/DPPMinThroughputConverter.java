@@ -1,0 +1,50 @@
+package com.dalralin.backup.server.web.converter;
+
+import com.dalralin.backup.server.task.DataProtectionPolicyDeviceStats;
+import com.dalralin.backup.server.web.ELFunctions;
+import com.dalralin.backup.server.web.session.SessionUtil;
+
+import java.util.Locale;
+
+import mazz.i18n.annotation.I18NMessage;
+
+import org.zkoss.zk.ui.Component;
+import org.zkoss.zkplus.databind.TypeConverter;
+
+public class DPPMinThroughputConverter implements TypeConverter
+{
+	@I18NMessage("{0} ({1})")
+	public static final String BYTES_BLOCKS = "Labels.UI.min-throughput-bytes-blocks";
+
+	public static String getString(DataProtectionPolicyDeviceStats devStats, Locale locale)
+	{
+		String bytesPerSecond = ByteSizeFormatter
+				.getFriendlyPerSecondString(devStats.getMinBytesPerSecond(), locale);
+		String blocksPerSecond = BlocksPerSecondConverter.getFriendlyBlocksPerSecondString(
+				devStats.getMinBlocksPerSecond(), locale);
+		return ELFunctions.getLabelWithParams(locale, BYTES_BLOCKS, bytesPerSecond, blocksPerSecond).toString();
+
+	}
+
+	public Object coerceToBean(Object val, Component comp)
+	{
+		return null;
+	}
+
+	public Object coerceToUi(Object object, Component comp)
+	{
+		if (object == null)
+		{
+			return "";
+		}
+
+		if (object instanceof DataProtectionPolicyDeviceStats)
+		{
+			DataProtectionPolicyDeviceStats o = (DataProtectionPolicyDeviceStats) object;
+			return getString(o, SessionUtil.getSelectedLocale());
+		}
+		throw new IllegalArgumentException("object:" + object + " of type:" + object.getClass().getName()
+				+ "; expected type: " + DataProtectionPolicyDeviceStats.class.getName());
+	}
+
+}

@@ -1,0 +1,18 @@
+package com.dalralin.backup.server.web.converter;
+
+import com.dalralin.backup.server.om.entity.GrantedAgentPermission;
+
+import org.zkoss.zk.ui.Component;
+import org.zkoss.zkplus.databind.TypeConverter;
+
+public class HasFullControlBooleanConverter implements TypeConverter {
+
+	public Object coerceToBean(Object val, Component comp) {
+		return null;  //read-only
+	}
+
+
+	public Object coerceToUi(Object value, Component comp) {
+		return GrantedAgentPermissionBooleanConverter.hasPermission(value,GrantedAgentPermission.FULL);
+	 }
+}

@@ -1,0 +1,35 @@
+package com.dalralin.backup.server.web.converter;
+
+import com.dalralin.backup.server.web.ELFunctions;
+import com.dalralin.backup.server.web.dashboard.DiskQuotasPanel.QuotaInfo;
+
+import org.zkoss.zk.ui.Component;
+import org.zkoss.zkplus.databind.TypeConverter;
+
+public class QuotaLimitImageURLConverter implements TypeConverter {
+	@Override
+	public Object coerceToBean(Object val, Component comp) {
+		return null;
+	}
+
+	@Override
+	public Object coerceToUi(Object value, Component comp) {
+		if(value == null){
+			return "";
+		}
+		if(value instanceof QuotaInfo){
+			QuotaInfo qInfo = (QuotaInfo)value;
+			if(qInfo.getOverHardQuota()){
+				return ELFunctions.getImageURL("error","small");
+			}else if(qInfo.getOverSoftQuota()){
+				return ELFunctions.getImageURL("warning","small");
+			}else{
+				//no quota limit reached
+				return "";
+			}
+		}else{
+			throw new IllegalArgumentException("object:" + value + " of type:" + value.getClass().getName() + "; expected type: " + QuotaInfo.class.getName());
+		}
+	}
+
+}

@@ -1,0 +1,44 @@
+package com.dalralin.backup.server.web.volume;
+
+import com.dalralin.backup.server.om.EntityManagerFacade;
+import com.dalralin.backup.server.om.entity.User;
+import com.dalralin.backup.server.web.component.Listbox;
+import com.dalralin.backup.server.web.session.SessionUtil;
+
+import org.zkoss.zk.ui.Components;
+import org.zkoss.zk.ui.ext.AfterCompose;
+import org.zkoss.zul.Intbox;
+import org.zkoss.zul.Paging;
+import org.zkoss.zul.Window;
+
+public class ListWindow extends Window implements AfterCompose {
+	static final long serialVersionUID = 1L;
+
+	private Listbox volumesListbox;
+	private Paging listPager;
+	private Intbox itemsPerPage;
+	private static final Integer DEFAULT_PAGE_SIZE = 10;
+
+	@Override
+	public void afterCompose() {
+		Components.wireVariables(this, this);
+		Components.addForwards(this, this);
+
+		/* Get the User Object for the currently logged in User */
+		User user = (User) EntityManagerFacade.find(User.class, SessionUtil
+				.getCurrentUser().getId());
+
+		/* Retrieve his preference for how many Volumes he wants per page */
+		Integer storedPerPage = (Integer) user.getData("volumesPerPage");
+		if (storedPerPage != null) {
+			itemsPerPage.setValue(storedPerPage);
+			listPager.setPageSize(storedPerPage);
+			volumesListbox.setPageSize(storedPerPage);
+		} else {
+			itemsPerPage.setValue(DEFAULT_PAGE_SIZE);
+			listPager.setPageSize(DEFAULT_PAGE_SIZE);
+			volumesListbox.setPageSize(DEFAULT_PAGE_SIZE);
+		}
+	}
+
+}

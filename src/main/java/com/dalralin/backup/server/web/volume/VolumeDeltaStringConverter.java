@@ -1,0 +1,52 @@
+package com.dalralin.backup.server.web.volume;
+
+import com.dalralin.backup.server.cache.VolumeCache;
+import com.dalralin.backup.server.cache.VolumeCacheEntry;
+import com.dalralin.backup.server.om.entity.Volume;
+import com.dalralin.backup.server.web.ELFunctions;
+import com.dalralin.backup.server.web.converter.ByteSizeFormatter;
+import com.dalralin.backup.server.web.session.SessionUtil;
+
+import java.text.NumberFormat;
+import java.util.Locale;
+
+import org.zkoss.zk.ui.Component;
+import org.zkoss.zkplus.databind.TypeConverter;
+
+public class VolumeDeltaStringConverter implements TypeConverter {
+
+	public static String getString(Volume volume, Locale locale) {
+		VolumeCacheEntry cacheEntry = VolumeCache.getInstance().getCacheEntry(
+				volume);
+		String deltaSize = ByteSizeFormatter.getFriendlyString(
+				cacheEntry.getTotalDeltaSize(), locale);
+		String deltaCount = NumberFormat.getInstance().format(cacheEntry.getTotalDeltaCount());
+		
+		return ELFunctions.getLabelWithParams(locale, "Labels.UI.value-paren", deltaSize, deltaCount);
+
+	}
+
+	@Override
+	public Object coerceToBean(Object value, Component comp) {
+		return null;
+	}
+
+	@Override
+	public Object coerceToUi(Object value, Component comp) {
+		if (value == null) {
+			return "";
+		}
+
+		if(value instanceof Volume) {
+		return getString( (Volume)value, SessionUtil.getSelectedLocale() );
+		} else if(value instanceof Controller.SelectableVolume) {
+			return getString( ((Controller.SelectableVolume)value).getVolume(), SessionUtil.getSelectedLocale() );
+		}
+		throw new IllegalArgumentException(
+				"object" + ":" + value + " of type:"
+						+ value.getClass().getName() + "; expected type: "
+						+ Volume.class.getName() +" or "+ Controller.SelectableVolume.class.getName());
+		
+	}
+
+}
