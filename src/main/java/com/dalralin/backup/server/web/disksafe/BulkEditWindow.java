@@ -42,7 +42,7 @@ public class BulkEditWindow extends SelectedDiskSafesWindow implements AfterComp
 	}	
 	public void setCompressionType(String compressionType){
 		boolean found = false;
-		for(Listitem item : this.compressionType.getItems()) {
+		for(Listitem item : (java.util.List<Listitem>) this.compressionType.getItems()) {
 			if(item.getValue().equals(compressionType)) {
 				this.compressionType.setSelectedItem(item);
 				found=true;
@@ -58,7 +58,7 @@ public class BulkEditWindow extends SelectedDiskSafesWindow implements AfterComp
 	}	
 	public void setCompressionLevel(Integer compressionLevel){
 		boolean found = false;
-		for(Listitem item : this.compressionLevel.getItems()) {
+		for(Listitem item : (java.util.List<Listitem>) this.compressionLevel.getItems()) {
 			if(item.getValue().equals(compressionLevel.toString())) {
 				this.compressionLevel.setSelectedItem(item);
 				found=true;

@@ -35,7 +35,7 @@ public class EditWindow extends SelectedDiskSafeWindow implements AfterCompose {
 	}
 
 	public void setCompressionType(String compressionType) {
-		for (Comboitem item : editCompressionType.getItems()) {
+		for (Comboitem item : (java.util.List<Comboitem>) editCompressionType.getItems()) {
 			if (item.getValue().equals(compressionType)) {
 				editCompressionType.setSelectedItem(item);
 				return;
@@ -49,7 +49,7 @@ public class EditWindow extends SelectedDiskSafeWindow implements AfterCompose {
 	}
 
 	public void setCompressionLevel(Integer compressionLevel) {
-		for (Comboitem item : editCompressionLevel.getItems()) {
+		for (Comboitem item : (java.util.List<Comboitem>) editCompressionLevel.getItems()) {
 			if (item.getValue().equals(compressionLevel.toString())) {
 				editCompressionLevel.setSelectedItem(item);
 				toggleCompressionLevelRow();

@@ -102,7 +102,7 @@ public class AdvancedFilterWindow extends BasicFilterWindow {
 		ListModelList diskSafesModel = (ListModelList) diskSafesGrid.getModel();
 		if (!agents.isEmpty()) {
 			List<DiskSafePointer> newList = new ArrayList<DiskSafePointer>();
-			for (DiskSafePointer pointer : diskSafesModel.getInnerList()) {
+			for (DiskSafePointer pointer : (List<DiskSafePointer>) diskSafesModel.getInnerList()) {
 				if (agents.contains(pointer.getAgent())) {
 					newList.add(pointer);
 				}
@@ -141,7 +141,7 @@ public class AdvancedFilterWindow extends BasicFilterWindow {
 				pointers.addAll(ptrs);
 			}
 		} else {
-			for (Agent agent : agentsModel.getInnerList()) {
+			for (Agent agent : (List<Agent>) agentsModel.getInnerList()) {
 				agent = (Agent) EntityManagerFacade.find(Agent.class, agent.getId());
 				Collection<DiskSafePointer> ptrs = agent
 						.getDiskSafePointerCollection();

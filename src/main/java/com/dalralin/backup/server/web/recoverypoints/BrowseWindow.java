@@ -90,7 +90,6 @@ public class BrowseWindow extends SelectedRecoveryPointWindow
 		ascending = sortAscending;
 		loadEntriesForActivePage();
 	}
-	@Override
 	public void loadEntriesForActivePage() {		
 		if (this.directoryEntries == null) {
 			return;

@@ -1211,7 +1211,7 @@ public class Controller extends BaseController {
 			entry.setSelected(isChecked);
 			listModel.set(x, entry);
 		}
-		for(FileBrowserEntryPtr i : browseWindow.getDirectoryEntries_2().values()) {
+		for(FileBrowserEntryPtr i : browseWindow.getDirectoryEntries().values()) {
 			i.setSelected(isChecked);
 		}
 		
@@ -1226,13 +1226,13 @@ public class Controller extends BaseController {
 		ListModelList listModel = (ListModelList)listbox.getListModel();
 		FileBrowserEntry browserEntry = (FileBrowserEntry)listModel.get(listModel.indexOf(info));
 		browserEntry.setSelected(evt.isChecked());
-		((FileBrowserEntryPtr)(browseWindow.getDirectoryEntries_2().get(browserEntry.getFilePath()))).setSelected(browserEntry.getSelected());		
+		((FileBrowserEntryPtr)(browseWindow.getDirectoryEntries().get(browserEntry.getFilePath()))).setSelected(browserEntry.getSelected());		
 		setBrowserButtonStates();
 	}
 	
 	protected void setBrowserButtonStates() {
 		boolean anySelected = false;
-		for(FileBrowserEntryPtr i : browseWindow.getDirectoryEntries_2().values()) {
+		for(FileBrowserEntryPtr i : browseWindow.getDirectoryEntries().values()) {
 			if(i.isSelected()) {
 				anySelected = true;
 			}
@@ -1444,8 +1444,8 @@ public class Controller extends BaseController {
 			throw new IllegalStateException("Browse window object is not available");
 		}
 		List<String> entries = new ArrayList<String>();
-		for(String fileName : browseWindow.getDirectoryEntries_2().keySet()) {
-			if(((FileBrowserEntryPtr)(browseWindow.getDirectoryEntries_2().get(fileName))).isSelected()) {
+		for(String fileName : browseWindow.getDirectoryEntries().keySet()) {
+			if(((FileBrowserEntryPtr)(browseWindow.getDirectoryEntries().get(fileName))).isSelected()) {
 				entries.add(fileName);
 			}
 		}

@@ -526,7 +526,7 @@ public class SummaryWindow extends com.dalralin.backup.server.web.taskhistory.Su
 					button.setOrient("vertical");
 					button.setStyle("font-size: smaller");
 					button.setWidth("125px");
-					button.setAction("onDeviceButton");
+					button.addForward("onClick", this, "onDeviceButton");
 					button.setAttribute("deviceID",
 							deviceID);
 					button.setParent(this.deviceButtonHbox);
