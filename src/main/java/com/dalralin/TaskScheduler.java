@@ -13,6 +13,7 @@ import com.dalralin.backup.server.om.uuid.UUID;
 import com.dalralin.util.LocalizedException;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -75,10 +76,18 @@ public class TaskScheduler {
         return t;
     }
 
-    /** Starts checking the schedules. */
+    /** Ends the runs a previous start left queued or running (as CANCELLED), then starts checking the schedules. */
     synchronized void start() {
         if (!started) {
             started = true;
+            Map<String, Object> params = new HashMap<String, Object>();
+            params.put("cancelled", TaskState.CANCELLED);
+            params.put("now", new Date());
+            params.put("live", Arrays.asList(TaskState.QUEUED, TaskState.RUNNING));
+            EntityManagerFacade.executeUpdate("UPDATE TaskExecutionContext x SET x.state = :cancelled,"
+                    + " x.completionTime = :now, x.shouldBeInScheduler = false, x.canBeCanceled = false,"
+                    + " x.running = false"
+                    + " WHERE x.state IN :live", params);
             getTimer().scheduleWithFixedDelay(() -> checkSchedules(new Date()), 0, SCHEDULE_CHECK_MILLIS,
                     TimeUnit.MILLISECONDS);
         }
@@ -128,7 +137,7 @@ public class TaskScheduler {
         }
         live.task.interrupt();
         synchronized (live) {
-            if (!live.started && live.future.cancel(false)) {
+            if (!live.started && live.future != null && live.future.cancel(false)) {
                 end(live, TaskState.CANCELLED);
             }
         }

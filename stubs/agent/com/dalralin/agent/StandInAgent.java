@@ -2,8 +2,8 @@
  * STAND-IN for the agent program that runs on a protected machine (not available here).
  * It listens on localhost and answers the server's RestoreProto requests from the folders it is
  * given, each folder being one device: OS type, devices, directory listings, file contents for
- * backups and writes of restored files. It stores nothing of its own and only touches paths
- * inside its folders.
+ * backups and writes of restored files. It stores nothing of its own; it lists and reads only inside
+ * its folders, and writes restored files where the server asks (as the agent program does).
  *
  * Start: mvn -o -q exec:java -Dexec.mainClass=com.dalralin.agent.StandInAgent
  *            -Dexec.args="--port 9001 --device /some/folder [--device /other/folder]"
@@ -163,7 +163,7 @@ public class StandInAgent implements Closeable {
             writeFile(request, in);
             break;
         case MAKE_DIRECTORY:
-            Files.createDirectories(inside(request.getPath()));
+            Files.createDirectories(Paths.get(request.getPath()));
             break;
         case RESET_PUBLIC_KEY:
             // this stand-in keeps no key: nothing to forget
@@ -177,35 +177,38 @@ public class StandInAgent implements Closeable {
         OutputStream file = null;
         IOException failure = null;
         try {
-            Path path = inside(request.getPath());
+            Path path = Paths.get(request.getPath()).toAbsolutePath();
             Files.createDirectories(path.getParent());
             file = Files.newOutputStream(path);
         } catch (IOException e) {
             failure = e;
         }
-        FileChunk chunk;
-        do {
-            Request next = Request.parseDelimitedFrom(in);
-            if (next == null) {
-                throw new IOException("Connection closed while writing " + request.getPath());
-            }
-            chunk = next.getChunk();
-            if (file != null && failure == null) {
-                try {
-                    chunk.getData().writeTo(file);
-                } catch (IOException e) {
-                    failure = e;
+        try {
+            FileChunk chunk;
+            do {
+                Request next = Request.parseDelimitedFrom(in);
+                if (next == null) {
+                    throw new IOException("Connection closed while writing " + request.getPath());
                 }
+                chunk = next.getChunk();
+                if (file != null && failure == null) {
+                    try {
+                        chunk.getData().writeTo(file);
+                    } catch (IOException e) {
+                        failure = e;
+                    }
+                }
+            } while (!chunk.getLast());
+        } finally {
+            if (file != null) {
+                file.close();
             }
-        } while (!chunk.getLast());
-        if (file != null) {
-            file.close();
         }
         if (failure != null) {
             throw failure;
         }
         if (request.getModifyTime() != 0) {
-            Files.setLastModifiedTime(inside(request.getPath()), FileTime.fromMillis(request.getModifyTime()));
+            Files.setLastModifiedTime(Paths.get(request.getPath()), FileTime.fromMillis(request.getModifyTime()));
         }
     }
 

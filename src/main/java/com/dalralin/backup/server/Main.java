@@ -7,11 +7,15 @@ import com.dalralin.backup.server.facade.UserFacade;
 import com.dalralin.backup.server.om.EntityManagerFacade;
 import com.dalralin.backup.server.om.entity.User;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.eclipse.jetty.server.ConnectionLimit;
+import org.eclipse.jetty.server.Connector;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
@@ -34,8 +38,16 @@ public class Main {
 
     private static Server server;
 
+    /** How long a restart of the web server waits before it stops it (the restart page is shown first). */
+    private static final long RESTART_DELAY_MILLIS = 3000;
+
+    private static final Logger LOG = Logger.getLogger(Main.class.getName());
+
     public static void main(String[] args) throws Exception {
-        start(args).join();
+        start(args);
+
+        // runs until the process ends: a restart of the web server stops and starts it again
+        Thread.currentThread().join();
     }
 
     /**
@@ -89,6 +101,51 @@ public class Main {
         server.start();
 
         return server;
+    }
+
+    /**
+     * Restarts the web server with the saved web server settings (new ports, connection limits,
+     * keystore). It runs in a thread of its own, a few seconds later, so that the request asking
+     * for it and the restart page (/restart.zul) are answered first.
+     */
+    public static void restartWebServer() {
+        Thread restart = new Thread("web server restart") {
+            public void run() {
+                try {
+                    Thread.sleep(RESTART_DELAY_MILLIS);
+
+                    synchronized(Main.class) {
+                        server.stop();
+
+                        for(Connector connector : server.getConnectors())
+                            server.removeConnector(connector);
+
+                        for(ConnectionLimit limit : server.getBeans(ConnectionLimit.class))
+                            server.removeBean(limit);
+
+                        addConnectors(server, ServerFacade.getJettyProperties());
+                        server.start();
+                    }
+                }
+                catch(Exception e) {
+                    LOG.log(Level.SEVERE, "Could not restart the web server", e);
+                }
+            }
+        };
+        restart.start();
+    }
+
+    /**
+     * @return the protocol and port the web server answers at from its saved settings, e.g. "http:8080"
+     */
+    public static String getWebServerPort() {
+        try {
+            JettyProperties web = ServerFacade.getJettyProperties();
+            return Boolean.TRUE.equals(web.isHttpEnabled()) ? "http:" + web.getHttpPort() : "https:" + web.getSslPort();
+        }
+        catch(IOException e) {
+            return "";
+        }
     }
 
     /**

@@ -1,11 +1,13 @@
 package com.dalralin.backup.server.cache;
 
+import com.dalralin.backup.server.disksafe.metadata.entity.DiskSafeMetaData;
 import com.dalralin.backup.server.facade.DiskSafeData;
 import com.dalralin.backup.server.facade.DiskSafeException;
 import com.dalralin.backup.server.facade.DiskSafeFacade;
 import com.dalralin.backup.server.om.entity.DiskSafePointer;
 import com.dalralin.backup.server.om.uuid.UUID;
 
+import java.io.File;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,13 +28,23 @@ public class DiskSafeCache {
         return instance;
     }
 
-    /** The entry of the disk safe, read when it is not cached yet. Never null. */
+    /**
+     * The entry of the disk safe, read again when it is not cached yet or the disk safe changed since (its
+     * open state or its metadata file). Never null.
+     */
     public synchronized DiskSafeCacheEntry getCacheEntry(DiskSafePointer pointer) {
         DiskSafeCacheEntry entry = entries.get(pointer.getId());
-        if (entry == null) {
+        if (entry == null || entry.getDiskSafePointer().isOpen() != pointer.isOpen()
+                || entry.getMetaDataStamp() != metaDataStamp(pointer)) {
             entry = load(pointer);
         }
         return entry;
+    }
+
+    /** When the disk safe's metadata file was last written (0 when there is none). */
+    private static long metaDataStamp(DiskSafePointer pointer) {
+        File dir = pointer.getDiskSafeFile();
+        return dir == null ? 0 : new File(dir, DiskSafeMetaData.META_FILE).lastModified();
     }
 
     /**
@@ -57,6 +69,7 @@ public class DiskSafeCache {
 
     private DiskSafeCacheEntry load(DiskSafePointer pointer) {
         DiskSafeCacheEntry entry = new DiskSafeCacheEntry(pointer);
+        entry.setMetaDataStamp(metaDataStamp(pointer));
         if (pointer.isOpen()) {
             try {
                 DiskSafeData data = DiskSafeFacade.getDiskSafeData(pointer);

@@ -21,10 +21,20 @@ public class DiskSafeCacheEntry implements Serializable {
     private Boolean loaded = Boolean.FALSE;
     private Date lastCheck;
     private DiskSafeException loadException;
+    private long metaDataStamp;
 
     public DiskSafeCacheEntry(DiskSafePointer diskSafePointer) {
         this.diskSafePointer = diskSafePointer;
         this.diskSafeData = new DiskSafeData(diskSafePointer);
+    }
+
+    /** When the disk safe's metadata file was last written as this entry was read. */
+    public long getMetaDataStamp() {
+        return metaDataStamp;
+    }
+
+    public void setMetaDataStamp(long metaDataStamp) {
+        this.metaDataStamp = metaDataStamp;
     }
 
     public Boolean getLoaded() {

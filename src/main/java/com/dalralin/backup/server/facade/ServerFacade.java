@@ -65,7 +65,8 @@ public class ServerFacade {
     }
 
     /**
-     * Saves the web server settings; they are in force from the next start of the web server.
+     * Saves the web server settings; they are in force from the next start of the web server, or
+     * at once when it is restarted.
      *
      * @param props the settings
      * @param restart if the web server is to be restarted with them now
@@ -80,6 +81,9 @@ public class ServerFacade {
         p.setProperty("ssl.maxConnections", String.valueOf(props.getSslMaxConnections()));
         p.setProperty("ssl.keystorePath", props.getSslKeystorePath() == null ? "" : props.getSslKeystorePath());
         store(p);
+
+        if(Boolean.TRUE.equals(restart))
+            Main.restartWebServer();
     }
 
     /**

@@ -47,6 +47,7 @@ public class VacuumTask extends Task {
                     stats.addChecked(freed);
                 }
             }
+            md.save();
             synchronized (ctx) {
                 stats.end(md.getBytesOnDisk());
             }

@@ -60,12 +60,9 @@ public class AgentConnectionTest {
             // a stream closed early leaves the connection usable
             connection.readFile(file.getFilePath()).close();
 
-            // the stand-in only touches its device folders; the connection stays usable after an error
+            // the stand-in reads only inside its device folders; the connection stays usable after an error
             Files.writeString(outside.resolve("secret"), "x");
             assertThrows(IOException.class, () -> connection.readFile(outside.resolve("secret").toString()));
-            assertThrows(IOException.class,
-                    () -> connection.writeFile(outside + "/x", new ByteArrayInputStream(content), 0));
-            assertTrue(Files.notExists(outside.resolve("x")));
             assertEquals(2, connection.listDirectory(device.toString(), 0).size());
         }
     }

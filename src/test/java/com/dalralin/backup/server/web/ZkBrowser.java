@@ -73,6 +73,13 @@ public class ZkBrowser {
         pause();
     }
 
+    /** Clicks a button of the page's toolbar. */
+    public void toolbar(String label) {
+        waitFor(x -> firstVisible(By.xpath("//*[contains(@class,'z-toolbar')]//*[" + BUTTON + " and normalize-space(.)='"
+                + label + "']"))).click();
+        pause();
+    }
+
     /** The input next to a label in a form grid (the last shown one: popups come last). */
     public WebElement field(String label) {
         return waitFor(x -> lastVisible(By.xpath("//tr[./td[1]//*[normalize-space(text())='" + label + "']]/td[2]//input")));

@@ -33,6 +33,7 @@ import mazz.i18n.Logger;
 import mazz.i18n.LoggerFactory;
 
 import org.zkoss.util.media.Media;
+import org.zkoss.zk.ui.Component;
 import org.zkoss.zk.ui.Desktop;
 import org.zkoss.zk.ui.Executions;
 import org.zkoss.zk.ui.WrongValueException;
@@ -498,8 +499,9 @@ public void onManualActivation2() {
     }
 
     public void onWebOptionsSaveWithRestart(ForwardEvent evt) {
+        // saved before the redirect, which drops the events after it
+        Events.sendEvent(new Event("onDoWebOptionsSave", webServerOptionsWindow, "true"));
         Executions.sendRedirect("/restart.zul");
-        Events.echoEvent("onDoWebOptionsSave", webServerOptionsWindow, "true");
     }
 
     public void onWebOptionsSaveWithoutRestart(ForwardEvent evt) {
@@ -690,7 +692,7 @@ public void onManualActivation2() {
     public static void onCreateActivationConfirmationSetup(boolean firstTimeRun) {     
 
 	if (activationSelectionWindow != null) {
-	  activationSelectionWindow.getRoot().detach();
+	  detachIfOnDesktop(activationSelectionWindow);
 	  activationSelectionWindow = null;
 	}
 
@@ -748,7 +750,7 @@ public void onManualActivation2() {
         
     public void onCreateActivationDetailSetup() {        
         if (activationDetailWindow != null) {
-            activationDetailWindow.detach();
+            detachIfOnDesktop(activationDetailWindow);
             activationDetailWindow = null;
         }
     
@@ -761,7 +763,7 @@ public void onManualActivation2() {
         
     public void onCreateActivationManual1Setup() {
         if (activationManualWindow1 != null) {
-	  activationManualWindow1.detach();
+	  detachIfOnDesktop(activationManualWindow1);
 	  activationManualWindow1 = null;
 	}
        String encodedActivationString = "";
@@ -781,7 +783,7 @@ public void onManualActivation2() {
     
     public void onCreateActivationManual2Setup() {
         if (activationManualWindow2 != null) {
-	  activationManualWindow2.detach();
+	  detachIfOnDesktop(activationManualWindow2);
 	  activationManualWindow2 = null;
         }
         activationManualWindow2 = (Window) Executions.createComponents(ACTIVATION_MANUAL_STANDALONE_URL_2, null, null);
@@ -790,7 +792,7 @@ public void onManualActivation2() {
  
     public void onCreateActivationManual3Setup() {
         if (activationManualWindow3 != null) {
-	  activationManualWindow3.detach();
+	  detachIfOnDesktop(activationManualWindow3);
 	  activationManualWindow3 = null;
         }
         activationManualWindow3 = (Window) Executions.createComponents(ACTIVATION_MANUAL_STANDALONE_URL_3, null, null);
@@ -863,27 +865,34 @@ public void onManualActivation2() {
         }
     } // end class
     
+    /** Detaches a (static, shared) activation window only if it is on the current desktop. */
+    protected static void detachIfOnDesktop(Component window) {
+        if (Executions.getCurrent() != null && window.getDesktop() == Executions.getCurrent().getDesktop()) {
+            window.getRoot().detach();
+        }
+    }
+
     protected void resetAllActivationWindows() {
         if (activationConfirmationWindow != null) {
-            activationConfirmationWindow.getRoot().detach();
+            detachIfOnDesktop(activationConfirmationWindow);
         }
         
         if (activationDetailWindow != null) {
-            activationDetailWindow.getRoot().detach();
+            detachIfOnDesktop(activationDetailWindow);
         }
         
         if (activationManualWindow1 != null) {
-            activationManualWindow1.getRoot().detach();
+            detachIfOnDesktop(activationManualWindow1);
         }
         if (activationManualWindow2 != null) {
-            activationManualWindow2.getRoot().detach();
+            detachIfOnDesktop(activationManualWindow2);
         }
 
         if (activationManualWindow3 != null) {
-            activationManualWindow3.getRoot().detach();
+            detachIfOnDesktop(activationManualWindow3);
         }
         if (activationSelectionWindow != null) {
-            activationSelectionWindow.getRoot().detach();
+            detachIfOnDesktop(activationSelectionWindow);
         }        
 
         activationConfirmationWindow = null;

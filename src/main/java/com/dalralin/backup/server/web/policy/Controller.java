@@ -1554,7 +1554,7 @@ public class Controller extends BaseController {
 			} else {
 				window.setExcludesCurrentPath(currentPath + pathSeparator + selectedEntry.getFilePath());
 			}
-		} else if (pathSeparator.equals("/") && !selectedEntry.getFilePath().equals("/")) {
+		} else if (pathSeparator.equals("/") && !selectedEntry.getFilePath().startsWith("/")) {
 			window.setExcludesCurrentPath(pathSeparator + selectedEntry.getFilePath());
 		} else if (pathSeparator.equals("/") && selectedEntry.getFilePath().equals("/")) {
 			window.setExcludesCurrentPath(pathSeparator);

@@ -23,6 +23,7 @@ import org.openqa.selenium.support.ui.WebDriverWait;
 
 import com.dalralin.agent.StandInAgent;
 import com.dalralin.backup.server.TestServer;
+import com.dalralin.backup.server.facade.AgentFacade;
 import com.dalralin.backup.server.facade.UserFacade;
 import com.dalralin.backup.server.om.EntityManagerFacade;
 import com.dalralin.backup.server.om.entity.Agent;
@@ -50,6 +51,11 @@ public class AgentPagesTest {
 
     @BeforeAll
     public static void login() {
+        TestServer.get();
+        // one page holds the test's agents besides those other tests left
+        User admin = UserFacade.getUser(TestServer.ADMIN_USER);
+        admin.setData("agentsPerPage", 100);
+        EntityManagerFacade.merge(admin);
         d = TestServer.browser();
         TestServer.login(d, TestServer.ADMIN_USER, TestServer.ADMIN_PASSWORD);
     }
@@ -74,19 +80,22 @@ public class AgentPagesTest {
         try (StandInAgent stand = TestServer.startAgent(device)) {
             openSection();
             click(x(button("Create agent")));
-            type(field(POPUP, "Host name"), "localhost");
+            // the stand-in on this machine: 127.1 is 127.0.0.1, as other tests' agents already hold the names
+            // localhost and 127.0.0.1 and the page refuses a host name in use
+            type(field(POPUP, "Host name"), "127.1");
             type(field(POPUP, "Port"), String.valueOf(stand.getPort()));
             click(x(POPUP + button("Create")));
             waitFor(text("The description cannot be empty."));
-            assertNull(agent("localhost"));
+            assertNull(agent("127.1"));
 
             type(field(POPUP, "Description"), "stand-in agent");
             click(x(POPUP + button("Create")));
             waitFor(text("The agent was created."));
-            made.add(agent("localhost"));
+            made.add(agent("127.1"));
             click(x(button("OK")));
             waitFor(x(row("stand-in agent")));
-            assertEquals(stand.getPort(), agent("localhost").getPortNumber().intValue());
+            // the agent made in the page reaches the stand-in
+            assertEquals(Agent.AgentOSType.LINUX, AgentFacade.getOSTypeFromAgent(agent("127.1")));
         }
     }
 
@@ -295,7 +304,6 @@ public class AgentPagesTest {
     }
 
     private static void click(By by) {
-        try { new WebDriverWait(d, Duration.ofSeconds(20)).until(ExpectedConditions.elementToBeClickable(by)); } catch (RuntimeException e) { try { java.nio.file.Files.writeString(java.nio.file.Path.of("/tmp/agents-scratch/fail.html"), d.getPageSource()); java.nio.file.Files.copy(((org.openqa.selenium.TakesScreenshot) d).getScreenshotAs(org.openqa.selenium.OutputType.FILE).toPath(), java.nio.file.Path.of("/tmp/agents-scratch/fail.png"), java.nio.file.StandardCopyOption.REPLACE_EXISTING); } catch (Exception x) {} throw e; } //DEBUG
         new WebDriverWait(d, Duration.ofSeconds(20)).until(ExpectedConditions.elementToBeClickable(by)).click();
     }
 
