@@ -8,6 +8,7 @@ import java.util.List;
 import org.openqa.selenium.By;
 import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.Keys;
+import org.openqa.selenium.StaleElementReferenceException;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.support.ui.WebDriverWait;
@@ -20,8 +21,10 @@ public class ZulPage {
 
     private final WebDriver d;
 
+    /** The page waits by itself, so the browser's implicit wait is turned off. */
     public ZulPage(WebDriver d) {
         this.d = d;
+        d.manage().timeouts().implicitlyWait(Duration.ZERO);
     }
 
     public void open(String path) {
@@ -34,10 +37,18 @@ public class ZulPage {
         last("//*[(self::button or contains(@class,'z-button-cm')) and normalize-space(.)='" + label + "']").click();
     }
 
-    /** The inputs (not checkboxes) of the last shown row labelled so. */
+    /** The inputs (not checkboxes) of the last shown row labelled so that has any. */
     public List<WebElement> inputs(String label) {
-        return last("//*[normalize-space(text())='" + label + "']/ancestor::tr[1]")
-                .findElements(By.xpath(".//input[not(@type='checkbox')]"));
+        return waitUntil(x -> {
+            List<WebElement> found = null;
+            for (WebElement row : x.findElements(By.xpath("//*[normalize-space(text())='" + label + "']/ancestor::tr[1]"))) {
+                List<WebElement> in = row.findElements(By.xpath(".//input[not(@type='checkbox')]"));
+                if (row.isDisplayed() && !in.isEmpty()) {
+                    found = in;
+                }
+            }
+            return found;
+        });
     }
 
     /** Types into the last input of the row labelled so. */
@@ -92,17 +103,33 @@ public class ZulPage {
     }
 
     public boolean hasListRow(String text) {
-        for (WebElement e : d.findElements(By.xpath("//tr[contains(@class,'z-list-item')][.//*[normalize-space(text())='" + text + "']]"))) {
-            if (e.isDisplayed()) {
-                return true;
+        try {
+            for (WebElement e : d.findElements(By.xpath("//tr[contains(@class,'z-list-item')][.//*[normalize-space(text())='" + text + "']]"))) {
+                if (e.isDisplayed()) {
+                    return true;
+                }
             }
+            return false;
+        } catch (StaleElementReferenceException e) {
+            return hasListRow(text);
         }
-        return false;
+    }
+
+    /** Clicks the list row (selects it). */
+    public void clickRow(String text) {
+        waitUntil(x -> {
+            listRow(text).click();
+            return true;
+        });
+        pause();
     }
 
     public void rowButton(String rowText, String label) {
-        listRow(rowText).findElement(By.xpath(".//*[(self::button or contains(@class,'z-button-cm')) and normalize-space(.)='"
-                + label + "']")).click();
+        waitUntil(x -> {
+            listRow(rowText).findElement(By.xpath(".//*[(self::button or contains(@class,'z-button-cm')) and normalize-space(.)='"
+                    + label + "']")).click();
+            return true;
+        });
         pause();
     }
 
@@ -130,8 +157,9 @@ public class ZulPage {
         });
     }
 
+    /** Waits for the condition; elements replaced by a re-rendering meanwhile are looked up again. */
     public <T> T waitUntil(java.util.function.Function<WebDriver, T> condition) {
-        return new WebDriverWait(d, Duration.ofSeconds(20)).until(condition);
+        return new WebDriverWait(d, Duration.ofSeconds(20)).ignoring(StaleElementReferenceException.class).until(condition);
     }
 
     private static void pause() {

@@ -2,21 +2,27 @@ package com.dalralin.backup.server.web.configuration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.DateFormat;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.openqa.selenium.By;
 import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.WebElement;
 import org.zkoss.zk.ui.WrongValueException;
 
+import com.dalralin.backup.server.Main;
 import com.dalralin.backup.server.TestServer;
 import com.dalralin.backup.server.facade.ServerFacade;
 import com.dalralin.backup.server.facade.ServerProperties;
@@ -112,6 +118,19 @@ public class ConfigurationPagesTest {
                 .format(UIInsulator.getInstance().getTimeLimit()), value(z, "Expires"));
     }
 
+    /** A new server runs as a Data Center trial of 30 days from its first start (kept in the data folder). */
+    @Test
+    public void trialRules() throws Exception {
+        TestServer.get();
+        Properties state = new Properties();
+        try (InputStream in = Files.newInputStream(Main.getDataFolder().resolve("license/trial.properties"))) {
+            state.load(in);
+        }
+        UIInsulator licence = UIInsulator.getInstance();
+        assertTrue(licence.isTrial() && licence.isDataCenterEdition() && licence.hasMultipleUsers() && licence.isValid());
+        assertEquals(Long.parseLong(state.getProperty("trialStart")) + 30L * 24 * 60 * 60 * 1000, licence.getTimeLimit().getTime());
+    }
+
     @Test
     public void onlineActivationIsRefused() {
         openPanel(z, TestServer.get().url(""), "Licence Information");
@@ -127,12 +146,28 @@ public class ConfigurationPagesTest {
     }
 
     @Test
-    public void manualKeyFileIsRefused() {
+    public void manualKeyFileIsRefused(@TempDir Path dir) throws Exception {
         // a key file in the expected form whose signature is not the vendor's
-        String keyFile = "licenseId=" + UUID.randomUUID() + "\nedition=DATA_CENTER\nagents=1000\nproductCode="
-                + UIInsulator.getInstance().getServerProductCode() + "\nsignature=" + "QUJD".repeat(86) + "\n";
-        assertFalse(UIInsulator.getInstance().manuelActivation(keyFile.getBytes()));
-        assertFalse(UIInsulator.getInstance().manuelActivation("not a key file".getBytes()));
+        Path keyFile = Files.writeString(dir.resolve("dalralin-license.bin"), "licenseId=" + UUID.randomUUID()
+                + "\nedition=DATA_CENTER\nagents=1000\nproductCode=" + UIInsulator.getInstance().getServerProductCode()
+                + "\nsignature=" + "QUJD".repeat(86) + "\n");
+
+        openPanel(z, TestServer.get().url(""), "Licence Information");
+        z.click("Activate");
+        z.check("Yes, activate a licence now");
+        z.click("Next");
+        z.check("Manual activation");
+        z.click("Next");
+        z.type("Licence id", UUID.randomUUID().toString());
+        z.click("Next");
+        z.waitFor(x -> x.getPageSource().contains("Send this activation request") ? true : null);
+        z.click("Next");
+        z.click("Next");
+        d.switchTo().frame(z.<WebElement>waitFor(x -> x.findElement(By.tagName("iframe"))));
+        d.findElement(By.xpath("//input[@type='file']")).sendKeys(keyFile.toString());
+        d.findElements(By.xpath("//input[@value='Upload']")).stream().filter(WebElement::isDisplayed).findFirst().get().click();
+        d.switchTo().defaultContent();
+        z.waitText("The key file was refused: it is not a valid licence key for this server.");
         assertTrue(UIInsulator.getInstance().isTrial());
         assertEquals(10, UIInsulator.getInstance().getLicenseAgentCount());
     }

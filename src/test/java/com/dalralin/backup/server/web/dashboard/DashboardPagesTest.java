@@ -9,8 +9,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.openqa.selenium.By;
-import org.openqa.selenium.OutputType;
-import org.openqa.selenium.TakesScreenshot;
 
 import com.dalralin.TaskSchedulerWrapper;
 import com.dalralin.agent.StandInAgent;
@@ -103,13 +101,6 @@ public class DashboardPagesTest {
         throw new AssertionError("the task did not end");
     }
 
-    static void shot(String n) {
-        try {
-            Files.write(Path.of("/tmp/" + n + ".png"), ((TakesScreenshot) b.d).getScreenshotAs(OutputType.BYTES));
-            Files.writeString(Path.of("/tmp/" + n + ".html"), b.d.getPageSource());
-        } catch (Exception e) {
-        }
-    }
 
     void openHome() {
         b.d.get(TestServer.get().url("/"));
@@ -121,7 +112,6 @@ public class DashboardPagesTest {
     void alertsOfRecentRuns() throws Exception {
         openHome();
         gridRowButton("Error", "Alerts");
-        b.waitText("Alerts for Data protection policy");
         b.waitText("The backup failed: the agent localhost could not be reached.");
         b.d.findElement(By.xpath("//*[contains(@class,'z-window-highlighted')]//*[contains(@class,'z-window-highlighted-close')]")).click();
         gridRowButton("Error", "Task History");

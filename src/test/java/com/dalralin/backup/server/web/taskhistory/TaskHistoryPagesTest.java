@@ -2,15 +2,11 @@ package com.dalralin.backup.server.web.taskhistory;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,8 +15,7 @@ import org.openqa.selenium.By;
 import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.Keys;
 import org.openqa.selenium.WebElement;
-import org.openqa.selenium.OutputType;
-import org.openqa.selenium.TakesScreenshot;
+import org.openqa.selenium.chromium.HasCdp;
 
 import com.dalralin.TaskSchedulerWrapper;
 import com.dalralin.agent.StandInAgent;
@@ -151,13 +146,6 @@ public class TaskHistoryPagesTest {
         throw new AssertionError("runs did not end");
     }
 
-    static void shot(String n) {
-        try {
-            Files.write(Path.of("/tmp/" + n + ".png"), ((TakesScreenshot) b.d).getScreenshotAs(OutputType.BYTES));
-            Files.writeString(Path.of("/tmp/" + n + ".html"), b.d.getPageSource());
-        } catch (Exception e) {
-        }
-    }
 
     static void sleep(long ms) {
         try {
@@ -190,7 +178,7 @@ public class TaskHistoryPagesTest {
 
     /** The rows the task list shows. */
     int listRows() {
-        return (int) b.d.findElements(By.xpath("//div[contains(@id,'')]//tr[contains(@class,'z-list-item')]"
+        return (int) b.d.findElements(By.xpath("//tr[contains(@class,'z-list-item')]"
                 + "[ancestor::*[contains(@class,'z-listbox')][.//*[normalize-space(text())='Elapsed']]]"))
                 .stream().filter(WebElement::isDisplayed).count();
     }
@@ -282,15 +270,19 @@ public class TaskHistoryPagesTest {
     @Test
     void saveDetails() throws Exception {
         openSection();
+        Path downloads = Files.createTempDirectory("th-downloads");
+        ((HasCdp) b.d).executeCdpCommand("Browser.setDownloadBehavior",
+                Map.of("behavior", "allow", "downloadPath", downloads.toString()));
         b.rowButton("th policy", "Save");
-        String src = b.waitFor(x -> x.findElements(By.xpath("//iframe[contains(@src,'/zkau/view/')]")).stream()
-                .map(e -> e.getAttribute("src")).reduce((first, last) -> last).orElse(null));
-        HttpURLConnection download = (HttpURLConnection) new URL(src).openConnection();
-        download.setRequestProperty("Cookie", "JSESSIONID=" + b.d.manage().getCookieNamed("JSESSIONID").getValue());
-        String text;
-        try (InputStream in = download.getInputStream()) {
-            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        Path file = b.waitFor(x -> {
+            try (java.util.stream.Stream<Path> files = Files.list(downloads)) {
+                return files.filter(f -> f.getFileName().toString().startsWith("policy-detail-")
+                        && !f.toString().endsWith(".crdownload")).findFirst().orElse(null);
+            } catch (java.io.IOException e) {
+                return null;
+            }
+        });
+        String text = Files.readString(file);
         TaskExecutionContext ctx = null;                // the newest run of the policy: the first row
         for (TaskExecutionContext c : EntityManagerFacade.findAll(TaskExecutionContext.class)) {
             if (c.getTaskInstance() != null && "th policy".equals(c.getTaskInstance().getName())
@@ -328,7 +320,7 @@ public class TaskHistoryPagesTest {
             ctx.setContextData("agentDetails", agent);
             ctx.setContextData("diskSafeDetails", safe);
             ctx = TaskSchedulerWrapper.getInstance().getTaskScheduler().submit(ctx);
-            openSection();
+            openSection(true);
             b.rowButton("Running", "Cancel");
             b.click("OK");
             b.waitText("Success");

@@ -17,6 +17,7 @@ import com.dalralin.backup.server.om.uuid.UUID;
 import com.dalralin.backup.server.web.ZulPage;
 
 import java.util.EnumSet;
+import java.util.List;
 import java.util.HashSet;
 
 import org.junit.jupiter.api.AfterEach;
@@ -24,6 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.openqa.selenium.By;
 import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.WebElement;
 
 /**
  * The user and group sections worked in headless Chromium (issue 4), each test as its own user.
@@ -91,7 +93,7 @@ class UserAndGroupPagesTest {
         page.click("OK");
         assertTrue(group(g).getUsers().contains(member));
 
-        page.listRow(g).click();
+        page.clickRow(g);
         page.waitShows(member.getUsername());                 // details: the members
 
         page.rowButton(g, "Edit");
@@ -156,7 +158,7 @@ class UserAndGroupPagesTest {
         page.rowCheckbox(group.getName()).click();
         page.click("Save");
         page.waitUntil(x -> EntityManagerFacade.find(Group.class, group.getId()).getUsers().contains(user));
-        page.listRow(renamed).click();
+        page.clickRow(renamed);
         page.waitShows(group.getName());                      // details: the groups
 
         page.click("Filter");
@@ -190,9 +192,9 @@ class UserAndGroupPagesTest {
         EntityManagerFacade.merge(agent);
 
         ZulPage page = as(manager, "/");
-        page.waitUntil(x -> !x.findElements(By.xpath("//*[contains(@class,'z-toolbarbutton')][normalize-space(.)='Users']")).isEmpty());
+        page.waitUntil(x -> !x.findElements(By.xpath("//*[contains(@class,'z-toolbar-button')][normalize-space(.)='Users']")).isEmpty());
         for (String section : new String[] { "Agents", "Groups", "Volumes", "Configuration", "Disk Safes" }) {
-            assertTrue(d.findElements(By.xpath("//*[contains(@class,'z-toolbarbutton')][normalize-space(.)='" + section + "']")).isEmpty(), section);
+            assertTrue(d.findElements(By.xpath("//*[contains(@class,'z-toolbar-button')][normalize-space(.)='" + section + "']")).isEmpty(), section);
         }
         page.open("/Group/");
         assertEquals(TestServer.get().url("/"), d.getCurrentUrl());
@@ -210,6 +212,7 @@ class UserAndGroupPagesTest {
         d.quit();
 
         page = as(user, "/Group/");
-        assertEquals("7", page.inputs("Items per page").get(0).getAttribute("value"));
+        List<WebElement> in = page.inputs("Items per page");
+        assertEquals("7", in.get(in.size() - 1).getAttribute("value"));
     }
 }

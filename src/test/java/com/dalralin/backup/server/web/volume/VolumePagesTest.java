@@ -101,7 +101,7 @@ class VolumePagesTest {
         page.click("Save");
         page.waitUntil(x -> volume(v).getUsers().contains(user));
 
-        page.listRow(v).click();
+        page.clickRow(v);
         page.waitShows(user.getUsername());                       // details: who may use it
         assertTrue(page.shows(Files.getFileStore(root).name()));   // and the disk holding it
 
