@@ -40,10 +40,6 @@ public abstract class BaseDirectory extends FsObject {
         children.put(child.getName(), child);
     }
 
-    public void removeChild(String childName) {
-        children.remove(childName);
-    }
-
     public Collection<FsObject> getChildren() {
         return children.values();
     }
