@@ -11,6 +11,7 @@ import java.io.File;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Keeps the last read data of each disk safe, so that the lists need not read every disk safe each time.
@@ -30,11 +31,13 @@ public class DiskSafeCache {
 
     /**
      * The entry of the disk safe, read again when it is not cached yet or the disk safe changed since (its
-     * open state or its metadata file). Never null.
+     * open state, its path, its agent or its metadata file). Never null.
      */
     public synchronized DiskSafeCacheEntry getCacheEntry(DiskSafePointer pointer) {
         DiskSafeCacheEntry entry = entries.get(pointer.getId());
         if (entry == null || entry.getDiskSafePointer().isOpen() != pointer.isOpen()
+                || !Objects.equals(entry.getDiskSafePointer().getDiskSafePath(), pointer.getDiskSafePath())
+                || !Objects.equals(entry.getDiskSafePointer().getAgent(), pointer.getAgent())
                 || entry.getMetaDataStamp() != metaDataStamp(pointer)) {
             entry = load(pointer);
         }

@@ -90,11 +90,14 @@ public class AgentFacade {
     }
 
     /**
+     * Asks the agent its operating system and keeps the answer on the stored agent.
      * @return the operating system the agent runs on
      */
     public static Agent.AgentOSType getOSTypeFromAgent(Agent agent) throws AgentException {
         try (AgentConnection connection = AgentConnection.open(agent)) {
-            return connection.getOSType();
+            agent.setAgentOSType(connection.getOSType());
+            EntityManagerFacade.merge(agent);
+            return agent.getAgentOSType();
         } catch (IOException e) {
             throw requestFailed(agent, e);
         }

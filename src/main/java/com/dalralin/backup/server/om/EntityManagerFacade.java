@@ -1,7 +1,6 @@
 package com.dalralin.backup.server.om;
 
 import com.dalralin.backup.server.om.entity.Agent;
-import com.dalralin.backup.server.om.entity.AgentTaskInstance;
 import com.dalralin.backup.server.om.entity.BaseEntity;
 import com.dalralin.backup.server.om.entity.DiskSafePointer;
 import com.dalralin.backup.server.om.entity.DiskSafeTaskInstance;
@@ -340,7 +339,8 @@ public final class EntityManagerFacade {
     /**
      * Deletes an entity. Task history keeps its runs: their references to a removed agent, task instance
      * or schedule are cleared, as are other references to a removed agent, disk safe or volume; a removed
-     * user leaves its groups, volumes and agent permissions.
+     * user leaves its groups, volumes and agent permissions. An agent that a policy uses is not removed: the
+     * policy's reference to it fails the commit, as a foreign key does.
      */
     public static void remove(Object entity) {
         run(true, em -> {
@@ -352,7 +352,6 @@ public final class EntityManagerFacade {
             if (managed instanceof Agent) {
                 clearReferences(em, TaskExecutionContext.class, "agent", managed);
                 clearReferences(em, DiskSafePointer.class, "agent", managed);
-                clearReferences(em, AgentTaskInstance.class, "agent", managed);
             } else if (managed instanceof TaskInstance) {
                 for (TaskSchedule schedule : ((TaskInstance) managed).getTaskScheduleCollection()) {
                     clearReferences(em, TaskExecutionContext.class, "taskSchedule", schedule);

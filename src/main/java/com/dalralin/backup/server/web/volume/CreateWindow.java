@@ -89,7 +89,7 @@ public class CreateWindow extends Window implements AfterCompose {
     Double value = this.softQuotaValue.getValue();
 
     // a zero quota needs no unit conversion
-    if (value == 0) {
+    if (value == 0 || getQuotaType() == VolumeQuotaType.DELTA_COUNT) {
       return value;
     }
     ByteUnit unit = (ByteUnit) softQuotaUnit.getSelectedItem().getValue();
@@ -100,7 +100,7 @@ public class CreateWindow extends Window implements AfterCompose {
 
     Double value = this.hardQuotaValue.getValue();
     // a zero quota needs no unit conversion
-    if (value == 0) {
+    if (value == 0 || getQuotaType() == VolumeQuotaType.DELTA_COUNT) {
       return value;
     }
     ByteUnit unit = (ByteUnit) hardQuotaUnit.getSelectedItem().getValue();

@@ -94,8 +94,10 @@ public class AgentPagesTest {
             made.add(agent("127.1"));
             click(x(button("OK")));
             waitFor(x(row("stand-in agent")));
-            // the agent made in the page reaches the stand-in
+            // the agent made in the page reaches the stand-in, and its answer is kept for the list
             assertEquals(Agent.AgentOSType.LINUX, AgentFacade.getOSTypeFromAgent(agent("127.1")));
+            openSection();
+            waitFor(x(row("stand-in agent") + "/td[normalize-space(.)='LINUX']"));
         }
     }
 
@@ -181,13 +183,17 @@ public class AgentPagesTest {
             waitGone(x(row("delete me")));
             assertNull(agent("delete.localhost"));
 
+            // bulk delete too keeps an agent that a policy uses
+            click(x(row("has a policy") + "//input[@type='checkbox']"));
             click(x(row("bulk a") + "//input[@type='checkbox']"));
             click(x(row("bulk b") + "//input[@type='checkbox']"));
             click(x(button("Bulk delete")));
             click(x(POPUP + button("Delete")));
+            waitFor(text("Could not delete the agent has a policy."));
             waitGone(x(row("bulk b")));
             assertNull(agent("bulka.localhost"));
             assertNull(agent("bulkb.localhost"));
+            assertEquals(withPolicy, EntityManagerFacade.find(DiskSafeTaskInstance.class, policy.getId()).getAgent());
         } finally {
             EntityManagerFacade.remove(EntityManagerFacade.find(DiskSafeTaskInstance.class, policy.getId()));
         }

@@ -128,9 +128,16 @@ class VolumePagesTest {
         page.type("Path", root.resolve("missing").toString());
         page.waitShows("The path does not exist.");
         page.type("Path", existing.toString());
+        // a count of deltas takes no byte unit, not even the one chosen before the type
+        page.choose(page.inputs("Soft quota").get(1), "GB");
+        page.choose(page.inputs("Quota type").get(0), "Number of deltas");
+        page.type(page.inputs("Soft quota").get(0), "100");
+        page.type(page.inputs("Hard quota").get(0), "250");
         page.click("Import");
         page.waitShows("The volume " + imported + " was imported.");
         page.click("OK");
+        assertEquals(100d, volume(imported).getSoftQuota());
+        assertEquals(250d, volume(imported).getHardQuota());
 
         page.rowButton(imported, "Delete");
         page.click("OK");
