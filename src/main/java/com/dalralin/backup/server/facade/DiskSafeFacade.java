@@ -372,24 +372,28 @@ public final class DiskSafeFacade {
      */
     public static void mergeRecoveryPoints(final DiskSafePointer pointer, final List<Long> recoveryPointIds)
             throws DiskSafeException {
-        CompressionType compressionType = withDiskSafe(pointer, "Errors.UI.could-not-merge-recovery-points", md -> {
+        final TaskExecutionContext ctx = new TaskExecutionContext();
+        withDiskSafe(pointer, "Errors.UI.could-not-merge-recovery-points", md -> {
             RecoveryPoint newest = md.getLatestRecoveryPoint();
             for (Long id : recoveryPointIds) {
                 if (recoveryPoint(md, id).equals(newest)) {
                     throw new DiskSafeException("Errors.UI.newest-recovery-point-can-not-be-merged", id);
                 }
             }
-            return md.getCompressionType();
+            ctx.setContextData("compressionType", md.getCompressionType());
+            ctx.setContextData("compressionLevel", md.getCompressionLevel());
+            return null;
         });
         if (recoveryPointIds.isEmpty()) {
             return;
         }
-        TaskExecutionContext ctx = new TaskExecutionContext();
         ctx.setTaskClass(MergeRecoveryPointsTask.class);
         ctx.setAgent(pointer.getAgent());
+        if (pointer.getAgent() != null) {
+            ctx.setContextData("agentDetails", pointer.getAgent());
+        }
         ctx.setCanBeCanceled(true);
         ctx.setContextData("diskSafeDetails", pointer);
-        ctx.setContextData("compressionType", compressionType);
         ctx.setContextData("recoveryPointIds", new ArrayList<Long>(recoveryPointIds));
         try {
             TaskSchedulerWrapper.getInstance().getTaskScheduler().submit(ctx);

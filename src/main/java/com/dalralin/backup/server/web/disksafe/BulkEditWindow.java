@@ -31,6 +31,9 @@ public class BulkEditWindow extends SelectedDiskSafesWindow implements AfterComp
 		if(FeatureUtil.isStandardEdition() || this.agent == null){
 			return EntityManagerFacade.getDefaultAgent();
 		}
+		if(this.agent.getSelectedItem() == null){
+			return null;
+		}
 		
 		Agent agent = ((Agent)this.agent.getSelectedItem().getValue());	
 		agent = EntityManagerFacade.find(Agent.class, agent.getId());		

@@ -11,6 +11,8 @@ import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.openqa.selenium.By;
+import org.openqa.selenium.support.ui.Select;
 
 import com.dalralin.agent.StandInAgent;
 import com.dalralin.backup.server.TestServer;
@@ -114,6 +116,13 @@ public class DiskSafePagesTest {
         b.click("Save");
         b.waitRowText("safe one", "ZLIB");
         assertEquals(CompressionType.ZLIB, data("safe one").getCompressionType());
+        b.click("Bulk edit");                          // still ticked; Agent left empty keeps the agent
+        new Select(b.waitFor(x -> x.findElement(By.xpath("//tr[./td[1]//*[text()='Compression level']]//select"))))
+                .selectByVisibleText("Low");
+        b.click("Save");
+        b.waitRowText("safe one", "Low");
+        assertEquals(Integer.valueOf(1), data("safe one").getCompressionLevel());
+        assertEquals(agent, pointer("safe one").getAgent());
 
         b.rowButton("safe one", "Close");
         b.click("OK");

@@ -243,7 +243,10 @@ public class TaskHistoryPagesTest {
         b.waitFor(x -> x.findElement(By.xpath("//tr[./td[1]//*[text()='Objects restored']]/td[2]")).getText().equals("1") ? true : null);
         tab("Files restored");
         b.waitText(dev.resolve("top.txt").toString());
-        b.select("Merge recovery points");
+        b.select("Merge recovery points");             // the summary through the converters
+        for (String[] field : new String[][] { { "State", "Finished" }, { "Agent", "localhost" }, { "Compression level", "Medium" } }) {
+            b.waitFor(x -> x.findElement(By.xpath("//tr[./td[1]//*[text()='" + field[0] + "']]/td[2]")).getText().equals(field[1]) ? true : null);
+        }
         tab("Merged recovery points");
         b.waitText(String.valueOf(((DataProtectionPolicyStats) firstBackup.getContextData("dataProtectionPolicyStats")).getRecoveryPointID()));
         b.select("Vacuum");
