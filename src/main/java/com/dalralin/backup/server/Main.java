@@ -6,6 +6,7 @@ import com.dalralin.backup.server.facade.ServerFacade;
 import com.dalralin.backup.server.facade.UserFacade;
 import com.dalralin.backup.server.om.EntityManagerFacade;
 import com.dalralin.backup.server.om.entity.User;
+import com.dalralin.util.misc.UIInsulator;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -72,6 +73,7 @@ public class Main {
         dataFolder = Files.createDirectories(data).toAbsolutePath();
 
         EntityManagerFacade.open(dataFolder);
+        UIInsulator.getInstance().recordTrialStart(EntityManagerFacade.findAll(User.class).isEmpty());
 
         if(EntityManagerFacade.findAll(User.class).isEmpty()) {
             User admin = new User();

@@ -2,6 +2,7 @@ package com.dalralin.util.misc;
 
 import com.dalralin.backup.server.Main;
 import com.dalralin.backup.server.facade.ServerFacade;
+import com.dalralin.backup.server.om.EntityManagerFacade;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,12 +34,13 @@ import java.util.Properties;
  * The licence and edition gate of the server.
  *
  * A new server runs as a time-limited trial of the fullest edition (Data Center) from its first
- * start; the start of the trial is kept in the data folder (license/trial.properties). A licence
- * replaces the trial only when a key file signed by the vendor is loaded (manual activation, or the
- * answer of the activation address in the server settings): its signature is checked against the
- * vendor public key below, whose private key exists nowhere, so no key file is ever accepted here.
- * The server's own key pair (for agents, see getPublicKeyString) is generated at the first start and
- * kept in the data folder.
+ * start; the start of the trial is recorded in the database at the first start and kept in the data
+ * folder (license/trial.properties): the earlier of the two counts, so that no new trial begins over
+ * existing data. A licence replaces the trial only when a key file signed by the vendor is loaded
+ * (manual activation, or the answer of the activation address in the server settings): its signature
+ * is checked against the vendor public key below, whose private key exists nowhere, so no key file is
+ * ever accepted here. The server's own key pair (for agents, see getPublicKeyString) is generated at
+ * the first start and kept in the data folder.
  */
 public class UIInsulator {
 
@@ -81,36 +83,73 @@ public class UIInsulator {
     }
 
     /**
-     * @return the start of the trial, written at the first call
+     * Records the start of the trial in the database, once: now on a new database; on one that already
+     * holds data, the start kept in the data folder, or an ended trial when there is none there.
+     */
+    public synchronized void recordTrialStart(boolean newDatabase) {
+        if(EntityManagerFacade.findAll(TrialStart.class).isEmpty()) {
+            Long kept = null;
+
+            try {
+                kept = getKeptTrialStart();
+            }
+            catch(IOException | NumberFormatException e) {
+                // none kept
+            }
+
+            EntityManagerFacade.persist(new TrialStart(newDatabase ? System.currentTimeMillis() : kept == null ? 0L : kept));
+        }
+    }
+
+    /**
+     * @return the start of the trial: the earlier of the one recorded in the database and the one kept
+     *         in the data folder; both are set to it
      */
     private synchronized long getTrialStart() {
         try {
-            Path file = dir().resolve("trial.properties");
-            Properties props = new Properties();
+            TrialStart recorded = EntityManagerFacade.findAll(TrialStart.class).get(0);
+            Long kept = getKeptTrialStart();
+            long start = kept == null ? recorded.getStartMillis() : Math.min(kept, recorded.getStartMillis());
 
-            if(Files.exists(file)) {
-                try(InputStream in = Files.newInputStream(file)) {
-                    props.load(in);
-                }
+            if(start != recorded.getStartMillis()) {
+                recorded.setStartMillis(start);
+                EntityManagerFacade.merge(recorded);
             }
 
-            String start = props.getProperty("trialStart");
+            if(kept == null || kept != start) {
+                Properties props = new Properties();
+                props.setProperty("trialStart", String.valueOf(start));
 
-            if(start == null) {
-                start = String.valueOf(System.currentTimeMillis());
-                props.setProperty("trialStart", start);
-
-                try(OutputStream out = Files.newOutputStream(file)) {
+                try(OutputStream out = Files.newOutputStream(dir().resolve("trial.properties"))) {
                     props.store(out, "CDP server trial state");
                 }
             }
 
-            return Long.parseLong(start.trim());
+            return start;
         }
-        catch(IOException | NumberFormatException e) {
-            // an unreadable trial state counts as a trial that has ended
+        catch(IOException | RuntimeException e) {
+            // an unreadable or unrecorded trial state counts as a trial that has ended
             return 0L;
         }
+    }
+
+    /**
+     * @return the start of the trial kept in the data folder, or null when there is none
+     */
+    private Long getKeptTrialStart() throws IOException {
+        Path file = dir().resolve("trial.properties");
+
+        if(!Files.exists(file))
+            return null;
+
+        Properties props = new Properties();
+
+        try(InputStream in = Files.newInputStream(file)) {
+            props.load(in);
+        }
+
+        String start = props.getProperty("trialStart");
+        return start == null ? null : Long.valueOf(start.trim());
     }
 
     /**

@@ -33,22 +33,28 @@ public class ServerFacade {
     public static ServerProperties getServerProperties() throws IOException {
         Properties p = load();
         ServerProperties props = new ServerProperties();
-        props.setHardQuota(getInteger(p, "hardQuota", props.getHardQuota()));
-        props.setSoftQuota(getInteger(p, "softQuota", props.getSoftQuota()));
-        props.setTaskHistoryLimit(getInteger(p, "taskHistoryLimit", props.getTaskHistoryLimit()));
-        props.setServerAllowIP(p.getProperty("serverAllowIP", props.getServerAllowIP()));
-        props.setActivationURL(p.getProperty("activationURL", props.getActivationURL()));
+        props.setHardQuota(getInteger(p, "hardQuota", 5));
+        props.setSoftQuota(getInteger(p, "softQuota", 10));
+        props.setTaskHistoryLimit(getInteger(p, "taskHistoryLimit", 1000));
+        props.setServerAllowIP(p.getProperty("serverAllowIP", ""));
+        props.setActivationURL(p.getProperty("activationURL", "http://localhost:1/activation"));
         return props;
     }
 
+    /** Saves the settings that props holds; those left null keep their values. */
     public static synchronized void setServerProperties(ServerProperties props) throws IOException {
         Properties p = load();
-        p.setProperty("hardQuota", String.valueOf(props.getHardQuota()));
-        p.setProperty("softQuota", String.valueOf(props.getSoftQuota()));
-        p.setProperty("taskHistoryLimit", String.valueOf(props.getTaskHistoryLimit()));
-        p.setProperty("serverAllowIP", props.getServerAllowIP() == null ? "" : props.getServerAllowIP());
-        p.setProperty("activationURL", props.getActivationURL());
+        put(p, "hardQuota", props.getHardQuota());
+        put(p, "softQuota", props.getSoftQuota());
+        put(p, "taskHistoryLimit", props.getTaskHistoryLimit());
+        put(p, "serverAllowIP", props.getServerAllowIP());
+        put(p, "activationURL", props.getActivationURL());
         store(p);
+    }
+
+    private static void put(Properties p, String key, Object value) {
+        if(value != null)
+            p.setProperty(key, String.valueOf(value));
     }
 
     public static JettyProperties getJettyProperties() throws IOException {

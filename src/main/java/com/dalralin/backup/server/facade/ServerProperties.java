@@ -4,21 +4,22 @@ import java.io.Serializable;
 
 /**
  * The server options: disk quotas (minimum free space in percent), the task history limit, the
- * address agents are allowed from and the activation address.
+ * address agents are allowed from and the activation address. A setting left null is not changed by
+ * ServerFacade.setServerProperties.
  */
 public class ServerProperties implements Serializable {
 
     static final long serialVersionUID = 1L;
 
-    private Integer hardQuota = 5;
+    private Integer hardQuota;
 
-    private Integer softQuota = 10;
+    private Integer softQuota;
 
-    private Integer taskHistoryLimit = 1000;
+    private Integer taskHistoryLimit;
 
-    private String serverAllowIP = "";
+    private String serverAllowIP;
 
-    private String activationURL = "http://localhost:1/activation";
+    private String activationURL;
 
     public Integer getHardQuota() {
         return hardQuota;

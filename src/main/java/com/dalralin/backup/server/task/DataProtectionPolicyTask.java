@@ -20,11 +20,13 @@ import com.dalralin.backup.server.fs.FsObject;
 import com.dalralin.backup.server.fs.SymLink;
 import com.dalralin.backup.server.net.AgentConnection;
 import com.dalralin.backup.server.net.RestoreProto.FileInfo;
+import com.dalralin.backup.server.om.EntityManagerFacade;
 import com.dalralin.backup.server.om.entity.Agent;
 import com.dalralin.backup.server.om.entity.DiskSafePointer;
 import com.dalralin.backup.server.om.entity.TaskExecutionContext;
 import com.dalralin.backup.server.om.entity.TaskLogMessage.LogMessageSource;
 import com.dalralin.backup.server.om.task.Task;
+import com.dalralin.util.misc.UIInsulator;
 
 import java.io.EOFException;
 import java.io.File;
@@ -55,6 +57,12 @@ public class DataProtectionPolicyTask extends Task {
         Agent agent = ctx.getAgent() != null ? ctx.getAgent() : pointer.getAgent();
         if (agent == null) {
             throw new AgentException("Errors.UI.disk-safe-has-no-agent", pointer.getDescription());
+        }
+        int allowed = UIInsulator.getInstance().getLicenseAgentCount();
+        int agents = EntityManagerFacade.getAgentCount();
+        if (agents > allowed) {
+            ctx.addAlert("Messages.UI.backup-failed-license", agent.getHostname(), allowed, agents);
+            throw new AgentException("Messages.UI.backup-failed-license", agent.getHostname(), allowed, agents);
         }
         DataProtectionPolicySpec spec = (DataProtectionPolicySpec) ctx.getContextData("dataProtectionPolicySpec");
         DataProtectionPolicyStats stats = new DataProtectionPolicyStats();

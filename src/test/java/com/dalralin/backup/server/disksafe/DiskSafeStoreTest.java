@@ -54,7 +54,7 @@ import com.dalralin.backup.server.task.VacuumTask;
  */
 public class DiskSafeStoreTest {
 
-    private static DiskSafePointer create(Path dir, Agent agent) throws DiskSafeException {
+    public static DiskSafePointer create(Path dir, Agent agent) throws DiskSafeException {
         DiskSafePointer pointer = new DiskSafePointer();
         pointer.setDescription("disk safe " + dir.getFileName());
         pointer.setDiskSafePath(dir.toString());
@@ -65,7 +65,7 @@ public class DiskSafeStoreTest {
     }
 
     /** Submits a task run for the disk safe and waits for its end; returns the saved run. */
-    private static TaskExecutionContext run(TaskExecutionContext ctx, Class<? extends Task> taskClass,
+    public static TaskExecutionContext run(TaskExecutionContext ctx, Class<? extends Task> taskClass,
             DiskSafePointer pointer) throws InterruptedException {
         ctx.setTaskClass(taskClass);
         ctx.setAgent(pointer.getAgent());

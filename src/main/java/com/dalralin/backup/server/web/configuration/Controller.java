@@ -859,7 +859,8 @@ public void onManualActivation2() {
         }
 
         protected void push() {
-            if (serverInfoWindow != null) {
+            // a panel cleared from centerPanel stays a root of the page (ZK 3.6): refreshing it would draw it below
+            if (serverInfoWindow != null && serverInfoWindow.getParent() != null) {
                 serverInfoWindow.refresh(userSessionSettings.getSelectedLocale());
             }
         }

@@ -84,12 +84,17 @@ public class ConfigurationPagesTest {
     public void serverOptionsSavedAndShownAgain() throws Exception {
         ServerProperties before = ServerFacade.getServerProperties();
         try {
+            ServerProperties allow = new ServerProperties();    // a setting the panel does not show
+            allow.setServerAllowIP("127.0.0.2");
+            ServerFacade.setServerProperties(allow);
             openPanel(z, TestServer.get().url(""), "Server Options");
             z.type("Task history limit", "321");
             z.click("Save");
             z.waitText("The server options were saved.");
             z.click("OK");
             assertEquals(321, ServerFacade.getServerProperties().getTaskHistoryLimit());
+            assertEquals("127.0.0.2", ServerFacade.getServerProperties().getServerAllowIP());
+            assertEquals(before.getActivationURL(), ServerFacade.getServerProperties().getActivationURL());
 
             openPanel(z, TestServer.get().url(""), "Server Options");
             z.waitFor(x -> "321".equals(z.field("Task history limit").getAttribute("value")) ? true : null);

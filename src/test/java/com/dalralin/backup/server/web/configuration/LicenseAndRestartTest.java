@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
@@ -21,16 +20,28 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
 import org.openqa.selenium.By;
 import org.openqa.selenium.WebDriver;
 
+import com.dalralin.agent.StandInAgent;
+import com.dalralin.backup.server.Main;
 import com.dalralin.backup.server.TestServer;
+import com.dalralin.backup.server.disksafe.DiskSafeStoreTest;
+import com.dalralin.backup.server.facade.DiskSafeFacade;
+import com.dalralin.backup.server.om.EntityManagerFacade;
+import com.dalralin.backup.server.om.entity.Agent;
+import com.dalralin.backup.server.om.entity.DiskSafePointer;
+import com.dalralin.backup.server.om.entity.TaskExecutionContext;
+import com.dalralin.backup.server.om.entity.TaskState;
+import com.dalralin.backup.server.task.DataProtectionPolicyTask;
 import com.dalralin.backup.server.web.ZkBrowser;
 
 /**
  * What depends on the licence state and on the web server's life: a server of its own (a child
  * process on its own data folder), whose trial state the tests set as a person would find it.
- * In order: the first visit's activation prompt, the expired trial, the web server restart.
+ * In order: the first visit's activation prompt, the web server restart, the expired trial (which
+ * cannot be undone).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class LicenseAndRestartTest {
@@ -113,21 +124,20 @@ public class LicenseAndRestartTest {
         }
     }
 
-    @Test
-    @Order(2)
-    public void expiredTrialPrompt() throws Exception {
-        Path trial = data.resolve("license/trial.properties");
+    /** Makes the trial of a data folder one that began 40 days ago, as a person would edit its file. */
+    static void backdateTrial(Path dataFolder) throws IOException {
         Properties state = new Properties();
-        try (InputStream in = Files.newInputStream(trial)) {
-            state.load(in);
-        }
-        String started = state.getProperty("trialStart");
-        // a trial that began 40 days ago
         state.setProperty("trialStart", String.valueOf(System.currentTimeMillis() - 40L * 24 * 60 * 60 * 1000));
-        try (OutputStream out = Files.newOutputStream(trial)) {
+        try (OutputStream out = Files.newOutputStream(dataFolder.resolve("license/trial.properties"))) {
             state.store(out, null);
         }
+    }
 
+    /** The expired trial: the prompt and the licence page; deleting the trial's file starts no new trial. */
+    @Test
+    @Order(3)
+    public void expiredTrialPrompt() throws Exception {
+        backdateTrial(data);
         ZkBrowser z = login();
         try {
             z.waitFor(x -> x.getPageSource().contains("The licence expired on") ? true : null);
@@ -138,17 +148,43 @@ public class LicenseAndRestartTest {
             ConfigurationPagesTest.openPanel(z, "http://localhost:" + port, "Licence Information");
             assertEquals("Invalid", ConfigurationPagesTest.value(z, "Status"));
             assertEquals("0", ConfigurationPagesTest.value(z, "Agents allowed"));
+
+            Files.delete(data.resolve("license/trial.properties"));
+            ConfigurationPagesTest.openPanel(z, "http://localhost:" + port, "Licence Information");
+            assertEquals("Invalid", ConfigurationPagesTest.value(z, "Status"));
+            assertEquals("0", ConfigurationPagesTest.value(z, "Agents allowed"));
         } finally {
             z.d.quit();
-            state.setProperty("trialStart", started);
-            try (OutputStream out = Files.newOutputStream(trial)) {
-                state.store(out, null);
-            }
+        }
+    }
+
+    /**
+     * The engine holds the licence's agent count (on this JVM's own server): a backup that ran in the
+     * trial ends in Error with a licence alert, and makes no recovery point, once the trial has expired.
+     */
+    @Test
+    @Order(4)
+    public void backupRefusedOnceTheTrialHasExpired(@TempDir Path tmp) throws Exception {
+        TestServer.get();
+        Path dev = Files.createDirectories(tmp.resolve("device"));
+        Files.writeString(dev.resolve("a.txt"), "a");
+        try (StandInAgent stand = TestServer.startAgent(dev)) {
+            Agent agent = new Agent("localhost", stand.getPort());
+            agent.setDescription("licensed");
+            EntityManagerFacade.persist(agent);
+            DiskSafePointer pointer = DiskSafeStoreTest.create(tmp.resolve("ds"), agent);
+            assertEquals(TaskState.FINISHED, DiskSafeStoreTest.run(new TaskExecutionContext(), DataProtectionPolicyTask.class, pointer).getState());
+
+            backdateTrial(Main.getDataFolder());
+            TaskExecutionContext refused = DiskSafeStoreTest.run(new TaskExecutionContext(), DataProtectionPolicyTask.class, pointer);
+            assertEquals(TaskState.ERROR, refused.getState());
+            assertEquals("Messages.UI.backup-failed-license", refused.getTaskAlertCollection().iterator().next().getAlertKey());
+            assertEquals(Integer.valueOf(1), DiskSafeFacade.getDiskSafeData(pointer).getRecoveryPointCount());
         }
     }
 
     @Test
-    @Order(3)
+    @Order(2)
     public void webServerPortInForceAfterRestart() throws Exception {
         int newPort = TestServer.freePort();
         ZkBrowser z = login();
