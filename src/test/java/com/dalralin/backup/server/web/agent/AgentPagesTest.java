@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.openqa.selenium.By;
 import org.openqa.selenium.Keys;
+import org.openqa.selenium.StaleElementReferenceException;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.support.ui.ExpectedConditions;
@@ -317,7 +318,9 @@ public class AgentPagesTest {
         return new WebDriverWait(d, Duration.ofSeconds(20)).until(ExpectedConditions.visibilityOfElementLocated(by));
     }
 
+    /** Waits until no element shows; one that a re-drawn list replaced is looked up again */
     private static void waitGone(By by) {
-        new WebDriverWait(d, Duration.ofSeconds(20)).until(ExpectedConditions.invisibilityOfElementLocated(by));
+        new WebDriverWait(d, Duration.ofSeconds(20)).ignoring(StaleElementReferenceException.class)
+                .until(x -> x.findElements(by).stream().noneMatch(WebElement::isDisplayed));
     }
 }
