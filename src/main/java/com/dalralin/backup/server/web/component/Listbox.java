@@ -23,6 +23,7 @@ public class Listbox extends org.zkoss.zul.Listbox {
 		Listheader hdr = getSortedHeader();
 		if (hdr != null) {
 			boolean asc = hdr.getSortDirection().equals("ascending");
+			hdr.setSortDirection("natural");
 			hdr.sort(asc);
 		}
 	}

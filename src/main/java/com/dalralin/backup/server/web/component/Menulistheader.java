@@ -187,7 +187,7 @@ public class Menulistheader extends Listheader
 
     public boolean ungroup(boolean ascending)
     {
-    	final String dir = getSortDirection();
+    	final String dir = _group ? "natural" : getSortDirection();
         if (ascending) {
             if ("ascending".equals(dir)) return false;
         } else {
@@ -208,7 +208,7 @@ public class Menulistheader extends Listheader
             if(model != null)
             {
            	 	if (model instanceof GroupsListModel)
-           	 		((GroupsListModel)model).group(cmpr, ascending, index);
+           	 		((GroupsListModel)model).sort(cmpr, ascending, index);
            	 	else
            	 		throw new UiException("GroupsModel must be implemented in " + model.getClass().getName());     	 	
             }
@@ -241,27 +241,6 @@ public class Menulistheader extends Listheader
 	   				//detach item and prepare for later use
 	   				it.remove();
 	   				
-	   				//add group
-	   				if (previous == null || cmprx.compare(previous, item) != 0) {
-	   					final List cells = item.getChildren();
-	   					if (cells.size() < index)
-	   						throw new IndexOutOfBoundsException("Index: " + index + " but size: " + cells.size());
-	   					Component cell = (Component)cells.get(index);
-	   					Listgroup group = null;
-	   					if (cell instanceof Listcell) {
-	   						String val = ((Listcell)cell).getLabel();
-	   						group = new Listgroup(val);
-	   					} else {
-	   						Component cc = cell.getFirstChild();
-	   						if (cc instanceof Label) {
-	   							String val = ((Label)cc).getValue();
-	   							group = new Listgroup(val);
-	   						} else {
-	   							group = new Listgroup(Messages.get(MZul.GRID_OTHER));
-	   						}
-	   					}
-	   					listbox.getItems().add(group);
-	   				}
 	   				//add
 	   				listbox.getItems().add(item);
 	   				
@@ -276,7 +255,7 @@ public class Menulistheader extends Listheader
             Namespaces.afterInterpret();
         }
         fixDirection(listbox, ascending);
-        _group = true;
+        _group = false;
         
         return true;
     }

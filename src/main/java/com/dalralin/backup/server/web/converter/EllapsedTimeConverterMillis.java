@@ -55,7 +55,7 @@ public class EllapsedTimeConverterMillis implements TypeConverter {
 		}
 		builder.append(seconds);
 		if(days == 0 && hours == 0 && minutes == 0){
-			builder.append(".").append(ellapsedTimeInMillis);
+			builder.append(".").append(String.format("%03d", ellapsedTimeInMillis));
 		}
 		builder.append(Msg.createMsg(SECONDS_ABBRV).toString());
 		

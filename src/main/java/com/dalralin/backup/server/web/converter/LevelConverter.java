@@ -33,7 +33,7 @@ public class LevelConverter implements TypeConverter {
             String label = null;
             label = ELFunctions.getLabel(stateMap.get(level));
             if(label == null) {
-                label = "Labels.UI.info";
+                label = ELFunctions.getLabel("Labels.UI.info");
             }
 
 

@@ -4,7 +4,7 @@ public class ClassFilter implements Filter<Class<?>> {
 
     static final long serialVersionUID = 1L;
     protected Class<?> propertyValue;
-    protected Boolean allowNull;
+    protected Boolean allowNull = false;
 
     public Class<?> getPropertyValue() {
 	return propertyValue;

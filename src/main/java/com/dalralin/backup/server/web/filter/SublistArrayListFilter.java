@@ -115,6 +115,6 @@ public class SublistArrayListFilter extends ReflectionFilter
 	    return false;
 	}
 
-	return matches;
+	return matches == shouldContain;
     }
 }

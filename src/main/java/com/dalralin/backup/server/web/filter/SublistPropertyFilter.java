@@ -89,7 +89,7 @@ public class SublistPropertyFilter extends ReflectionFilter
 	    boolean matchAll = true;
 	    for (Object o : list) {
 	    	Object val = getValue(o, methodChain);
-	    	if (val.equals(propertyValue)) {
+	    	if (val == null ? propertyValue == null : val.equals(propertyValue)) {
 	    		matches = true;
 	    	} else {
 	    		matchAll = false;
@@ -107,6 +107,6 @@ public class SublistPropertyFilter extends ReflectionFilter
 	    if (matches && !shouldContain)
     		return false;
 	    
-	    return matches; // shouldContain must equal 'true'
+	    return matches == shouldContain; // nothing matched: true only if it should not contain
     }
 }

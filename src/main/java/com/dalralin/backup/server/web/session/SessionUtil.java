@@ -41,8 +41,11 @@ public class SessionUtil {
                 user = UserFacade.getUser(principal.toString());
             }
 
-            // create our own UserSessionSettings
-            settings = createUserSessionSettings(user);
+            // create our own UserSessionSettings, or keep the existing ones for this user
+            if(settings == null)
+                settings = createUserSessionSettings(user);
+            else
+                settings.setUser(user);
         }
 
         return settings;

@@ -83,4 +83,31 @@ class FiltersTest {
         List<Item> list = Arrays.asList(root, a, b);
         assertEquals(Arrays.asList(a), filter.filter(list));
     }
+
+    @Test
+    void sublistExclusionAndNulls() {
+        Item root = new Item("root", null);
+        List<Item> items = Arrays.asList(new Item("a", root), new Item(null, root));
+
+        // should not contain: a list where nothing matches is accepted, one where something does is not
+        SublistArrayListFilter notAny = new SublistArrayListFilter();
+        notAny.setPropertyName("name");
+        notAny.setPropertyValues(new java.util.ArrayList<Object>(Arrays.asList("x")));
+        notAny.setShouldContain(false);
+        assertTrue(notAny.matches(items));
+        notAny.setPropertyValues(new java.util.ArrayList<Object>(Arrays.asList("a")));
+        assertFalse(notAny.matches(items));
+
+        // the same for one value, over elements whose property is null
+        SublistPropertyFilter notX = new SublistPropertyFilter();
+        notX.setPropertyName("name");
+        notX.setPropertyValue("x");
+        notX.setShouldContain(false);
+        assertTrue(notX.matches(items));
+        notX.setShouldContain(true);
+        assertFalse(notX.matches(items));
+
+        // a class filter whose nulls were never set refuses null
+        assertFalse(new ClassFilter().matches(null));
+    }
 }
