@@ -13,9 +13,11 @@ import com.dalralin.backup.server.om.uuid.UUID;
 import com.dalralin.util.LocalizedException;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -84,10 +86,15 @@ public class TaskScheduler {
             params.put("cancelled", TaskState.CANCELLED);
             params.put("now", new Date());
             params.put("live", Arrays.asList(TaskState.QUEUED, TaskState.RUNNING));
+            // runs submitted here before the start are this process's own and stay live
+            List<UUID> mine = new ArrayList<UUID>(liveTasks.keySet());
+            if (!mine.isEmpty()) {
+                params.put("mine", mine);
+            }
             EntityManagerFacade.executeUpdate("UPDATE TaskExecutionContext x SET x.state = :cancelled,"
                     + " x.completionTime = :now, x.shouldBeInScheduler = false, x.canBeCanceled = false,"
                     + " x.running = false"
-                    + " WHERE x.state IN :live", params);
+                    + " WHERE x.state IN :live" + (mine.isEmpty() ? "" : " AND x.id NOT IN :mine"), params);
             getTimer().scheduleWithFixedDelay(() -> checkSchedules(new Date()), 0, SCHEDULE_CHECK_MILLIS,
                     TimeUnit.MILLISECONDS);
         }

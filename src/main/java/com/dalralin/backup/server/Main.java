@@ -31,9 +31,9 @@ import org.eclipse.jetty.webapp.WebAppContext;
  */
 public class Main {
 
-    /** The first superuser, created when the database has no user. */
+    /** The first superuser, created when the database has no user; its password is the setting cdp.password. */
     public static final String FIRST_USER = "admin";
-    public static final String FIRST_PASSWORD = "admin123";
+    public static final String FIRST_PASSWORD = System.getProperty("cdp.password", "admin123");
 
     private static Path dataFolder;
 

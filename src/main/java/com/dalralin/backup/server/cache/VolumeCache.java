@@ -57,7 +57,7 @@ public class VolumeCache {
         entry.nativeDisk = NativeDiskCache.getInstance().getCacheEntry(volume.getVolumePath()).getNativeDisk();
         if (volume.getDiskSafePointers() != null) {
             for (DiskSafePointer pointer : volume.getDiskSafePointers()) {
-                entry.onDiskSize += getFolderSize(pointer.getDiskSafeFile().toPath());
+                entry.onDiskSize += pointer.getDiskSafeFile() == null ? 0L : getFolderSize(pointer.getDiskSafeFile().toPath());
                 DiskSafeCacheEntry dsce = DiskSafeCache.getInstance().getCacheEntry(pointer);
                 DiskSafeSizeStats stats = dsce.getLoaded() ? dsce.getDiskSafeSizeStats() : null;
                 if (stats != null) {

@@ -139,7 +139,7 @@ public class UserFacade {
             EntityManagerFacade.merge(user);
         }
         catch(PersistenceException e) {
-            throw new UserException("Errors.UI.could-not-save-user", e);
+            throw new UserException(e, "Errors.UI.could-not-save-user");
         }
     }
 

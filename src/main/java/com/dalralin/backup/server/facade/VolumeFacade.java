@@ -133,7 +133,7 @@ public class VolumeFacade {
                 }
             }
         } catch (PersistenceException ex) {
-            throw new VolumeException("Messages.UI.could-not-import-volume", ex, volume.getName());
+            throw new VolumeException(ex, "Messages.UI.could-not-import-volume", volume.getName());
         }
     }
 
@@ -147,7 +147,7 @@ public class VolumeFacade {
         try {
             return EntityManagerFacade.merge(volume);
         } catch (PersistenceException ex) {
-            throw new VolumeException("Messages.UI.could-not-save-changes-to-volume", ex, volume.getName());
+            throw new VolumeException(ex, "Messages.UI.could-not-save-changes-to-volume", volume.getName());
         }
     }
 
@@ -166,7 +166,7 @@ public class VolumeFacade {
             EntityManagerFacade.remove(volume);
             VolumeCache.getInstance().remove(volume);
         } catch (PersistenceException ex) {
-            throw new VolumeException("Messages.UI.could-not-delete-volume", ex, volume.getName());
+            throw new VolumeException(ex, "Messages.UI.could-not-delete-volume", volume.getName());
         }
     }
 
@@ -217,7 +217,7 @@ public class VolumeFacade {
         try {
             EntityManagerFacade.persist(volume);
         } catch (PersistenceException ex) {
-            throw new VolumeException("Messages.UI.could-not-create-volume", ex, volume.getName());
+            throw new VolumeException(ex, "Messages.UI.could-not-create-volume", volume.getName());
         }
     }
 

@@ -219,7 +219,9 @@ public class DataProtectionPolicyTask extends Task {
             if (old.equals(newest) || old.isLocked() || old.getState() == RecoveryPointState.BACKINGUP) {
                 continue;
             }
-            TaskUtil.foldIntoNext(md, old);
+            if (!TaskUtil.foldIntoNext(md, old)) {
+                continue;
+            }
             count--;
             ctx.addLogMessage(Level.INFO, LogMessageSource.SERVER, "Messages.UI.recovery-point-merged-by-limit",
                     old.getId(), limit);

@@ -188,7 +188,11 @@ public class FileRestoreTask extends Task {
                         return n;
                     }
                 };
-                conn.writeFile(target, data, obj.getModifyTime());
+                try {
+                    conn.writeFile(target, data, obj.getModifyTime());
+                } finally {
+                    data.close();
+                }
             }
         } catch (EOFException | SocketException e) {
             throw e;

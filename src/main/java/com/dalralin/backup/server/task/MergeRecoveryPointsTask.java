@@ -48,7 +48,11 @@ public class MergeRecoveryPointsTask extends Task {
                     ctx.addLogMessage(Level.WARNING, LogMessageSource.SERVER, "Messages.UI.newest-recovery-point-not-merged", id);
                 } else {
                     ctx.setRunningStatus(true, "Messages.UI.merging-recovery-point", id);
-                    TaskUtil.foldIntoNext(md, rp);
+                    if (!TaskUtil.foldIntoNext(md, rp)) {
+                        // the next point is still backing up: this one is the newest complete one
+                        ctx.addLogMessage(Level.WARNING, LogMessageSource.SERVER, "Messages.UI.newest-recovery-point-not-merged", id);
+                        continue;
+                    }
                     md.save();
                     merged++;
                     ctx.addLogMessage(Level.INFO, LogMessageSource.SERVER, "Messages.UI.merged-recovery-point", id);

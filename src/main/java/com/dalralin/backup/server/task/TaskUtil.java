@@ -85,12 +85,18 @@ final class TaskUtil {
     /**
      * Folds a recovery point into the next one and drops it. Each recovery point holds whole trees, so the
      * next one already has what its own devices had; the complete devices it lacks are carried over to it.
+     * A point whose next one is still backing up is kept.
+     *
+     * @return whether the point was folded and dropped
      */
-    static void foldIntoNext(DiskSafeMetaData md, RecoveryPoint rp) throws MetaDataException {
+    static boolean foldIntoNext(DiskSafeMetaData md, RecoveryPoint rp) throws MetaDataException {
         List<RecoveryPoint> rps = md.getRecoveryPoints();
         int i = rps.indexOf(rp);
         RecoveryPoint next = i >= 0 && i + 1 < rps.size() ? rps.get(i + 1) : null;
-        if (next != null && next.getState() != RecoveryPointState.BACKINGUP) {
+        if (next != null && next.getState() == RecoveryPointState.BACKINGUP) {
+            return false;
+        }
+        if (next != null) {
             Directory nextRoot = next.getRoot();
             boolean changed = false;
             for (RecoveryPointMembership m : new ArrayList<RecoveryPointMembership>(rp.getRecoveryPointMemberships())) {
@@ -113,5 +119,6 @@ final class TaskUtil {
             }
         }
         md.removeRecoveryPoint(rp);
+        return true;
     }
 }

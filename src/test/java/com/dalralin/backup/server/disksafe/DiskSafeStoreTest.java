@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -46,6 +47,7 @@ import com.dalralin.backup.server.task.DataProtectionPolicyStats;
 import com.dalralin.backup.server.task.DataProtectionPolicyTask;
 import com.dalralin.backup.server.task.FileRestoreSpec;
 import com.dalralin.backup.server.task.FileRestoreTask;
+import com.dalralin.backup.server.task.MergeRecoveryPointsTask;
 import com.dalralin.backup.server.task.VacuumStats;
 import com.dalralin.backup.server.task.VacuumTask;
 
@@ -240,6 +242,15 @@ public class DiskSafeStoreTest {
             fourth.setContextData("dataProtectionPolicySpec", limited);
             run(fourth, DataProtectionPolicyTask.class, pointer);
             assertEquals(Arrays.asList(rps.get(0), md.getLatestRecoveryPoint()), md.getRecoveryPoints());
+
+            // while a backup is running, the point before its point is kept by a merge
+            RecoveryPoint last = md.getLatestRecoveryPoint();
+            RecoveryPoint running = md.createRecoveryPoint();
+            TaskExecutionContext merge = new TaskExecutionContext();
+            merge.setContextData("recoveryPointIds", new ArrayList<Long>(Arrays.asList(last.getId())));
+            assertEquals(TaskState.FINISHED, run(merge, MergeRecoveryPointsTask.class, pointer).getState());
+            assertEquals(Arrays.asList(rps.get(0), last, running), md.getRecoveryPoints());
+            md.removeRecoveryPoint(running);
 
             // restore a folder of the first point into another folder of the agent
             FileRestoreSpec spec = new FileRestoreSpec();
