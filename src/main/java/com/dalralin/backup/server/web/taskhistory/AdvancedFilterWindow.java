@@ -82,8 +82,10 @@ public class AdvancedFilterWindow extends BasicFilterWindow implements AfterComp
 	public List<QueryParameter<?>> getQueryParameters()
 	{
 		List<QueryParameter<?>> params = super.getQueryParameters();
-		if(taskAlertCheckbox.isChecked())
+		if(taskAlertCheckbox.isChecked() && !withoutAlert.isChecked())
 			params.add( new QueryParameter<Integer>("taskAlertCollection.size", "alertSize", 0, QueryComparisonOperator.GREATER_THAN) );
+		if(taskAlertCheckbox.isChecked() && !withAlert.isChecked())
+			params.add( new QueryParameter<Integer>("taskAlertCollection.size", "noAlertSize", 0, QueryComparisonOperator.EQUAL) );
 		
 		if( logMsgLevelsCheckbox.isChecked() )
 		{

@@ -385,6 +385,7 @@ public class BasicFilterWindow extends Window implements AfterCompose
 			agentsFilter.setAllowNull( false );
 			agentsFilter.setShouldContain( true );
 			agentsFilter.setValue( new ArrayList( ((ListModelList)agentsGrid.getModel() ).getInnerList()  ) );
+			listFilter.addPropertyFilter("agent", agentsFilter);
 		}
 		
 		return listFilter;

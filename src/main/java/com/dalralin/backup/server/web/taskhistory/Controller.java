@@ -1087,6 +1087,9 @@ public class Controller extends BaseController implements Initiator {
 				aBuilder.append(" OR ");
 			}
 		}
+		if (agentCount == 0) {
+			aBuilder.append("1 = 0"); // no agent: no task
+		}
 		aBuilder.append(")");
 		Iterator<QueryParameter<?>> pIter = params.iterator();
 		StringBuilder pBuilder = new StringBuilder();

@@ -78,10 +78,12 @@ public class LogMsgsWindow extends Window implements AfterCompose {
 	}
 
 	public void onChange$logMsgsPerPage(Event evt) {
+		evt.getTarget().getDesktop().removeAttribute(LOG_MSGS_LAST_COUNT_KEY); // reload with the new page size
 		updateLogMsgsModel(evt.getTarget().getDesktop());
 	}
 
 	public void onOK$logMsgsPerPage(Event evt) {
+		evt.getTarget().getDesktop().removeAttribute(LOG_MSGS_LAST_COUNT_KEY);
 		updateLogMsgsModel(evt.getTarget().getDesktop());
 	}
 
@@ -124,6 +126,7 @@ public class LogMsgsWindow extends Window implements AfterCompose {
 		params.add(new QueryParameter<TaskExecutionContext>("taskExecutionContext", "taskExecutionContext", ctx, QueryComparisonOperator.EQUAL));
 
 		Executions.getCurrent().getDesktop().setAttribute(LOG_MSGS_FILTER_PARAMS_KEY, params);
+		Executions.getCurrent().getDesktop().removeAttribute(LOG_MSGS_LAST_COUNT_KEY); // reload with the new filter
 		updateLogMsgsModel(Executions.getCurrent().getDesktop());
 	}
 

@@ -34,7 +34,7 @@ import mazz.i18n.Msg;
 public abstract class SaveDetailWriter  {
 	
 	protected static final String FILENAME_DATE_FORMAT = "yyyy-MM-dd-HH-mm";
-	protected static final String FILENAME_EXT = "txt";
+	protected static final String FILENAME_EXT = ".txt";
 	protected static final String LOG_MSGS_FILENAME_DESCRIPTOR = "-log-msgs";
 	
 	protected static final String SECTION_HEAD_FORMAT = "%s\n----------------------------------------\n";
@@ -67,8 +67,11 @@ public abstract class SaveDetailWriter  {
 		File tmp = File.createTempFile(getFilename(), FILENAME_EXT);
 		tmp.deleteOnExit();
 		FileWriter writer = new FileWriter(tmp);
-		writeDetails(writer);
-		writer.close();
+		try {
+			writeDetails(writer);
+		} finally {
+			writer.close();
+		}
 		return new FileInputStream(tmp);
 	}
 	
@@ -76,8 +79,11 @@ public abstract class SaveDetailWriter  {
 		File tmp = File.createTempFile(getFilename() + LOG_MSGS_FILENAME_DESCRIPTOR, FILENAME_EXT);
 		tmp.deleteOnExit();
 		FileWriter writer = new FileWriter(tmp);
-		writeLogMessages(writer);
-		writer.close();
+		try {
+			writeLogMessages(writer);
+		} finally {
+			writer.close();
+		}
 		return new FileInputStream(tmp);
 	}
 	
@@ -295,7 +301,7 @@ public abstract class SaveDetailWriter  {
 			List<TaskLogMessage> msgs = EntityManagerFacade.findByQueryParameter(TaskLogMessage.class, contextParam, x.intValue(), batchSize.intValue(), orderByType, orderBy);		
 			for (Iterator<TaskLogMessage> it = msgs.iterator(); it.hasNext();) {
 				msg = it.next();
-				String msgString = String.format(LOG_MSG_FORMAT,
+				String msgString = String.format(msgFormat,
 						dateConv.coerceToUi(msg.getMessageTime(), null),
 						levelConv.coerceToUi(msg.getMessageLevel(), null),
 						srcConv.coerceToUi(msg.getMessageSource(), null),

@@ -19,7 +19,7 @@ public class SelectedTaskWindow extends Window implements AfterCompose {
 	public void setSelectedid(UUID selectedId) {
         if (_selectedid != selectedId) {
             _selectedid = selectedId;
-            smartUpdate("z.selectedid", selectedId.toString());
+            smartUpdate("z.selectedid", selectedId == null ? null : selectedId.toString());
         }
 	}
 	

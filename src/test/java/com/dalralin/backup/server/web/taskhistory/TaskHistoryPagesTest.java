@@ -76,14 +76,14 @@ public class TaskHistoryPagesTest {
         schedule = EntityManagerFacade.find(TaskSchedule.class, info.getTaskScheduleID());
         firstBackup = waitDone(TaskFacade.launchTask(schedule));
         Files.writeString(dev.resolve("second.txt"), "second");
-        waitDone(TaskFacade.launchTask(schedule));
+        TaskExecutionContext secondBackup = waitDone(TaskFacade.launchTask(schedule));
 
-        // a restore of top.txt into another folder, a merge of the first recovery point, a vacuum
+        // a restore of both files into another folder, a merge of the first recovery point, a vacuum
         DataProtectionPolicyStats stats = (DataProtectionPolicyStats) firstBackup.getContextData("dataProtectionPolicyStats");
         FileRestoreSpec spec = new FileRestoreSpec();
-        spec.setRecoveryPointID(stats.getRecoveryPointID());
+        spec.setRecoveryPointID(((DataProtectionPolicyStats) secondBackup.getContextData("dataProtectionPolicyStats")).getRecoveryPointID());
         spec.setBasePath(dev.toString());
-        spec.setChildTokens(new ArrayList<String>(Arrays.asList("top.txt")));
+        spec.setChildTokens(new ArrayList<String>(Arrays.asList("top.txt", "second.txt")));
         spec.setUseAlternateLocation(true);
         spec.setAlternateLocation(Files.createDirectories(work.resolve("restored")).toString());
         TaskFacade.scheduleRestore(agent, pointer, spec);
@@ -184,7 +184,13 @@ public class TaskHistoryPagesTest {
     }
 
     void itemsPerPage(String n) {
-        WebElement in = b.waitFor(x -> x.findElement(By.xpath("//*[normalize-space(text())='Items per page']/following::input[1]")));
+        itemsPerPage("1", n);
+    }
+
+    /** Sets the items per page of the list, or of a detail tab (which = "last()"). */
+    void itemsPerPage(String which, String n) {
+        WebElement in = b.waitFor(x -> x.findElement(By.xpath("(//*[normalize-space(text())='Items per page'])[" + which
+                + "]/following::input[1]")));
         in.clear();
         in.sendKeys(n, Keys.TAB);
         sleep(1500);
@@ -228,6 +234,14 @@ public class TaskHistoryPagesTest {
         b.row("Error");
         b.click("Clear filter");
         b.row("Vacuum");
+        b.click("Advanced filter");
+        b.check("Alerts");
+        b.check("With alerts");
+        b.check("Without alerts");                     // only the runs without alerts
+        b.click("Filter");
+        b.waitGone(ZkBrowser.rowBy("Error"));
+        b.row("Vacuum");
+        b.click("Clear filter");
     }
 
     /** The details of a backup (per-device button), a restore, a merge and a vacuum. */
@@ -240,9 +254,12 @@ public class TaskHistoryPagesTest {
         b.click(devButton.trim());
         b.waitText(dev.toString());                    // the device's path in its file system box
         b.select("Restore files");
-        b.waitFor(x -> x.findElement(By.xpath("//tr[./td[1]//*[text()='Objects restored']]/td[2]")).getText().equals("1") ? true : null);
+        b.waitFor(x -> x.findElement(By.xpath("//tr[./td[1]//*[text()='Objects restored']]/td[2]")).getText().equals("2") ? true : null);
         tab("Files restored");
         b.waitText(dev.resolve("top.txt").toString());
+        itemsPerPage("last()", "1");                   // the tab's pager counts pages of the new size
+        b.waitFor(x -> x.findElement(By.xpath("(//*[normalize-space(text())='Items per page'])[last()]"
+                + "/preceding::*[contains(concat(' ',@class,' '),' z-paging ')][1]")).getText().contains("/ 2") ? true : null);
         b.select("Merge recovery points");             // the summary through the converters
         for (String[] field : new String[][] { { "State", "Finished" }, { "Agent", "localhost" }, { "Compression level", "Medium" } }) {
             b.waitFor(x -> x.findElement(By.xpath("//tr[./td[1]//*[text()='" + field[0] + "']]/td[2]")).getText().equals(field[1]) ? true : null);
@@ -266,6 +283,11 @@ public class TaskHistoryPagesTest {
         b.check("Error");                              // hides SEVERE messages
         b.waitGone(ZkBrowser.rowBy(alert));
         b.check("Error");
+        b.row(alert);
+        itemsPerPage("last()", "1");                   // a full page still loads again for a new size or filter
+        b.waitFor(x -> x.findElements(By.xpath("//tr[contains(@class,'z-list-item')][ancestor::*[contains(@class,'z-listbox')]"
+                + "[.//*[normalize-space(text())='Message']]]")).stream().filter(WebElement::isDisplayed).count() == 1 ? true : null);
+        b.check("Info");
         b.row(alert);
     }
 

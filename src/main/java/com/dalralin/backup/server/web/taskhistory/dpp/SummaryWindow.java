@@ -661,6 +661,6 @@ public class SummaryWindow extends com.dalralin.backup.server.web.taskhistory.Su
 				.getDevice(), locale));
 
 		this.devicePath.setValue(devStat.getDevice().getLastDevicePath());
-		this.devicePath.setTooltip(devStat.getDevice().getLastDevicePath());
+		this.devicePath.setTooltiptext(devStat.getDevice().getLastDevicePath());
 	}
 }

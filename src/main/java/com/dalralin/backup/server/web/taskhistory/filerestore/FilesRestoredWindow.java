@@ -42,18 +42,21 @@ public class FilesRestoredWindow extends Window implements AfterCompose
 	protected Paging restoredFilesPager;
 	protected Intbox itemsPerPage;
 
+	// one listener, which ZK adds only once however often refresh() composes the window again
+	protected final EventListener pagingListener = new EventListener()
+	{
+		public void onEvent( Event evt ) throws Exception
+		{
+			PagingEvent pe = (PagingEvent) evt;
+			updateRestoredFilesModel(pe.getActivePage() * itemsPerPage.getValue());
+		}
+	};
+
 	public void afterCompose()
 	{
 		Components.wireVariables(this, this);
 		Components.addForwards(this, this);
-		restoredFilesPager.addEventListener("onPaging", new EventListener()
-		{
-			public void onEvent( Event evt ) throws Exception
-			{
-				PagingEvent pe = (PagingEvent) evt;
-				updateRestoredFilesModel(pe.getActivePage() * itemsPerPage.getValue());
-			}
-		});
+		restoredFilesPager.addEventListener("onPaging", pagingListener);
 	}
 
 	public void onCheck$statusSuccess( Event evt )
@@ -128,6 +131,7 @@ public class FilesRestoredWindow extends Window implements AfterCompose
 	protected void updateRestoredFilesModel( int firstItem )
 	{
 		int maxResults = itemsPerPage.getValue();
+		restoredFilesPager.setPageSize(maxResults);
 		boolean allowIdentical = statusSuccess.isChecked();
 		boolean allowFailed = statusError.isChecked();
 

@@ -44,12 +44,15 @@ public class SaveDetailWriter extends com.dalralin.backup.server.web.taskhistory
 
 	public InputStream getRestoredFilesInputStream() throws IOException
 	{
-		File tmp = File.createTempFile(getFilename() + RESTORED_FILES_FILENAME_DESCRIPTOR, "txt");
+		File tmp = File.createTempFile(getFilename() + RESTORED_FILES_FILENAME_DESCRIPTOR, FILENAME_EXT);
 		tmp.deleteOnExit();
 
 		FileWriter writer = new FileWriter(tmp);
-		writeRestoredFiles(writer);
-		writer.close();
+		try {
+			writeRestoredFiles(writer);
+		} finally {
+			writer.close();
+		}
 		return new FileInputStream(tmp);
 	}
 
@@ -139,7 +142,7 @@ public class SaveDetailWriter extends com.dalralin.backup.server.web.taskhistory
 		if(ctx.isRunning())
 		{
 			currentThroughputLabel = ELFunctions.getLabel(locale, "Labels.UI.current-throughput");
-			currentThroughputString = ByteSizeFormatter.getFriendlyPerSecondString(stats.getLastPeriodBytes(), locale);
+			currentThroughputString = ByteSizeFormatter.getFriendlyPerSecondString(stats.getLastPeriodBytesPerSecond(), locale);
 			if(currentThroughputLabel.length() > labelWidth)
 				labelWidth = currentThroughputLabel.length();
 		}

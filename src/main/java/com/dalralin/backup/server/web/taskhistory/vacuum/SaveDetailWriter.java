@@ -16,7 +16,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 
 public class SaveDetailWriter extends com.dalralin.backup.server.web.taskhistory.SaveDetailWriter {
-    protected static final String FILENAME_FORMAT = "merge-recovery-points-detail-%s";
+    protected static final String FILENAME_FORMAT = "vacuum-detail-%s";
 
     public SaveDetailWriter(TaskExecutionContext ctx) {
         super(ctx);
