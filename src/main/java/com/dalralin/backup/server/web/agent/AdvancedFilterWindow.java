@@ -85,10 +85,11 @@ implements AfterCompose {
 		//verify cross dependencies
 		if(portNumMaxCheckbox.isChecked() && portNumMinCheckbox.isChecked()){
 			try{
-				int min = portNumMin.getValue();
-				int max = portNumMax.getValue();
+				Integer min = portNumMin.getValue();
+				Integer max = portNumMax.getValue();
 				
-				if(min > max){
+				// an empty box is no bound, as in the list filter
+				if(min != null && max != null && min > max){
 					exs.add(new WrongValueException(portNumMax ,"Messages.UI.maximum-must-be-greater-than-minimum"));
 				}
 				

@@ -24,6 +24,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import org.zkoss.zk.ui.Component;
@@ -205,7 +206,7 @@ public class Controller extends BaseController {
     public static final Comparator<SelectableAgent> DESC_ASC_COMP = new Comparator<SelectableAgent>() {
         @Override
         public int compare(SelectableAgent o1, SelectableAgent o2) {
-            return o1.getDescription().toLowerCase().compareTo(o2.getDescription().toLowerCase());
+            return Objects.toString(o1.getDescription(), "").toLowerCase().compareTo(Objects.toString(o2.getDescription(), "").toLowerCase());
         }
     };
 
@@ -213,7 +214,7 @@ public class Controller extends BaseController {
     public static final Comparator<SelectableAgent> DESC_DSC_COMP = new Comparator<SelectableAgent>() {
         @Override
         public int compare(SelectableAgent o1, SelectableAgent o2) {
-            return o2.getDescription().toLowerCase().compareTo(o1.getDescription().toLowerCase());
+            return Objects.toString(o2.getDescription(), "").toLowerCase().compareTo(Objects.toString(o1.getDescription(), "").toLowerCase());
         }
     };
 
@@ -376,7 +377,8 @@ public class Controller extends BaseController {
             EntityManagerFacade.persist(agent);
 
             Listbox listbox = getAgentsListbox();
-            if (listbox != null) {
+            if (listbox != null && (sessionScope.get(LIST_FILTER_PARAM_KEY) == null
+                    || ((AgentListFilter) sessionScope.get(LIST_FILTER_PARAM_KEY)).matches(new SelectableAgent(agent)))) {
                 ((ListModelList) listbox.getModel()).add(new SelectableAgent(agent));
             }
 

@@ -474,7 +474,7 @@ public void onManualActivation2() {
         try {
             jettyProperties = ServerFacade.getJettyProperties();
         } catch (IOException e) {
-            e.printStackTrace();
+            showErrorBox(e, "Messages.UI.could-not-load-server-properties-file");
             return;
         }
         webServerOptionsWindow.setHttpEnabled(jettyProperties.isHttpEnabled());
@@ -523,7 +523,7 @@ public void onManualActivation2() {
         try {
             ServerFacade.changeJettyProperties(properties, restart);
         } catch (IOException e) {
-            e.printStackTrace();
+            showErrorBox(e, "Messages.UI.could-not-save-changes-to-server-options");
         }
         Clients.showBusy(null, false);
         if (!restart) {

@@ -242,7 +242,8 @@ public class Controller extends BaseController {
 		try {
 			EntityManagerFacade.persist(group);
 			Listbox listbox = getGroupsListbox();
-			if (listbox != null) {
+			if (listbox != null && (sessionScope.get(LIST_FILTER_PARAM_KEY) == null
+					|| ((GroupListFilter) sessionScope.get(LIST_FILTER_PARAM_KEY)).matches(new SelectableGroup(group)))) {
 				ListModelList model = (ListModelList) listbox.getModel();
 				model.add(new SelectableGroup(group));
 			}

@@ -190,6 +190,9 @@ public class AdvancedFilterWindow extends BasicFilterWindow {
 			if (minutely.isChecked()) {
 				frequencyTypes.add(FrequencyType.MINUTELY);
 			}
+			if (hourly.isChecked()) {
+				frequencyTypes.add(FrequencyType.HOURLY);
+			}
 			if (daily.isChecked()) {
 				frequencyTypes.add(FrequencyType.DAILY);
 			}

@@ -1167,8 +1167,11 @@ public class Controller extends BaseController {
 				dsCheck += pathSeparator;
 			}
 			dsCheck += entry.getFilePath();
-			if ((dsCheck.length() <= dsPath.length() && dsPath.startsWith(dsCheck))
-					|| (dsCheck.length() > dsPath.length() && dsCheck.startsWith(dsPath))) {
+			// compared a whole path component at a time, so that a sibling sharing a prefix stays free
+			final String dsDir = dsPath.endsWith(pathSeparator) ? dsPath : dsPath + pathSeparator;
+			final String checkDir = dsCheck.endsWith(pathSeparator) ? dsCheck : dsCheck + pathSeparator;
+			if ((dsCheck.length() <= dsPath.length() && dsDir.startsWith(checkDir))
+					|| (dsCheck.length() > dsPath.length() && dsCheck.startsWith(dsDir))) {
 				return;
 			}
 		}
@@ -1624,6 +1627,7 @@ public class Controller extends BaseController {
 			dsp = (DiskSafePointer) EntityManagerFacade.getReference(DiskSafePointer.class, dsp.getId());
 			try {
 				final DiskSafeData dsd = DiskSafeFacade.getDiskSafeData(dsp);
+				diskSafeDevices = dsd.getStoredDevices();
 				window.setExcludesSelectedDevices(dsd.getStoredDevices());
 				window.setExcludesBackupAllDevices(dsd.getBackupAllDevices());
 			} catch (DiskSafeException ex) {

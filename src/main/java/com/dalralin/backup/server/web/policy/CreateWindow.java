@@ -176,7 +176,7 @@ public class CreateWindow extends Window implements AfterCompose, FileExcludesPa
 
     public ListModel getAdvancedExcludesDataModel() {
         if (advancedExcludesWindow == null) {
-            return new ListModelList();
+            return advancedExcludesModel != null ? advancedExcludesModel : new ListModelList();
         }
         return advancedExcludesWindow.getAdvancedExcludesDataModel();
     }
@@ -225,7 +225,7 @@ public class CreateWindow extends Window implements AfterCompose, FileExcludesPa
         if (advancedExcludesWindow == null) {
             Tabpanel tabpanel = (Tabpanel)Path.getComponent(Path.getPath(this) + "/advancedExcludesTabPanel");
             advancedExcludesWindow = (AdvancedExcludesWindow)Executions.createComponents("/Policy/advanced-excludes.zul", tabpanel, null);
-            advancedExcludesWindow.setAdvancedExcludesDataModel(new ListModelList(new ArrayList()));
+            advancedExcludesWindow.setAdvancedExcludesDataModel(advancedExcludesModel != null ? advancedExcludesModel : new ListModelList(new ArrayList()));
         }
     }
 }

@@ -170,6 +170,6 @@ public class ExcludesListWindow extends Window implements AfterCompose
 	}
 	
 	public void onExcludesListActivated(Event evt) {
-		refreshListModel();
+		updateExclusionFilter();
 	}
 }

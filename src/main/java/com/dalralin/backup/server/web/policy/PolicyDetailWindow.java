@@ -126,6 +126,7 @@ public class PolicyDetailWindow extends Window implements AfterCompose {
 				dsd = DiskSafeFacade.getDiskSafeData(this.dppInfo.getPointer(),
 						false);
 			} catch (DiskSafeException e1) {
+				return; // the error is shown: nothing to show of the disk safe
 			}
 		}
 

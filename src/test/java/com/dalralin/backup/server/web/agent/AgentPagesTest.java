@@ -133,6 +133,7 @@ public class AgentPagesTest {
         click(checkbox(POPUP, "Minimum port"));
         type(x(POPUP + "//tr[.//label[normalize-space(.)='Minimum port']]//input[contains(@class,'z-intbox')]"),
                 "2000");
+        click(checkbox(POPUP, "Maximum port"));        // left empty: no upper bound
         click(x(POPUP + button("Filter")));
         waitGone(x(row("filter alpha")));
         waitFor(x(row("other gamma")));

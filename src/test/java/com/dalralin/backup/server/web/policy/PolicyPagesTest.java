@@ -208,8 +208,14 @@ public class PolicyPagesTest {
         b.click("Filter");
         b.waitGone(ZkBrowser.rowBy("filter hourly"));
         b.row("filter daily");
-        b.toolbar("Clear filter");                      // the filter is kept in the session
+        b.toolbar("Advanced filter");
+        b.check("Frequency");
+        b.check("Hourly");
+        b.click("Filter");
+        b.waitGone(ZkBrowser.rowBy("filter daily"));
         b.row("filter hourly");
+        b.toolbar("Clear filter");                      // the filter is kept in the session
+        b.row("filter daily");
     }
 
     /** An agent that can't be reached: its operating system is asked for and saved. */
