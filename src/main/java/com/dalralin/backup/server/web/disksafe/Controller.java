@@ -519,7 +519,6 @@ public class Controller extends BaseController {
         } catch (DiskSafeException ex) {
             Clients.showBusy(null, false);
             showErrorBox(ex, "Errors.UI.could-not-open-disk-safe", pointer.getDiskSafePath());
-            return;
         }
 
         if (openManyWindow.getDiskSafes().isEmpty()) {
@@ -635,16 +634,20 @@ public class Controller extends BaseController {
         } catch (TaskException ex) {
             Clients.showBusy(null, false);
             showErrorBox(ex, "Messages.UI.could-not-schedule-vacuum");
+            vacuumManyWindow.setAttribute("vacuumFailed", Boolean.TRUE);
         }
 
         if (vacuumManyWindow.getDiskSafes().isEmpty()) {
+            boolean failed = vacuumManyWindow.getAttribute("vacuumFailed") != null;
             vacuumManyWindow.detach();
             vacuumManyWindow = null;
             Clients.showBusy(null, false);
             try {
-                // Display a popup notification that the vacuum was scheduled
-                Messagebox.show(ELFunctions.getMessageWithParams("Messages.UI.vacuum-scheduled"),
-                        ELFunctions.getLabel("Labels.UI.success"), Messagebox.OK, Messagebox.NONE);
+                // Display a popup notification that the vacuum was scheduled, when each one was
+                if (!failed) {
+                    Messagebox.show(ELFunctions.getMessageWithParams("Messages.UI.vacuum-scheduled"),
+                            ELFunctions.getLabel("Labels.UI.success"), Messagebox.OK, Messagebox.NONE);
+                }
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
             }
@@ -969,7 +972,7 @@ public class Controller extends BaseController {
         createWindow.detach();
         createWindow = null;
 
-        if (!backupAllDevices) {
+        if (!backupAllDevices && sdsd != null) {
             chooseDevicesWindow = (SelectedDiskSafeWindow) Executions.createComponents(CHOOSE_DEVICES_URL, null, null);
             chooseDevicesWindow.setDiskSafeData(sdsd);
             chooseDevicesWindow.setMaximizable(true);
@@ -1355,6 +1358,7 @@ public class Controller extends BaseController {
         DiskSafePointer pointer = EntityManagerFacade.getReference(DiskSafePointer.class, dsd.getId());
 
         if (DiskSafeFacade.isInUse(pointer)) {
+            Clients.showBusy(null, false);
             showErrorBox("Errors.UI.disk-safe-is-in-use");
         } else {
             try {
@@ -1484,6 +1488,9 @@ public class Controller extends BaseController {
         } catch (TaskException ex) {
             Clients.showBusy(null, false);
             showErrorBox(ex, "Messages.UI.could-not-schedule-vacuum");
+            vacuumWindow.detach();
+            vacuumWindow = null;
+            return;
         }
 
         Clients.showBusy(null, false);
@@ -1907,7 +1914,7 @@ public class Controller extends BaseController {
 
         if (Column.class.isAssignableFrom(dragged.getClass())) {
             Column drag = (Column) dragged;
-            Column drop = (Column) self;
+            Column drop = (Column) dropped;
             int maxRows = drop.getGrid().getRows().getChildren().size();
 
             for (int k = 0; k < maxRows; k++) {
@@ -1919,7 +1926,7 @@ public class Controller extends BaseController {
             }
         }
 
-        self.getParent().insertBefore(dragged, self);
+        dropped.getParent().insertBefore(dragged, dropped);
     }
 
     public void onListItemsPerPage(Event evt) {

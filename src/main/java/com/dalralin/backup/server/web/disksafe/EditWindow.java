@@ -104,11 +104,11 @@ public class EditWindow extends SelectedDiskSafeWindow implements AfterCompose {
 			editButton.setDisabled(true);
 	}
 
-	public void onChange$createDescription(Event event) {
+	public void onChange$editDescription(Event event) {
 		toggleEditButtonState();
 	}
 
-	public void onBlur$createDescription(Event event) {
+	public void onBlur$editDescription(Event event) {
 		toggleEditButtonState();
 	}
 

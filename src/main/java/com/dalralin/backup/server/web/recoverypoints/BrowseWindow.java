@@ -166,7 +166,7 @@ public class BrowseWindow extends SelectedRecoveryPointWindow
 
 			
 		}catch (DiskSafeException e) {
-	    	logger.error(e,"Errors.UI.could-not-read-filesystem-for-path",new Object[]{currentPath});
+	    	logger.error(e,"Errors.UI.could-not-read-filesystem-for-path",new Object[]{pathPrefix});
 	    }
 		this.fileBrowserListbox.setModel(browserEntries);
 	}

@@ -40,6 +40,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -791,6 +792,7 @@ public class Controller extends BaseController {
 			}
 		} catch(MetaDataException e) {
 			showErrorBox(e, "Errors.UI.could-not-load-disk-safe", pointer.getDescription());
+			return;
 		} finally {
 			if(dsmd != null) {
 				DiskSafeManager.getInstance().returnDiskSafe(pointer.getDiskSafeFile(), dsmd);
@@ -1036,6 +1038,7 @@ public class Controller extends BaseController {
 						newestRPs.put(pointer, newest);
 					} catch(MetaDataException e) {
 						showErrorBox(e, "Errors.UI.could-not-load-disk-safe", pointer.getDescription());
+						return;
 					} finally {
 						if(dsmd != null) {
 							DiskSafeManager.getInstance().returnDiskSafe(pointer.getDiskSafeFile(), dsmd);
@@ -1112,6 +1115,7 @@ public class Controller extends BaseController {
 		} catch(MetaDataException ex) {
 			Clients.showBusy(null, false);
 			showErrorBox(ex, "Errors.UI.could-not-merge-recovery-points");
+			return;
 		} finally {
 			if(dsmd != null) {
 				DiskSafeManager.getInstance().returnDiskSafe(dsf, dsmd);
@@ -1283,7 +1287,13 @@ public class Controller extends BaseController {
 			showErrorBox(ex, "Errors.UI.could-not-read-filesystem-for-path", fullPath);
 			return;
 		}
+		Set<String> followed = new HashSet<String>();
 		while(fsObj instanceof SymLink) {
+			if(!followed.add(fullPath)) {
+				// the links lead back to one already followed
+				showErrorBox("Errors.UI.could-not-read-filesystem-for-path", fullPath);
+				return;
+			}
 			try {
 				fullPath = ((SymLink)fsObj).getLink();
 				if(!fullPath.startsWith("/")) {

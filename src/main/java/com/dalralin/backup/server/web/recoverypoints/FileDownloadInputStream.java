@@ -106,14 +106,24 @@ public class FileDownloadInputStream extends InputStream {
  		List<String> pathTokens = RecoveryPoint.tokenizePath(fullPath);
 		DiskSafeManager dsm = DiskSafeManager.getInstance();
 		dsmd = dsm.openDiskSafe(dsp.getDiskSafeFile());	
-		rp = dsmd.openRecoveryPointForReading(rpID);
+		try {
+			rp = dsmd.openRecoveryPointForReading(rpID);
 		
-		FsObject fsObj = rp.openFSObject(pathTokens);
-		if (!(fsObj instanceof com.dalralin.backup.server.fs.File)){
-			throw new MetaDataException("Errors.UI.path-is-not-a-file" , new Serializable[]{fullPath});
+			FsObject fsObj = rp.openFSObject(pathTokens);
+			if (!(fsObj instanceof com.dalralin.backup.server.fs.File)){
+				throw new MetaDataException("Errors.UI.path-is-not-a-file" , new Serializable[]{fullPath});
+			}
+			com.dalralin.backup.server.fs.File file = (com.dalralin.backup.server.fs.File)fsObj;
+			bpis = file.getData();
+		} catch (MetaDataException e) {
+			// not opened: release what was, as close() only releases an opened stream
+			if (rp != null) {
+				rp.close();
+				rp = null;
+			}
+			dsm.returnDiskSafe(dsp.getDiskSafeFile(), dsmd);
+			throw e;
 		}
-		com.dalralin.backup.server.fs.File file = (com.dalralin.backup.server.fs.File)fsObj;
-		bpis = file.getData();
 	}
 
 	@Override

@@ -283,6 +283,7 @@ public class Controller extends BaseController {
                 }
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
+                return; // not confirmed
             }
         }
 
@@ -444,6 +445,9 @@ public class Controller extends BaseController {
                     v = new SelectableVolume(vce);
                 } catch (CacheUpdateException ex) {
                     showErrorBox(ex, "Messages.UI.could-not-read-volume-stats", volume.getName());
+                    Clients.showBusy(null, false);
+                    editWindow.detach();
+                    editWindow = null;
                     return;
                 }
 

@@ -260,7 +260,7 @@ public class CreateWindow extends Window implements AfterCompose {
       exs.add(ex);
     }
     if (exs.isEmpty()) {
-      if (this.hardQuotaValue.getValue() < this.softQuotaValue.getValue()) {
+      if (getHardQuota() < getSoftQuota()) {
         exs.add(new WrongValueException(this.softQuotaValue, ELFunctions.getMessage("Messages.UI.hard-quota-must-be-larger-than-soft-quota")));
       }
     }

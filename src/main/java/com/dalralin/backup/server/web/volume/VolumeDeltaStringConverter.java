@@ -20,7 +20,7 @@ public class VolumeDeltaStringConverter implements TypeConverter {
 				volume);
 		String deltaSize = ByteSizeFormatter.getFriendlyString(
 				cacheEntry.getTotalDeltaSize(), locale);
-		String deltaCount = NumberFormat.getInstance().format(cacheEntry.getTotalDeltaCount());
+		String deltaCount = NumberFormat.getInstance(locale).format(cacheEntry.getTotalDeltaCount());
 		
 		return ELFunctions.getLabelWithParams(locale, "Labels.UI.value-paren", deltaSize, deltaCount);
 

@@ -15,7 +15,7 @@ public class VolumeHardQuotaConverter implements TypeConverter {
 
 	public static final String getString(Volume volume, Locale locale) {
 		if (volume.getVolumeQuotaType() == Volume.VolumeQuotaType.DELTA_COUNT) {
-			return NumberFormat.getInstance().format(volume.getHardQuota()) + " " + 
+			return NumberFormat.getInstance(locale).format(volume.getHardQuota()) + " " + 
 				ELFunctions.getLabel(locale, "Labels.UI.deltas");
 		}
 		return ByteSizeFormatter.getFriendlyString(volume.getHardQuota(),

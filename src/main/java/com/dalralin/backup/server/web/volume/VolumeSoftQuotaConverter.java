@@ -15,7 +15,7 @@ public class VolumeSoftQuotaConverter implements TypeConverter {
 
 	public static final String getString(Volume volume, Locale locale) {
 		if (volume.getVolumeQuotaType() == Volume.VolumeQuotaType.DELTA_COUNT){
-			return NumberFormat.getInstance().format(volume.getSoftQuota()) + " " + 
+			return NumberFormat.getInstance(locale).format(volume.getSoftQuota()) + " " + 
 				ELFunctions.getLabel(locale, "Labels.UI.deltas");
 		}
 		return ByteSizeFormatter.getFriendlyString(volume.getSoftQuota(), locale);

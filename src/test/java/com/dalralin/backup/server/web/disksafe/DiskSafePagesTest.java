@@ -18,7 +18,9 @@ import com.dalralin.agent.StandInAgent;
 import com.dalralin.backup.server.TestServer;
 import com.dalralin.backup.server.disksafe.blockstore.CompressionType;
 import com.dalralin.backup.server.disksafe.blockstore.EncryptionType;
+import com.dalralin.backup.server.disksafe.metadata.DiskSafeManager;
 import com.dalralin.backup.server.disksafe.metadata.entity.Device;
+import com.dalralin.backup.server.disksafe.metadata.entity.DiskSafeMetaData;
 import com.dalralin.backup.server.facade.DiskSafeData;
 import com.dalralin.backup.server.facade.DiskSafeFacade;
 import com.dalralin.backup.server.om.EntityManagerFacade;
@@ -147,11 +149,33 @@ public class DiskSafePagesTest {
         b.type("Location", folder.toString());
         b.click("Open");
         b.click("OK");
+        DiskSafeMetaData md = DiskSafeManager.getInstance().openDiskSafe(folder.toFile());
+        b.rowButton("safe one again", "Delete");       // in use (as by a running task): refused, the page usable
+        b.click("OK");
+        b.waitText("The disk safe is in use.");
+        b.click("Close");
+        b.waitGone(By.xpath("//*[normalize-space(text())='Deleting the disk safe...']"));
+        DiskSafeManager.getInstance().returnDiskSafe(folder.toFile(), md);
         b.rowButton("safe one again", "Delete");
         b.click("OK");
         b.click("OK");
         b.waitGone(ZkBrowser.rowBy("safe one again"));
         assertFalse(Files.exists(folder));             // deleted: the folder is gone
+
+        // bulk open of two closed disk safes that cannot be read: each one is tried
+        for (String name : new String[] { "bulk a", "bulk b" }) {
+            DiskSafePointer p = new DiskSafePointer(work.resolve(name.replace(' ', '-')).toString());
+            p.setDescription(name);
+            DiskSafeFacade.createDiskSafe(p, EncryptionType.NONE, CompressionType.ZLIB, 3, true);
+            DiskSafeFacade.close(p);
+            Files.delete(work.resolve(name.replace(' ', '-')).resolve(DiskSafeMetaData.META_FILE));
+        }
+        b.d.get(TestServer.get().url("/DiskSafe/"));
+        b.rowCheck("bulk a");
+        b.rowCheck("bulk b");
+        b.toolbar("Open");
+        b.waitText("Could not open the disk safe " + work.resolve("bulk-a") + ".");
+        b.waitText("Could not open the disk safe " + work.resolve("bulk-b") + ".");
     }
 
     /** Devices: get them from the agent, add one, its details, disable and enable, remove. */

@@ -1,8 +1,11 @@
 package com.dalralin.backup.server.web.recoverypoints;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -61,6 +64,7 @@ public class RecoveryPointsPagesTest {
         Files.createDirectories(dev.resolve("docs"));
         Files.writeString(dev.resolve("docs/x1.txt"), "x1");
         Files.writeString(dev.resolve("docs/x2.txt"), "x2");
+        Files.createSymbolicLink(dev.resolve("docs/loop"), Path.of("loop"));
         standIn = TestServer.startAgent(dev);
         Agent agent = new Agent("localhost", standIn.getPort());
         agent.setDescription("rp-agent");
@@ -200,7 +204,18 @@ public class RecoveryPointsPagesTest {
                 URI.create(src.startsWith("http") ? src : TestServer.get().url(src))).header("Cookie", cookie).build(),
                 HttpResponse.BodyHandlers.ofString());
         assertEquals("first note", download.body());
+        b.d.findElement(By.xpath("//*[contains(@class,'z-toolbar-button')][normalize-space(.)='loop']")).click();
+        String loopError = "Could not read the file system at " + dev.resolve("docs/loop") + ".";   // a link to itself
+        b.waitFor(x -> x.findElement(By.xpath("//*[normalize-space(text())='" + loopError + "']"
+                + "/following::*[self::button or contains(@class,'z-button-cm')][normalize-space(.)='Close'][1]"))).click();
+        b.waitGone(By.xpath("//*[normalize-space(text())='" + loopError + "']"));
         b.click("Close");
+
+        // what is not a file is not downloaded, and leaves the disk safe free
+        FileDownloadInputStream folder = new FileDownloadInputStream(pointer, ids.get(0), dev.resolve("docs").toString());
+        assertThrows(IOException.class, folder::read);
+        folder.close();
+        assertFalse(DiskSafeFacade.isInUse(pointer));
     }
 
     /** Restore a chosen file of the second recovery point to another folder of the agent. */

@@ -79,14 +79,14 @@ class VolumePagesTest {
         page.type("Path", root.resolve("new").toString());
         List<WebElement> soft = page.inputs("Soft quota");
         List<WebElement> hard = page.inputs("Hard quota");
-        page.type(soft.get(0), "5");
-        page.choose(soft.get(1), "GB");
+        page.type(soft.get(0), "5120");
+        page.choose(soft.get(1), "MB");
         page.type(hard.get(0), "2");
         page.choose(hard.get(1), "GB");
         page.click("Create");
         page.waitShows("The hard quota must not be smaller than the soft quota.");
-        page.type(hard.get(0), "10");
-        page.type(soft.get(0), "5");
+        page.type(hard.get(0), "10");                              // 10 GB against 5120 MB: compared in bytes
+        page.type(soft.get(0), "5120");
         page.click("Create");
         page.click("OK");                                          // the folder does not exist: create it
         page.waitShows("The volume " + v + " was created.");
