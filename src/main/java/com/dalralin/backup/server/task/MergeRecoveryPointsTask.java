@@ -17,7 +17,7 @@ import java.util.logging.Level;
 
 /**
  * Merges recovery points ("recoveryPointIds") of a disk safe away, each folded into the next one. Locked
- * points and the newest point are kept.
+ * points, the newest point and a point whose next one is still backing up are kept.
  */
 public class MergeRecoveryPointsTask extends Task {
 
