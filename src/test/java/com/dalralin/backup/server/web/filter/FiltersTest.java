@@ -3,6 +3,7 @@ package com.dalralin.backup.server.web.filter;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -92,10 +93,10 @@ class FiltersTest {
         // should not contain: a list where nothing matches is accepted, one where something does is not
         SublistArrayListFilter notAny = new SublistArrayListFilter();
         notAny.setPropertyName("name");
-        notAny.setPropertyValues(new java.util.ArrayList<Object>(Arrays.asList("x")));
+        notAny.setPropertyValues(new ArrayList<Object>(Arrays.asList("x")));
         notAny.setShouldContain(false);
         assertTrue(notAny.matches(items));
-        notAny.setPropertyValues(new java.util.ArrayList<Object>(Arrays.asList("a")));
+        notAny.setPropertyValues(new ArrayList<Object>(Arrays.asList("a")));
         assertFalse(notAny.matches(items));
 
         // the same for one value, over elements whose property is null
