@@ -259,7 +259,7 @@ public class DiskSafeMetaData implements Serializable {
 
     /** Adds a membership to its recovery point and to the stored device. */
     public synchronized void addMembership(RecoveryPointMembership m) {
-        ((List<RecoveryPointMembership>) m.getRecoveryPoint().getRecoveryPointMemberships()).add(m);
+        m.getRecoveryPoint().getRecoveryPointMemberships().add(m);
         m.getDevice().getRecoveryPointMemberships().add(m);
     }
 
