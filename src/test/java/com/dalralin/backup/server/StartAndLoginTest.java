@@ -23,7 +23,7 @@ import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.WebDriverWait;
 
 /**
- * Issue 2: the server starts, a person logs in and out, the server key is served.
+ * The server starts, a person logs in and out, the server key is served.
  */
 class StartAndLoginTest {
 

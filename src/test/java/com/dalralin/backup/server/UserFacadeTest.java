@@ -21,7 +21,7 @@ import java.util.HashSet;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 2: the rules of UserFacade on the real database.
+ * The rules of UserFacade on the real database.
  */
 class UserFacadeTest {
 
