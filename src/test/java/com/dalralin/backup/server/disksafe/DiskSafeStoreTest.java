@@ -23,6 +23,7 @@ import com.dalralin.TaskSchedulerWrapper;
 import com.dalralin.agent.StandInAgent;
 import com.dalralin.backup.server.TestServer;
 import com.dalralin.backup.server.cache.DiskSafeCache;
+import com.dalralin.backup.server.disksafe.blockstore.BlockStore;
 import com.dalralin.backup.server.disksafe.blockstore.CompressionType;
 import com.dalralin.backup.server.disksafe.blockstore.EncryptionType;
 import com.dalralin.backup.server.disksafe.metadata.DiskSafeManager;
@@ -168,7 +169,7 @@ public class DiskSafeStoreTest {
     public void backupMergeVacuumRestore(@TempDir Path tmp) throws Exception {
         TestServer.get();
         Path dev = Files.createDirectories(tmp.resolve("device"));
-        byte[] big = new byte[4 * 64 * 1024];
+        byte[] big = new byte[4 * BlockStore.BLOCK_SIZE];
         new Random(1).nextBytes(big);
         Path bigFile = dev.resolve("big.bin");
         Files.write(bigFile, big);
