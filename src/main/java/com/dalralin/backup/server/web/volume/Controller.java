@@ -84,7 +84,7 @@ public class Controller extends BaseController {
 
         public SelectableVolume(Volume volume) {
             this.volume = volume;
-            this.volumeCacheEntry = (VolumeCacheEntry) VolumeCache.getInstance().getCacheEntry(volume);
+            this.volumeCacheEntry = VolumeCache.getInstance().getCacheEntry(volume);
         }
 
         public SelectableVolume(VolumeCacheEntry volumeCacheEntry) {
@@ -312,7 +312,7 @@ public class Controller extends BaseController {
             Listbox listbox = getVolumesListbox();
             if (listbox != null) {
                 try {
-                    VolumeCacheEntry vce = (VolumeCacheEntry) VolumeCache.getInstance().getCacheEntry(volume, true);
+                    VolumeCacheEntry vce = VolumeCache.getInstance().getCacheEntry(volume, true);
                     ((ListModelList) listbox.getModel()).add(new SelectableVolume(vce));
                 } catch (CacheUpdateException ex) {
                     showErrorBox(ex, "Messages.UI.could-not-read-volume-stats", volume.getName());
@@ -373,7 +373,7 @@ public class Controller extends BaseController {
             Listbox listbox = getVolumesListbox();
 
             try {
-                VolumeCacheEntry vce = (VolumeCacheEntry) VolumeCache.getInstance().getCacheEntry(volume, true);
+                VolumeCacheEntry vce = VolumeCache.getInstance().getCacheEntry(volume, true);
                 ((ListModelList) listbox.getModel()).add(new SelectableVolume(vce));
             } catch (CacheUpdateException ex) {
                 showErrorBox(ex, "Messages.UI.could-not-read-volume-stats", volume.getName());
@@ -401,7 +401,7 @@ public class Controller extends BaseController {
 
     public void onEditSetup(Event evt) {
         // Set default values for edit window
-        SelectableVolume volume = (SelectableVolume) WebUtil.getRowBindingData(evt);
+        SelectableVolume volume = WebUtil.getRowBindingData(evt);
         editWindow = (EditWindow) Executions.createComponents(EDIT_URL, null, null);
         editWindow.setVolume(volume);
         editWindow.doHighlighted();
@@ -422,7 +422,7 @@ public class Controller extends BaseController {
             throw new IllegalStateException("EditWindow object is not available");
         }
 
-        Volume volume = (Volume) EntityManagerFacade.getReference(Volume.class, editWindow.getVolume().getId());
+        Volume volume = EntityManagerFacade.getReference(Volume.class, editWindow.getVolume().getId());
 
         // Update volume info
         volume.setName(editWindow.getName());
@@ -441,7 +441,7 @@ public class Controller extends BaseController {
             if (listbox != null) {
                 SelectableVolume v = null;
                 try {
-                    VolumeCacheEntry vce = (VolumeCacheEntry) VolumeCache.getInstance().getCacheEntry(merged, true);
+                    VolumeCacheEntry vce = VolumeCache.getInstance().getCacheEntry(merged, true);
                     v = new SelectableVolume(vce);
                 } catch (CacheUpdateException ex) {
                     showErrorBox(ex, "Messages.UI.could-not-read-volume-stats", volume.getName());
@@ -478,7 +478,7 @@ public class Controller extends BaseController {
     }
 
     public void onDeleteSetup(Event evt) {
-        SelectableVolume volume = (SelectableVolume) WebUtil.getRowBindingData(evt);
+        SelectableVolume volume = WebUtil.getRowBindingData(evt);
         deleteWindow = (SelectedVolumeWindow) Executions.createComponents(DELETE_URL, null, null);
         deleteWindow.setVolume(volume);
         deleteWindow.doHighlighted();
@@ -494,7 +494,7 @@ public class Controller extends BaseController {
     public void onDoDelete(Event evt) {
         if (deleteWindow == null) throw new IllegalStateException("Delete window object is not available");
 
-        Volume volume = (Volume) EntityManagerFacade.find(Volume.class, deleteWindow.getVolume().getId());
+        Volume volume = EntityManagerFacade.find(Volume.class, deleteWindow.getVolume().getId());
 
         // Delete volume
         try {
@@ -518,7 +518,7 @@ public class Controller extends BaseController {
 
     public void onListItemsPerPage(Event evt) {
         User user = SessionUtil.getCurrentUser();
-        Integer storedPerPage = (Integer) user.getData(RESULTS_PER_PAGE_KEY);
+        Integer storedPerPage = user.getData(RESULTS_PER_PAGE_KEY);
         Integer itemsPerPage = ((Intbox) WebUtil.getComponentById(desktop, "itemsPerPage")).getValue();
         if (storedPerPage == null || !storedPerPage.equals(itemsPerPage)) {
             user.setData(RESULTS_PER_PAGE_KEY, itemsPerPage);

@@ -179,7 +179,7 @@ public class CreateWindow extends Window implements AfterCompose {
   }
 
   public void onClick$removeUserButton(Event evt) {
-    User user = (User) WebUtil.getRowBindingData(evt);
+    User user = WebUtil.getRowBindingData(evt);
     ListModelList usersModel = (ListModelList) this.usersGrid.getModel();
     if (usersModel.contains(user)) {
       usersModel.remove(user);
@@ -214,7 +214,7 @@ public class CreateWindow extends Window implements AfterCompose {
   }
 
   public void onClick$removeGroupButton(Event evt) {
-    Group group = (Group) WebUtil.getRowBindingData(evt);
+    Group group = WebUtil.getRowBindingData(evt);
     ListModelList groupsModel = (ListModelList) this.groupsGrid.getModel();
     if (groupsModel.contains(group)) {
       groupsModel.remove(group);

@@ -49,11 +49,11 @@ public class DetailWindow extends BaseDetailWindow implements AfterCompose {
   public void setVolume(Controller.SelectableVolume volume) {
     this.volume = volume;
 
-    VolumeCacheEntry vce = (VolumeCacheEntry) VolumeCache.getInstance().getCacheEntry(volume.getVolume());
+    VolumeCacheEntry vce = VolumeCache.getInstance().getCacheEntry(volume.getVolume());
 
     List<com.dalralin.backup.server.web.disksafe.Controller.SelectableDiskSafeCacheEntry> cacheEntries = new ArrayList<com.dalralin.backup.server.web.disksafe.Controller.SelectableDiskSafeCacheEntry>();
     for (DiskSafePointer diskSafePointer : volume.getDiskSafePointers()) {
-      DiskSafeCacheEntry dsce = (DiskSafeCacheEntry) DiskSafeCache.getInstance().getCacheEntry(diskSafePointer);
+      DiskSafeCacheEntry dsce = DiskSafeCache.getInstance().getCacheEntry(diskSafePointer);
       cacheEntries.add(new com.dalralin.backup.server.web.disksafe.Controller.SelectableDiskSafeCacheEntry(dsce));
     }
 
@@ -84,12 +84,12 @@ public class DetailWindow extends BaseDetailWindow implements AfterCompose {
     enabledFilter.setAllowFalse(this.diskSafeStateClosed.isChecked());
     enabledFilter.setAllowTrue(this.diskSafeStateOpen.isChecked());
     filter.addPropertyFilter("open", enabledFilter);
-    Volume v = (Volume) EntityManagerFacade.find(Volume.class, this.volume.getId());
+    Volume v = EntityManagerFacade.find(Volume.class, this.volume.getId());
 
     List<com.dalralin.backup.server.web.disksafe.Controller.SelectableDiskSafeCacheEntry> cacheEntries = new ArrayList<com.dalralin.backup.server.web.disksafe.Controller.SelectableDiskSafeCacheEntry>();
     for (DiskSafePointer diskSafePointer : v.getDiskSafePointers()) {
       com.dalralin.backup.server.web.disksafe.Controller.SelectableDiskSafeCacheEntry ce = new com.dalralin.backup.server.web.disksafe.Controller.SelectableDiskSafeCacheEntry(
-          (DiskSafeCacheEntry) DiskSafeCache.getInstance().getCacheEntry(diskSafePointer));
+          DiskSafeCache.getInstance().getCacheEntry(diskSafePointer));
       if (filter.matches(ce)) {
         cacheEntries.add(ce);
       }
@@ -110,25 +110,25 @@ public class DetailWindow extends BaseDetailWindow implements AfterCompose {
   }
 
   public void onClick$diskSafeDetailButton(Event evt) {
-    com.dalralin.backup.server.web.disksafe.Controller.SelectableDiskSafeCacheEntry cacheEntry = (com.dalralin.backup.server.web.disksafe.Controller.SelectableDiskSafeCacheEntry) WebUtil.getRowBindingData(evt);
+    com.dalralin.backup.server.web.disksafe.Controller.SelectableDiskSafeCacheEntry cacheEntry = WebUtil.getRowBindingData(evt);
 
     com.dalralin.backup.server.web.disksafe.DetailWindow detailWindow = (com.dalralin.backup.server.web.disksafe.DetailWindow) Executions.createComponents(
         "/DiskSafe/detail.zul", null, null);
     detailWindow.setUserSessionSettings(SessionUtil.getUserSessionSettings());
-    DiskSafePointer pointer = (DiskSafePointer) EntityManagerFacade.getReference(DiskSafePointer.class, cacheEntry.getDiskSafePointer().getId());
-    DiskSafeCacheEntry dsce = (DiskSafeCacheEntry) DiskSafeCache.getInstance().getCacheEntry(pointer);
+    DiskSafePointer pointer = EntityManagerFacade.getReference(DiskSafePointer.class, cacheEntry.getDiskSafePointer().getId());
+    DiskSafeCacheEntry dsce = DiskSafeCache.getInstance().getCacheEntry(pointer);
     detailWindow.setDiskSafeCacheEntry(new com.dalralin.backup.server.web.disksafe.Controller.SelectableDiskSafeCacheEntry(dsce));
     detailWindow.setTitle(ELFunctions.getLabelWithParams("Labels.UI.disk-safe-details-for", pointer.getDescription()));
     this.doHighlighted(detailWindow);
   }
 
   public void onClick$groupDetailButton(Event evt) {
-    Group group = (Group) WebUtil.getRowBindingData(evt);
+    Group group = WebUtil.getRowBindingData(evt);
 
     com.dalralin.backup.server.web.group.DetailWindow detailWindow = (com.dalralin.backup.server.web.group.DetailWindow) Executions.createComponents(
         "/Group/detail.zul", null, null);
     detailWindow.setUserSessionSettings(SessionUtil.getUserSessionSettings());
-    group = (Group) EntityManagerFacade.getReference(Group.class, group.getId());
+    group = EntityManagerFacade.getReference(Group.class, group.getId());
 
     com.dalralin.backup.server.web.group.Controller.SelectableGroup sgrp = new com.dalralin.backup.server.web.group.Controller.SelectableGroup(group);
 
@@ -138,12 +138,12 @@ public class DetailWindow extends BaseDetailWindow implements AfterCompose {
   }
 
   public void onClick$userDetailButton(Event evt) {
-    User user = (User) WebUtil.getRowBindingData(evt);
+    User user = WebUtil.getRowBindingData(evt);
 
     com.dalralin.backup.server.web.user.DetailWindow detailWindow = (com.dalralin.backup.server.web.user.DetailWindow) Executions.createComponents(
         "/User/detail.zul", null, null);
     detailWindow.setUserSessionSettings(SessionUtil.getUserSessionSettings());
-    user = (User) EntityManagerFacade.getReference(User.class, user.getId());
+    user = EntityManagerFacade.getReference(User.class, user.getId());
     com.dalralin.backup.server.web.user.Controller.SelectableUser susr = new com.dalralin.backup.server.web.user.Controller.SelectableUser(user);
     detailWindow.setUser(susr);
     detailWindow.setTitle(ELFunctions.getLabelWithParams("Labels.UI.user-details-for", user.getUsername()));

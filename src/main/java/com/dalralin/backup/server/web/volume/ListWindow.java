@@ -25,11 +25,11 @@ public class ListWindow extends Window implements AfterCompose {
 		Components.addForwards(this, this);
 
 		/* Get the User Object for the currently logged in User */
-		User user = (User) EntityManagerFacade.find(User.class, SessionUtil
+		User user = EntityManagerFacade.find(User.class, SessionUtil
 				.getCurrentUser().getId());
 
 		/* Retrieve his preference for how many Volumes he wants per page */
-		Integer storedPerPage = (Integer) user.getData("volumesPerPage");
+		Integer storedPerPage = user.getData("volumesPerPage");
 		if (storedPerPage != null) {
 			itemsPerPage.setValue(storedPerPage);
 			listPager.setPageSize(storedPerPage);
