@@ -109,7 +109,7 @@ public class BasicFilterWindow extends Window implements AfterCompose{
 			return;
 		}
 		Agent agent = (Agent) agents.getSelectedItem().getValue();
-		agent  = (Agent) EntityManagerFacade.find(Agent.class, agent.getId());
+		agent  = EntityManagerFacade.find(Agent.class, agent.getId());
 		ListModelList agentsModel = (ListModelList) agentsGrid.getModel();
 		if(agentsModel.contains(agent) == false) {
 			agentsModel.add(agent);
@@ -119,7 +119,7 @@ public class BasicFilterWindow extends Window implements AfterCompose{
 	}
 	
 	public void onClick$removeAgentButton(Event evt) {
-		Agent agent = (Agent) WebUtil.getRowBindingData(evt);
+		Agent agent = WebUtil.getRowBindingData(evt);
 		ListModelList agentsModel = (ListModelList) agentsGrid.getModel();
 		if(agentsModel.contains(agent)) {
 			agentsModel.remove(agent);
@@ -187,7 +187,7 @@ public class BasicFilterWindow extends Window implements AfterCompose{
 		}else {
 			for(Agent agent : (List<Agent>)agentsModel.getInnerList())
 			{
-				agent = (Agent) EntityManagerFacade.find(Agent.class, agent.getId());
+				agent = EntityManagerFacade.find(Agent.class, agent.getId());
 				pointers.addAll(agent.getDiskSafePointerCollection());
 			}
 		}
@@ -208,7 +208,7 @@ public class BasicFilterWindow extends Window implements AfterCompose{
 	}
 	
 	public void onClick$removeDiskSafeButton(Event evt) {
-		DiskSafePointer pointer = (DiskSafePointer) WebUtil.getRowBindingData(evt);
+		DiskSafePointer pointer = WebUtil.getRowBindingData(evt);
 		ListModelList diskSafesModel = (ListModelList) diskSafesGrid.getModel();
 		if(diskSafesModel.contains(pointer)) {
 			diskSafesModel.remove(pointer);

@@ -54,8 +54,8 @@ public class BrowseWindow extends SelectedRecoveryPointWindow
 	public void afterCompose() {
 		super.afterCompose();
 		
-		User user = (User) EntityManagerFacade.find(User.class, SessionUtil.getCurrentUser().getId());
-		Integer storedPerPage = (Integer) user.getData("restoreBrowserEntriesPerPage");
+		User user = EntityManagerFacade.find(User.class, SessionUtil.getCurrentUser().getId());
+		Integer storedPerPage = user.getData("restoreBrowserEntriesPerPage");
 		if(storedPerPage != null) {
 			browserItemsPerPage.setValue(storedPerPage);
 			browsePager.setPageSize(storedPerPage);
@@ -217,7 +217,7 @@ public class BrowseWindow extends SelectedRecoveryPointWindow
 		this.directoryEntries = null;
 	}
 	public boolean canRestore() {
-		User user = (User) EntityManagerFacade.find(User.class, SessionUtil.getCurrentUser().getId());
+		User user = EntityManagerFacade.find(User.class, SessionUtil.getCurrentUser().getId());
 		return UserFacade.userHasPermission(user, getRecoveryPointInfo().getDiskSafePointer().getAgent(), GrantedAgentPermission.RESTORE);
 	}
 }

@@ -450,7 +450,7 @@ public class Controller extends BaseController {
 
 	@SuppressWarnings("unchecked")
 	public void onSelectRecoveryPoint(CheckEvent evt) {
-		RecoveryPointInfo info = (RecoveryPointInfo)WebUtil.getRowBindingData(evt);
+		RecoveryPointInfo info = WebUtil.getRowBindingData(evt);
 		((RecoveryPointInfo)recoveryPointsModel.get(recoveryPointsModel.indexOf(info))).setSelected(evt.isChecked());
 		setButtonStates();
 	}
@@ -669,7 +669,7 @@ public class Controller extends BaseController {
 		}
 
 		// selected.iterator().next() returns the selected (click) Listitem
-		Listitem listitem = (Listitem)selected.iterator().next();
+		Listitem listitem = selected.iterator().next();
 		RecoveryPointInfo recoveryPointInfo = (RecoveryPointInfo)listitem.getValue();
 		
 		Desktop desktop = evt.getPage().getDesktop();
@@ -780,7 +780,7 @@ public class Controller extends BaseController {
 	}
 	
 	public void onMergeSetup(ForwardEvent evt) {
-		RecoveryPointInfo recoveryPointInfo = (RecoveryPointInfo)WebUtil.getRowBindingData(evt);
+		RecoveryPointInfo recoveryPointInfo = WebUtil.getRowBindingData(evt);
 		DiskSafeMetaData dsmd = null;
 		DiskSafePointer pointer = recoveryPointInfo.getDiskSafePointer();
 		try {
@@ -816,14 +816,14 @@ public class Controller extends BaseController {
 		if(mergeWindow == null) {
 			throw new IllegalStateException("Merge window object is unavailable");
 		}
-		RecoveryPointInfo rpInfo = (RecoveryPointInfo)mergeWindow.getRecoveryPointInfo();
+		RecoveryPointInfo rpInfo = mergeWindow.getRecoveryPointInfo();
 		List<Long> recoveryPointIDs = new ArrayList<Long>();
 		recoveryPointIDs.add(rpInfo.getRecoveryPoint().getId());
 		mergeRecoveryPoints(rpInfo.getDiskSafePointer(), recoveryPointIDs);
 	}
 	
 	public void onUnlockSetup(ForwardEvent evt) {
-		RecoveryPointInfo recoveryPointInfo = (RecoveryPointInfo)WebUtil.getRowBindingData(evt);
+		RecoveryPointInfo recoveryPointInfo = WebUtil.getRowBindingData(evt);
 		unlockWindow = (SelectedRecoveryPointWindow)Executions.createComponents(UNLOCK_URL, null, null);
 		unlockWindow.setRecoveryPointInfo(recoveryPointInfo);
 		unlockWindow.setMaximizable(true);
@@ -843,7 +843,7 @@ public class Controller extends BaseController {
 		if(unlockWindow == null) {
 			throw new IllegalStateException("Unlock window object is unavailable");
 		}
-		RecoveryPointInfo rpInfo = (RecoveryPointInfo)unlockWindow.getRecoveryPointInfo();
+		RecoveryPointInfo rpInfo = unlockWindow.getRecoveryPointInfo();
 		try {
 			DiskSafeFacade.unlockRecoveryPoint(rpInfo.getDiskSafePointer(), rpInfo.getRecoveryPoint().getId());
 			rpInfo.getRecoveryPoint().setState(RecoveryPoint.RecoveryPointState.AVAILABLE);
@@ -899,7 +899,7 @@ public class Controller extends BaseController {
 	@SuppressWarnings("unchecked")
 	public void onDoUnlockSelectedRecoveryPoint(Event event) {
 		RecoveryPointInfo info = ((LinkedList<RecoveryPointInfo>)unlockManyWindow.getSelectedRecoveryPoints()).pop();
-		DiskSafePointer pointer = (DiskSafePointer)EntityManagerFacade.getReference(DiskSafePointer.class, info.getDiskSafePointer().getId());
+		DiskSafePointer pointer = EntityManagerFacade.getReference(DiskSafePointer.class, info.getDiskSafePointer().getId());
 		try {
 			DiskSafeFacade.unlockRecoveryPoint(pointer, info.getRecoveryPoint().getId());
 			info.getRecoveryPoint().setState(RecoveryPoint.RecoveryPointState.AVAILABLE);
@@ -923,7 +923,7 @@ public class Controller extends BaseController {
 	}
 	
 	public void onLockSetup(ForwardEvent evt) {
-		RecoveryPointInfo recoveryPointInfo = (RecoveryPointInfo)WebUtil.getRowBindingData(evt);
+		RecoveryPointInfo recoveryPointInfo = WebUtil.getRowBindingData(evt);
 		lockWindow = (SelectedRecoveryPointWindow)Executions.createComponents(LOCK_URL, null, null);
 		lockWindow.setRecoveryPointInfo(recoveryPointInfo);
 		lockWindow.setMaximizable(true);
@@ -943,7 +943,7 @@ public class Controller extends BaseController {
 		if(lockWindow == null) {
 			throw new IllegalStateException("Lock window object is unavailable");
 		}
-		RecoveryPointInfo rpInfo = (RecoveryPointInfo)lockWindow.getRecoveryPointInfo();
+		RecoveryPointInfo rpInfo = lockWindow.getRecoveryPointInfo();
 		try {
 			DiskSafeFacade.lockRecoveryPoint(rpInfo.getDiskSafePointer(), rpInfo.getRecoveryPoint().getId());
 			rpInfo.getRecoveryPoint().setState(RecoveryPoint.RecoveryPointState.LOCKED);
@@ -998,7 +998,7 @@ public class Controller extends BaseController {
 	@SuppressWarnings("unchecked")
 	public void onDoLockSelectedRecoveryPoint(Event event) {
 		RecoveryPointInfo info = ((LinkedList<RecoveryPointInfo>)lockManyWindow.getSelectedRecoveryPoints()).pop();
-		DiskSafePointer pointer = (DiskSafePointer)EntityManagerFacade.getReference(DiskSafePointer.class, info.getDiskSafePointer().getId());
+		DiskSafePointer pointer = EntityManagerFacade.getReference(DiskSafePointer.class, info.getDiskSafePointer().getId());
 		try {
 			DiskSafeFacade.lockRecoveryPoint(pointer, info.getRecoveryPoint().getId());
 			info.getRecoveryPoint().setState(RecoveryPoint.RecoveryPointState.LOCKED);
@@ -1143,7 +1143,7 @@ public class Controller extends BaseController {
 
 	public void onListItemsPerPage(Event evt) {
 		User user =  SessionUtil.getCurrentUser();
-		Integer storedPerPage = (Integer)user.getData(RESULTS_PER_PAGE_KEY);
+		Integer storedPerPage = user.getData(RESULTS_PER_PAGE_KEY);
 		Integer itemsPerPage = ((Intbox)WebUtil.getComponentById(desktop, "itemsPerPage")).getValue();
 		if(storedPerPage == null || !storedPerPage.equals(itemsPerPage)) {
 			user.setData(RESULTS_PER_PAGE_KEY, itemsPerPage);
@@ -1157,7 +1157,7 @@ public class Controller extends BaseController {
 	
 	public void onBrowserItemsPerPage(Event evt) {
 		User user =  SessionUtil.getCurrentUser();
-		Integer storedPerPage = (Integer)user.getData(BROWSER_RESULTS_PER_PAGE_KEY);
+		Integer storedPerPage = user.getData(BROWSER_RESULTS_PER_PAGE_KEY);
 		Integer itemsPerPage = ((Intbox)WebUtil.getComponentById(desktop, "browserItemsPerPage")).getValue();
 		if(storedPerPage == null || !storedPerPage.equals(itemsPerPage)) {
 			user.setData(BROWSER_RESULTS_PER_PAGE_KEY, itemsPerPage);
@@ -1186,9 +1186,9 @@ public class Controller extends BaseController {
 	}
 
 	public void onBrowseSetup(ForwardEvent evt) {
-		RecoveryPointInfo rpInfo = (RecoveryPointInfo)WebUtil.getRowBindingData(evt);
+		RecoveryPointInfo rpInfo = WebUtil.getRowBindingData(evt);
 		browseWindow = (BrowseWindow)Executions.createComponents(BROWSE_URL, null, null);
-		Agent agent = (Agent)EntityManagerFacade.getReference(Agent.class, rpInfo.getDiskSafePointer().getAgent().getId());
+		Agent agent = EntityManagerFacade.getReference(Agent.class, rpInfo.getDiskSafePointer().getAgent().getId());
 		browseWindow.setRecoveryPointInfo(rpInfo);		
 		browseWindow.setPathSeparator(rpInfo.getRecoveryPoint().getPathSeparator());
 		updateFileSystemEntries();
@@ -1225,12 +1225,12 @@ public class Controller extends BaseController {
 
 	@SuppressWarnings("unchecked")
 	public void onSelectEntry(CheckEvent evt) {
-		FileBrowserEntry info = (FileBrowserEntry)WebUtil.getRowBindingData(evt);
+		FileBrowserEntry info = WebUtil.getRowBindingData(evt);
 		Listbox listbox = (Listbox)WebUtil.getComponentById(desktop, FILE_BROWSER_LISTBOX_ID);
 		ListModelList listModel = (ListModelList)listbox.getListModel();
 		FileBrowserEntry browserEntry = (FileBrowserEntry)listModel.get(listModel.indexOf(info));
 		browserEntry.setSelected(evt.isChecked());
-		((FileBrowserEntryPtr)(browseWindow.getDirectoryEntries().get(browserEntry.getFilePath()))).setSelected(browserEntry.getSelected());		
+		browseWindow.getDirectoryEntries().get(browserEntry.getFilePath()).setSelected(browserEntry.getSelected());		
 		setBrowserButtonStates();
 	}
 	
@@ -1260,7 +1260,7 @@ public class Controller extends BaseController {
 		if(browseWindow == null) {
 			throw new IllegalStateException("BrowseWindow object is not available");
 		}
-		FileBrowserEntry entry = (FileBrowserEntry)WebUtil.getRowBindingData(evt);
+		FileBrowserEntry entry = WebUtil.getRowBindingData(evt);
 		RecoveryPointInfo rpi = browseWindow.getRecoveryPointInfo();
 		DiskSafePointer dsp = rpi.getDiskSafePointer();
 		String fullPath;
@@ -1455,7 +1455,7 @@ public class Controller extends BaseController {
 		}
 		List<String> entries = new ArrayList<String>();
 		for(String fileName : browseWindow.getDirectoryEntries().keySet()) {
-			if(((FileBrowserEntryPtr)(browseWindow.getDirectoryEntries().get(fileName))).isSelected()) {
+			if(browseWindow.getDirectoryEntries().get(fileName).isSelected()) {
 				entries.add(fileName);
 			}
 		}
@@ -1466,7 +1466,7 @@ public class Controller extends BaseController {
 		fileRestoreWindow.setBasePath(browseWindow.getCurrentPath());
 		fileRestoreWindow.setRecoveryPointInfo(browseWindow.getRecoveryPointInfo());
 		UUID agentId = fileRestoreWindow.getRecoveryPointInfo().getDiskSafePointer().getAgent().getId();
-		Agent agent = (Agent)EntityManagerFacade.getReference(Agent.class, agentId);
+		Agent agent = EntityManagerFacade.getReference(Agent.class, agentId);
 		fileRestoreWindow.showACLCheckboxes(agent.getAgentOSType() == Agent.AgentOSType.WINDOWS);
 		fileRestoreWindow.doHighlighted();
 	}
@@ -1488,7 +1488,7 @@ public class Controller extends BaseController {
 			childTokens.add(entry);
 		}
 		UUID agentId = fileRestoreWindow.getRecoveryPointInfo().getDiskSafePointer().getAgent().getId();
-		Agent agent = (Agent)EntityManagerFacade.getReference(Agent.class, agentId);
+		Agent agent = EntityManagerFacade.getReference(Agent.class, agentId);
 		FileRestoreSpec spec = new FileRestoreSpec();
 		spec.setBasePath(fileRestoreWindow.getBasePath());
 		spec.setChildTokens(childTokens);
