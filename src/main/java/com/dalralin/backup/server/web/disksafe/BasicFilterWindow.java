@@ -78,7 +78,7 @@ public class BasicFilterWindow extends Window implements AfterCompose {
 	}
 	
 	public void onClick$removeAgentButton(Event evt){
-		Agent agent = (Agent)WebUtil.getRowBindingData(evt);
+		Agent agent = WebUtil.getRowBindingData(evt);
 		ListModelList agentsModel = (ListModelList)agentsGrid.getModel();
 
 		if(agentsModel.contains(agent)){

@@ -26,7 +26,7 @@ public class ListWindow extends Window implements AfterCompose {
 		Components.addForwards(this, this);
 
 		User user = EntityManagerFacade.find(User.class, SessionUtil.getCurrentUser().getId());
-		Integer storedPerPage = (Integer) user.getData("diskSafesPerPage");
+		Integer storedPerPage = user.getData("diskSafesPerPage");
 		if (storedPerPage != null) {
 			itemsPerPage.setValue(storedPerPage);
 			listPager.setPageSize(storedPerPage);
