@@ -828,7 +828,7 @@ public class Controller extends BaseController {
                 Clients.showBusy(null, false);
                 int buttonPressed = Messagebox.show(ELFunctions.getMessage("Messages.directory-does-not-exist-create"),
                         ELFunctions.getLabel("Labels.UI.warning"), Messagebox.OK | Messagebox.CANCEL,
-                        "z-msgbox z-msgbox-exclamation");
+                        Messagebox.EXCLAMATION);
                 if (buttonPressed != Messagebox.OK) {
                     createWindow.detach();
                     createWindow = null;
@@ -864,7 +864,7 @@ public class Controller extends BaseController {
                                     ELFunctions.getMessageWithParams("Messages.UI.disk-safe-will-automatically-be-assigned-to-volume", volume.getName()),
                                     ELFunctions.getLabel("Labels.UI.warning"),
                                     Messagebox.OK | Messagebox.CANCEL,
-                                    "z-msgbox z-msgbox-exclamation");
+                                    Messagebox.EXCLAMATION);
                         } catch (InterruptedException e) {
                             createWindow.detach();
                             createWindow = null;
@@ -1035,7 +1035,7 @@ public class Controller extends BaseController {
                     // Display warning that the disk safe will be automatically assigned to the volume
                     buttonPressed = Messagebox.show(ELFunctions.getMessageWithParams("Messages.UI.disk-safe-will-automatically-be-assigned-to-volume", volume.getName()),
                             ELFunctions.getLabel("Labels.UI.warning"), Messagebox.OK | Messagebox.CANCEL,
-                            "z-msgbox z-msgbox-exclamation");
+                            Messagebox.EXCLAMATION);
                 } catch (InterruptedException e) {
                     openWindow.detach();
                     openWindow = null;
