@@ -1023,7 +1023,6 @@ public class Controller extends BaseController {
             throw new IllegalStateException("OpenWindow object is not available");
         }
 
-        SessionUtil.getCurrentUser();
         if (FeatureUtil.supportsVolumes()) {
 
             Volume volume = VolumeFacade.getVolumeForPath(openWindow.getLocation());
@@ -1100,11 +1099,10 @@ public class Controller extends BaseController {
             try {
                 SelectableDiskSafeCacheEntry sdsd = new SelectableDiskSafeCacheEntry(
                         DiskSafeCache.getInstance().getCacheEntry(diskSafePointer, true));
-                ListModelList model = (ListModelList) getDiskSafesListbox().getModel();
                 Listbox listbox = getDiskSafesListbox();
                 if (listbox != null) {
-                    ListModelList model2 = (ListModelList) listbox.getModel();
-                    model2.add(sdsd);
+                    ListModelList model = (ListModelList) listbox.getModel();
+                    model.add(sdsd);
                 }
             } catch (CacheUpdateException ex) {
                 showErrorBox(ex, "Errors.UI.could-not-load-disk-safe-metadata-from-disk-safe",

@@ -29,7 +29,6 @@ import org.zkoss.zul.ListModelList;
 import org.zkoss.zul.Paging;
 import org.zkoss.zul.Textbox;
 import org.zkoss.zul.api.Button;
-import org.zkoss.zul.event.PagingEvent;
 
 public class BrowseWindow extends SelectedRecoveryPointWindow
 {
@@ -81,8 +80,6 @@ public class BrowseWindow extends SelectedRecoveryPointWindow
 	
 	public void pageBrowser(Event e)
 	{
-		PagingEvent pe = (PagingEvent)e;
-		pe.getActivePage();
 		loadEntriesForActivePage();
 	}
 	

@@ -77,7 +77,6 @@ public class DetailWindow extends BaseDetailWindow implements AfterCompose {
 
   protected void updateDiskSafesListFilter() {
 
-    new DiskSafeListFilter();
     DiskSafeListFilter filter = new DiskSafeListFilter();
 
     BooleanFilter enabledFilter = new BooleanFilter();
