@@ -974,7 +974,7 @@ public class Controller extends BaseController {
 
         if (!backupAllDevices && sdsd != null) {
             chooseDevicesWindow = (SelectedDiskSafeWindow) Executions.createComponents(CHOOSE_DEVICES_URL, null, null);
-            chooseDevicesWindow.setDiskSafeData(sdsd);
+            chooseDevicesWindow.setDiskSafeCacheEntry(sdsd);
             chooseDevicesWindow.setMaximizable(true);
             chooseDevicesWindow.doHighlighted();
         }
@@ -993,7 +993,7 @@ public class Controller extends BaseController {
             return;
         }
         devicesWindow = (DevicesWindow) Executions.createComponents(DEVICES_URL, null, null);
-        devicesWindow.setDiskSafeData(new SelectableDiskSafeCacheEntry(diskSafeCacheEntry));
+        devicesWindow.setDiskSafeCacheEntry(new SelectableDiskSafeCacheEntry(diskSafeCacheEntry));
         devicesWindow.setMaximizable(true);
         devicesWindow.setStoredDevicesModel(new ListModelList(
                 diskSafeCacheEntry.getDiskSafeData().getStoredDevices(), true));
@@ -1167,7 +1167,7 @@ public class Controller extends BaseController {
     public void onCloseSetup(ForwardEvent evt) {
         SelectableDiskSafeCacheEntry diskSafeData = WebUtil.<SelectableDiskSafeCacheEntry>getRowBindingData(evt);
         closeWindow = (SelectedDiskSafeWindow) Executions.createComponents(CLOSE_URL, null, null);
-        closeWindow.setDiskSafeData(diskSafeData);
+        closeWindow.setDiskSafeCacheEntry(diskSafeData);
         closeWindow.setMaximizable(true);
         closeWindow.doHighlighted();
     }
@@ -1235,7 +1235,7 @@ public class Controller extends BaseController {
     public void onEditSetup(ForwardEvent evt) {
         SelectableDiskSafeCacheEntry diskSafeData = WebUtil.<SelectableDiskSafeCacheEntry>getRowBindingData(evt);
         editWindow = (EditWindow) Executions.createComponents(EDIT_URL, null, null);
-        editWindow.setDiskSafeData(diskSafeData);
+        editWindow.setDiskSafeCacheEntry(diskSafeData);
         editWindow.setDescription(diskSafeData.getDescription());
         editWindow.setCompressionType(diskSafeData.getCompressionType().toString());
         editWindow.setCompressionLevel(diskSafeData.getCompressionLevel());
@@ -1305,7 +1305,7 @@ public class Controller extends BaseController {
 
         if (!backupAllDevices && dsd != null) {
             chooseDevicesWindow = (SelectedDiskSafeWindow) Executions.createComponents(CHOOSE_DEVICES_URL, null, null);
-            chooseDevicesWindow.setDiskSafeData(dsd);
+            chooseDevicesWindow.setDiskSafeCacheEntry(dsd);
             chooseDevicesWindow.setMaximizable(true);
             chooseDevicesWindow.doHighlighted();
         }
@@ -1333,7 +1333,7 @@ public class Controller extends BaseController {
     public void onDeleteSetup(ForwardEvent evt) {
         SelectableDiskSafeCacheEntry diskSafeData = WebUtil.<SelectableDiskSafeCacheEntry>getRowBindingData(evt);
         deleteWindow = (SelectedDiskSafeWindow) Executions.createComponents(DELETE_URL, null, null);
-        deleteWindow.setDiskSafeData(diskSafeData);
+        deleteWindow.setDiskSafeCacheEntry(diskSafeData);
         deleteWindow.setMaximizable(true);
         deleteWindow.doHighlighted();
     }
@@ -1394,7 +1394,7 @@ public class Controller extends BaseController {
     public void onRemoveSetup(ForwardEvent evt) {
         SelectableDiskSafeCacheEntry diskSafeData = WebUtil.<SelectableDiskSafeCacheEntry>getRowBindingData(evt);
         removeWindow = (SelectedDiskSafeWindow) Executions.createComponents(REMOVE_URL, null, null);
-        removeWindow.setDiskSafeData(diskSafeData);
+        removeWindow.setDiskSafeCacheEntry(diskSafeData);
         removeWindow.setMaximizable(true);
         removeWindow.doHighlighted();
     }
@@ -1454,7 +1454,7 @@ public class Controller extends BaseController {
     public void onVacuumSetup(ForwardEvent evt) {
         SelectableDiskSafeCacheEntry diskSafeData = WebUtil.<SelectableDiskSafeCacheEntry>getRowBindingData(evt);
         vacuumWindow = (SelectedDiskSafeWindow) Executions.createComponents(VACUUM_URL, null, null);
-        vacuumWindow.setDiskSafeData(diskSafeData);
+        vacuumWindow.setDiskSafeCacheEntry(diskSafeData);
         vacuumWindow.setMaximizable(true);
         vacuumWindow.doHighlighted();
     }
@@ -1627,12 +1627,12 @@ public class Controller extends BaseController {
                 diskSafeData.getId());
         try {
             DiskSafeFacade.getDiskSafeData(pointer);
-        } catch (DiskSafeException e1) {
-            showErrorBox(e1, "Errors.UI.could-not-load-devices-from-disk-safe");
+        } catch (DiskSafeException ex) {
+            showErrorBox(ex, "Errors.UI.could-not-load-devices-from-disk-safe");
             return;
         }
         devicesWindow = (DevicesWindow) Executions.createComponents(DEVICES_URL, null, null);
-        devicesWindow.setDiskSafeData(diskSafeData);
+        devicesWindow.setDiskSafeCacheEntry(diskSafeData);
         devicesWindow.setMaximizable(true);
         devicesWindow.setStoredDevicesModel(new ListModelList(diskSafeData.getStoredDevices(), true));
         devicesWindow.doHighlighted();
@@ -1788,7 +1788,7 @@ public class Controller extends BaseController {
 
         Device device = WebUtil.<Device>getRowBindingData(event);
         disableDeviceWindow = (SelectedDeviceWindow) Executions.createComponents(DISABLE_DEVICE_URL, null, null);
-        disableDeviceWindow.setDiskSafeData(devicesWindow.getDiskSafeCacheEntry());
+        disableDeviceWindow.setDiskSafeCacheEntry(devicesWindow.getDiskSafeCacheEntry());
         disableDeviceWindow.setDevice(device);
         disableDeviceWindow.setMaximizable(true);
         disableDeviceWindow.doHighlighted();
@@ -1850,7 +1850,7 @@ public class Controller extends BaseController {
 
         Device device = WebUtil.<Device>getRowBindingData(event);
         removeDeviceWindow = (SelectedDeviceWindow) Executions.createComponents(REMOVE_DEVICE_URL, null, null);
-        removeDeviceWindow.setDiskSafeData(devicesWindow.getDiskSafeCacheEntry());
+        removeDeviceWindow.setDiskSafeCacheEntry(devicesWindow.getDiskSafeCacheEntry());
         removeDeviceWindow.setDevice(device);
         removeDeviceWindow.setMaximizable(true);
         removeDeviceWindow.doHighlighted();

@@ -17,7 +17,7 @@ public class SelectedDiskSafeWindow extends Window implements
 		return cacheEntry;
 	}
 	
-	public void setDiskSafeData(Controller.SelectableDiskSafeCacheEntry diskSafeCacheEntry) {
+	public void setDiskSafeCacheEntry(Controller.SelectableDiskSafeCacheEntry diskSafeCacheEntry) {
 		this.cacheEntry = diskSafeCacheEntry;
 	}
 
