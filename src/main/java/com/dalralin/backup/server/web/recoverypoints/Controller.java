@@ -1215,8 +1215,8 @@ public class Controller extends BaseController {
 			entry.setSelected(isChecked);
 			listModel.set(x, entry);
 		}
-		for(FileBrowserEntryPtr i : browseWindow.getDirectoryEntries().values()) {
-			i.setSelected(isChecked);
+		for(FileBrowserEntryPtr entryPtr : browseWindow.getDirectoryEntries().values()) {
+			entryPtr.setSelected(isChecked);
 		}
 		
 		setBrowserButtonStates();
@@ -1236,8 +1236,8 @@ public class Controller extends BaseController {
 	
 	protected void setBrowserButtonStates() {
 		boolean anySelected = false;
-		for(FileBrowserEntryPtr i : browseWindow.getDirectoryEntries().values()) {
-			if(i.isSelected()) {
+		for(FileBrowserEntryPtr entryPtr : browseWindow.getDirectoryEntries().values()) {
+			if(entryPtr.isSelected()) {
 				anySelected = true;
 			}
 			if(anySelected) {
