@@ -110,10 +110,10 @@ public class FileDownloadInputStream extends InputStream {
 			rp = dsmd.openRecoveryPointForReading(rpID);
 		
 			FsObject fsObj = rp.openFSObject(pathTokens);
-			if (!(fsObj instanceof com.dalralin.backup.server.fs.File)){
+			if (!(fsObj instanceof File)){
 				throw new MetaDataException("Errors.UI.path-is-not-a-file" , new Serializable[]{fullPath});
 			}
-			com.dalralin.backup.server.fs.File file = (com.dalralin.backup.server.fs.File)fsObj;
+			File file = (File)fsObj;
 			bpis = file.getData();
 		} catch (MetaDataException e) {
 			// not opened: release what was, as close() only releases an opened stream
