@@ -29,7 +29,7 @@ import com.dalralin.backup.server.om.entity.DiskSafePointer;
 import com.dalralin.backup.server.web.ZkBrowser;
 
 /**
- * The disk safe section's jobs (issue 7), worked in headless Chromium as a person would, with the
+ * The disk safe section's jobs, worked in headless Chromium as a person would, with the
  * stand-in agent serving two folders.
  */
 public class DiskSafePagesTest {

@@ -44,7 +44,7 @@ import com.dalralin.backup.server.task.DataProtectionPolicyTask;
 import com.dalralin.backup.server.web.ZkBrowser;
 
 /**
- * The recovery point section's jobs (issue 10), worked in headless Chromium after three backups of a
+ * The recovery point section's jobs, worked in headless Chromium after three backups of a
  * stand-in agent's folder; the merges come last.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -23,7 +23,7 @@ import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
 
 /**
- * The volume section worked in headless Chromium (issue 6): create under the path and quota rules,
+ * The volume section worked in headless Chromium: create under the path and quota rules,
  * edit, details with the disk usage and the users, filters, import and delete.
  */
 class VolumePagesTest {
