@@ -46,7 +46,7 @@ public class Menulisthead extends Listhead {
 	}
 
 	public void setPopupApi(org.zkoss.zul.api.Menupopup mpopApi) {
-		setPopup((Menupopup) ((Object) mpopApi));
+		setPopup((Menupopup) mpopApi);
 	}
 
 	public String getMenupopup() {
@@ -127,7 +127,7 @@ public class Menulisthead extends Listhead {
 				if (_menupopup != null) {
 					_menupopup.detach();
 				}
-				_menupopup = (Menupopup) new Listheadmenupopup(this);
+				_menupopup = new Listheadmenupopup(this);
 				smartUpdate("z.mpop", _menupopup.getId());
 				exe.setAttribute("_zk_columns_menupopup_" + uuid,
 						Boolean.TRUE);
@@ -154,7 +154,7 @@ public class Menulisthead extends Listhead {
 
 			addEventListener(Events.ON_OPEN, new EventListener() {
 				public void onEvent(Event event) throws Exception {
-					_ref = ((OpenEvent) (Object) event).getReference();
+					_ref = ((OpenEvent) event).getReference();
 				}
 			});
 			Menuitem asc = new Menuitem(Messages.get(MZul.GRID_ASC));

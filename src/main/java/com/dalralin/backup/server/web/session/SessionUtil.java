@@ -72,7 +72,7 @@ public class SessionUtil {
             return null;
         else {
             // make sure we retrieve an updated instance of the user
-            return (User)EntityManagerFacade.find(User.class, user.getId());
+            return EntityManagerFacade.find(User.class, user.getId());
         }
     }
 
@@ -294,7 +294,7 @@ public class SessionUtil {
                 return false;
 
             // make sure we retrieve an updated instance of the user
-            user = (User)EntityManagerFacade.find(User.class, user.getId());
+            user = EntityManagerFacade.find(User.class, user.getId());
 
             return (user.isSuperUser() ? true : !user.getSubUsers().isEmpty());
         }
