@@ -15,8 +15,7 @@ public class DPPProgressPercentConverter implements TypeConverter
 	{
 		if (val.isProgressAvailable())
 		{
-			String str = PercentageConverter.getString((((double) val.getProgressPercent()) * 100));
-			return str;
+			return PercentageConverter.getString(val.getProgressPercent() * 100);
 		}
 		return "";
 	}
