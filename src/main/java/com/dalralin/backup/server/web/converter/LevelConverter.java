@@ -30,8 +30,7 @@ public class LevelConverter implements TypeConverter {
 
 		if(value instanceof Level) {
 			Level level = (Level)value;
-            String label = null;
-            label = ELFunctions.getLabel(stateMap.get(level));
+            String label = ELFunctions.getLabel(stateMap.get(level));
             if(label == null) {
                 label = ELFunctions.getLabel("Labels.UI.info");
             }

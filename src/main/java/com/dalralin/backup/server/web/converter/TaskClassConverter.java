@@ -47,8 +47,7 @@ public class TaskClassConverter implements TypeConverter {
 		}
 		if (value instanceof Class<?>
 				&& Task.class.isAssignableFrom((Class<?>) value)) {
-			Class<? extends Task> c;
-			c = (Class<? extends Task>) value;
+			Class<? extends Task> c = (Class<? extends Task>) value;
 			return getString(c);
 		}
 		throw new IllegalArgumentException("object:" + value + " of type:"

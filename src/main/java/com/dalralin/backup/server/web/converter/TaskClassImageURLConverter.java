@@ -42,8 +42,7 @@ public class TaskClassImageURLConverter implements TypeConverter {
 		}
 		if (value instanceof Class<?>
 				&& Task.class.isAssignableFrom((Class<?>) value)) {
-			Class<? extends Task> c;
-			c = (Class<? extends Task>) value;
+			Class<? extends Task> c = (Class<? extends Task>) value;
 			return getImageURL(c);
 		}
 		throw new IllegalArgumentException("object:"+value+" of type:"+value.getClass().getName()+"; expected type: "+Task.class.getName());

@@ -30,8 +30,7 @@ public class TaskNameConverter implements TypeConverter {
 		if(c == null) {
 			return null;
 		}
-		TaskInstance task;
-		task = (TaskInstance)c.getContextData("taskInstanceDetails");
+		TaskInstance task = (TaskInstance)c.getContextData("taskInstanceDetails");
 		if(task == null) {
 			return null;
 		}
