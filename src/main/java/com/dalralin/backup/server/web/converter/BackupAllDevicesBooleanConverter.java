@@ -8,19 +8,19 @@ import org.zkoss.zkplus.databind.TypeConverter;
 public class BackupAllDevicesBooleanConverter implements TypeConverter {
 
 	@Override
-	public Object coerceToBean(Object arg0, Component arg1) {
+	public Object coerceToBean(Object val, Component comp) {
 		return null;
 	}
 
 	@Override
-	public Object coerceToUi(Object arg0, Component arg1) {
-		if (arg0 instanceof Controller.SelectableDiskSafeCacheEntry) {
-			Controller.SelectableDiskSafeCacheEntry data = (Controller.SelectableDiskSafeCacheEntry) arg0;
+	public Object coerceToUi(Object value, Component comp) {
+		if (value instanceof Controller.SelectableDiskSafeCacheEntry) {
+			Controller.SelectableDiskSafeCacheEntry data = (Controller.SelectableDiskSafeCacheEntry) value;
 			return data.getOpen() && data.getLoaded()
 					&& !data.hasLoadException() && data.getBackupAllDevices();
 		} else {
-			throw new IllegalArgumentException("object:" + arg0
-					+ " of type:" + arg0.getClass().getName()
+			throw new IllegalArgumentException("object:" + value
+					+ " of type:" + value.getClass().getName()
 					+ "; expected type: "
 					+ Controller.SelectableDiskSafeCacheEntry.class.getName());
 		}

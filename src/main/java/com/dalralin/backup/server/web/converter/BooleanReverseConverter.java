@@ -6,20 +6,20 @@ import org.zkoss.zkplus.databind.TypeConverter;
 public class BooleanReverseConverter implements TypeConverter {
 
 	@Override
-	public Object coerceToBean(Object arg0, Component arg1) {
-		if (arg0 == null) {
+	public Object coerceToBean(Object value, Component comp) {
+		if (value == null) {
 			return null;
 		}
-		return !((Boolean) arg0);
+		return !((Boolean) value);
 	}
 
 	@Override
-	public Object coerceToUi(Object arg0, Component arg1) {
-		if (arg0 == null) {
+	public Object coerceToUi(Object value, Component comp) {
+		if (value == null) {
 			return null;
 		}
 
-		return !((Boolean) arg0);
+		return !((Boolean) value);
 	}
 
 }

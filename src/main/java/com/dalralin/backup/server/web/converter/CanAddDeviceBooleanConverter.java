@@ -8,14 +8,14 @@ import org.zkoss.zkplus.databind.TypeConverter;
 public class CanAddDeviceBooleanConverter implements TypeConverter {
 
 	@Override
-	public Object coerceToBean(Object arg0, Component arg1) {
+	public Object coerceToBean(Object val, Component comp) {
 		return null;
 	}
 
 	@Override
-	public Object coerceToUi(Object arg0, Component arg1) {
-		if (arg0 instanceof Controller.LiveDevice) {
-			Controller.LiveDevice device = ((Controller.LiveDevice) arg0);
+	public Object coerceToUi(Object value, Component comp) {
+		if (value instanceof Controller.LiveDevice) {
+			Controller.LiveDevice device = ((Controller.LiveDevice) value);
 			if (device.getLastFileSystemProperties() != null && device.getLastFileSystemProperties().getMountPoints() != null 
 					&& !device.getLastFileSystemProperties().getMountPoints().isEmpty() ) {
 				
@@ -29,8 +29,8 @@ public class CanAddDeviceBooleanConverter implements TypeConverter {
 				return false;
 			}
 		} else {
-			throw new IllegalArgumentException("object:" + arg0
-					+ " of type:" + arg0.getClass().getName()
+			throw new IllegalArgumentException("object:" + value
+					+ " of type:" + value.getClass().getName()
 					+ "; expected type: " + Controller.LiveDevice.class.getName());
 		}
 	}

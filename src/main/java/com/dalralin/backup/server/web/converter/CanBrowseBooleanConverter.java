@@ -8,18 +8,18 @@ import org.zkoss.zkplus.databind.TypeConverter;
 public class CanBrowseBooleanConverter implements TypeConverter {
 
 	@Override
-	public Object coerceToBean(Object arg0, Component arg1) {
+	public Object coerceToBean(Object val, Component comp) {
 		return null;
 	}
 
 	@Override
-	public Object coerceToUi(Object arg0, Component arg1) {
-		if (arg0 instanceof Controller.RecoveryPointInfo) {
-			Controller.RecoveryPointInfo rpi = (Controller.RecoveryPointInfo) arg0;
+	public Object coerceToUi(Object value, Component comp) {
+		if (value instanceof Controller.RecoveryPointInfo) {
+			Controller.RecoveryPointInfo rpi = (Controller.RecoveryPointInfo) value;
 			return rpi.getRecoveryPoint().isAnyMemberComplete();
 		} else {
-			throw new IllegalArgumentException("object:" + arg0
-					+ " of type:" + arg0.getClass().getName()
+			throw new IllegalArgumentException("object:" + value
+					+ " of type:" + value.getClass().getName()
 					+ "; expected type: "
 					+ Controller.RecoveryPointInfo.class.getName());
 		}

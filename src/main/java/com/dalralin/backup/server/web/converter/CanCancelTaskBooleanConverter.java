@@ -8,18 +8,18 @@ import org.zkoss.zkplus.databind.TypeConverter;
 public class CanCancelTaskBooleanConverter implements TypeConverter {
 
 	@Override
-	public Object coerceToBean(Object arg0, Component arg1) {
+	public Object coerceToBean(Object val, Component comp) {
 		return null;
 	}
 
 	@Override
-	public Object coerceToUi(Object arg0, Component arg1) {
-		if (arg0 instanceof TaskState) {
-			TaskState state = (TaskState) arg0;
+	public Object coerceToUi(Object value, Component comp) {
+		if (value instanceof TaskState) {
+			TaskState state = (TaskState) value;
 			return state == TaskState.QUEUED || state == TaskState.RUNNING;
 		} else {
-			throw new IllegalArgumentException("object:" + arg0
-					+ " of type:" + arg0.getClass().getName()
+			throw new IllegalArgumentException("object:" + value
+					+ " of type:" + value.getClass().getName()
 					+ "; expected type: " + TaskState.class.getName());
 		}
 	}

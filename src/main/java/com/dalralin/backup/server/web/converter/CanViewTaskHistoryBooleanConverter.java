@@ -8,13 +8,13 @@ import org.zkoss.zkplus.databind.TypeConverter;
 public class CanViewTaskHistoryBooleanConverter implements TypeConverter {
 
 	@Override
-	public Object coerceToBean(Object arg0, Component arg1) {
+	public Object coerceToBean(Object val, Component comp) {
 		return null;
 	}
 
 	@Override
-	public Object coerceToUi(Object arg0, Component arg1) {
-		return GrantedAgentPermissionBooleanConverter.hasPermission(arg0,
+	public Object coerceToUi(Object value, Component comp) {
+		return GrantedAgentPermissionBooleanConverter.hasPermission(value,
 				GrantedAgentPermission.TASK_HISTORY);
 	}
 

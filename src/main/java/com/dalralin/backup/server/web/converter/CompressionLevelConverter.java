@@ -19,20 +19,20 @@ public class CompressionLevelConverter implements TypeConverter {
 		return "";
 	}
 	@Override
-	public Object coerceToBean(Object arg0, Component arg1) {
+	public Object coerceToBean(Object val, Component comp) {
 		return null;
 	}
 
 	@Override
-	public Object coerceToUi(Object arg0, Component arg1) {
-		if(arg0 == null){
+	public Object coerceToUi(Object value, Component comp) {
+		if(value == null){
 			return "";
 		}
-		if(arg0 instanceof Integer){
-			return getString((Integer)arg0);
+		if(value instanceof Integer){
+			return getString((Integer)value);
 		}
 		
-		throw new IllegalArgumentException("object:" + arg0 + " of type:" + arg0.getClass().getName()
+		throw new IllegalArgumentException("object:" + value + " of type:" + value.getClass().getName()
 				+ "; expected type: " + Integer.class.getName());
 	}
 

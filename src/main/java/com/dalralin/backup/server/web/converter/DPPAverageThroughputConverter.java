@@ -25,7 +25,7 @@ public class DPPAverageThroughputConverter implements TypeConverter {
 	
 	
 	@Override
-	public Object coerceToBean(Object arg0, Component arg1) {
+	public Object coerceToBean(Object val, Component comp) {
 		return null;
 	}
 

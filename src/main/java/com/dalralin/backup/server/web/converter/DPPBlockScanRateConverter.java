@@ -32,7 +32,7 @@ public class DPPBlockScanRateConverter implements TypeConverter {
 	}
 	
 	@Override
-	public Object coerceToBean(Object arg0, Component arg1) {
+	public Object coerceToBean(Object val, Component comp) {
 		return null;
 	}
 

@@ -26,7 +26,7 @@ public class DPPBlockTransferTimeRemainingConverter implements TypeConverter {
 	}
 	
 	@Override
-	public Object coerceToBean(Object val, Component arg1) {
+	public Object coerceToBean(Object val, Component comp) {
 		return null;
 	}
 

@@ -25,7 +25,7 @@ public class DPPBlocksProcessedBlocksRemainingConverter implements TypeConverter
 	}
 	
 	@Override
-	public Object coerceToBean(Object val, Component arg1) {
+	public Object coerceToBean(Object val, Component comp) {
 		return null;
 	}
 

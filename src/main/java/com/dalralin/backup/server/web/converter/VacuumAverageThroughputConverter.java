@@ -23,12 +23,12 @@ public class VacuumAverageThroughputConverter implements TypeConverter {
 	}
 
 	@Override
-	public Object coerceToBean(Object val, Component arg1) {
+	public Object coerceToBean(Object val, Component comp) {
 		return null;
 	}
 
 	@Override
-	public Object coerceToUi(Object object, Component arg1) {
+	public Object coerceToUi(Object object, Component comp) {
 		if(object == null) {
 			return "";
 		}

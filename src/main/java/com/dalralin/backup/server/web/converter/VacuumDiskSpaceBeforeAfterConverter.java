@@ -21,12 +21,12 @@ public class VacuumDiskSpaceBeforeAfterConverter implements TypeConverter {
 		return ELFunctions.getLabelWithParams(locale,BEFORE_AFTER, friendlyBeforeBytes,friendlyAfterBytes).toString();
 	}
 	@Override
-	public Object coerceToBean(Object val, Component arg1) {
+	public Object coerceToBean(Object val, Component comp) {
 		return null;
 	}
 
 	@Override
-	public Object coerceToUi(Object object, Component arg1) {
+	public Object coerceToUi(Object object, Component comp) {
 		if(object == null) {
 			return "";
 		}

@@ -22,12 +22,12 @@ public class VacuumPagesVacuumedConverter implements TypeConverter {
 		return ELFunctions.getLabelWithParams(locale,VACUUM_BYTES_PAGES_DELTAS_RECEIVED, friendlyBytes, pagesVacuumed).toString();
 	}
 	@Override
-	public Object coerceToBean(Object val, Component arg1) {
+	public Object coerceToBean(Object val, Component comp) {
 		return null;
 	}
 
 	@Override
-	public Object coerceToUi(Object object, Component arg1) {
+	public Object coerceToUi(Object object, Component comp) {
 		if(object == null) {
 			return "";
 		}

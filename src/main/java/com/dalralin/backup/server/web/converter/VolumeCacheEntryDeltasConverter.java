@@ -16,12 +16,12 @@ public class VolumeCacheEntryDeltasConverter implements TypeConverter {
 		return ELFunctions.getLabelWithParams(locale,"Labels.UI.value-paren", friendlyBytes,val.getTotalDeltaCount()).toString();
 	}
 	@Override
-	public Object coerceToBean(Object val, Component arg1) {
+	public Object coerceToBean(Object val, Component comp) {
 		return null;
 	}
 
 	@Override
-	public Object coerceToUi(Object object, Component arg1) {
+	public Object coerceToUi(Object object, Component comp) {
 		if(object == null) {
 			return "";
 		}
