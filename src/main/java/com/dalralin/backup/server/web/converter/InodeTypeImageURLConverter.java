@@ -1,5 +1,6 @@
 package com.dalralin.backup.server.web.converter;
 
+import com.dalralin.backup.server.fs.FsObject;
 import com.dalralin.backup.server.web.ELFunctions;
 
 import org.zkoss.zk.ui.Component;
@@ -22,13 +23,13 @@ public class InodeTypeImageURLConverter implements TypeConverter {
 			switch(type) {
                 case 49152:
                     return ELFunctions.getImageURL("socket", "small");
-                case 40960:
+                case FsObject.S_IFLNK:
                     return ELFunctions.getImageURL("link", "small");
-                case 32768:
+                case FsObject.S_IFREG:
                     return ELFunctions.getImageURL("file", "small");
                 case 24576:
                    return ELFunctions.getImageURL("disk", "small");
-                case 16384:
+                case FsObject.S_IFDIR:
                     return ELFunctions.getImageURL("folder-closed", "small");
                 case 8192:
                     return ELFunctions.getImageURL("console", "small");

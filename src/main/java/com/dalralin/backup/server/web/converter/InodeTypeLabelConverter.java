@@ -1,5 +1,6 @@
 package com.dalralin.backup.server.web.converter;
 
+import com.dalralin.backup.server.fs.FsObject;
 import com.dalralin.backup.server.web.ELFunctions;
 
 import org.zkoss.zk.ui.Component;
@@ -24,13 +25,13 @@ public class InodeTypeLabelConverter implements TypeConverter {
 			switch(type) {
                 case 49152:
                     return ELFunctions.getLabel("Labels.UI.socket");
-                case 40960:
+                case FsObject.S_IFLNK:
                     return ELFunctions.getLabel("Labels.UI.symlink");
-                case 32768:
+                case FsObject.S_IFREG:
                     return ELFunctions.getLabel("Labels.UI.file");
                 case 24576:
                      return ELFunctions.getLabel("Labels.UI.block-device");
-                case 16384:
+                case FsObject.S_IFDIR:
                     return ELFunctions.getLabel("Labels.UI.directory");
                 case 8192:
                     return ELFunctions.getLabel("Labels.UI.character-device");
