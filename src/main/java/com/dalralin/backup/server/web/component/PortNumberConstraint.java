@@ -13,8 +13,8 @@ public class PortNumberConstraint implements Constraint {
 		if(value == null) {
 			throw new WrongValueException(comp, ELFunctions.getMessage("Messages.UI.port-number-must-be-an-integer"));
 		}
-		Integer integer = (Integer)value;
-		if(integer < 1 || integer > 65535) {
+		Integer port = (Integer)value;
+		if(port < 1 || port > 65535) {
 			throw new WrongValueException(comp, ELFunctions.getMessage("Messages.UI.port-number-must-be-an-integer"));
 			
 		}
