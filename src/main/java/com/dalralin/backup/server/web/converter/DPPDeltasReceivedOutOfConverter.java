@@ -30,11 +30,11 @@ public class DPPDeltasReceivedOutOfConverter implements TypeConverter
 		Long outOfBytesRemaining = val.getDevice().getLastFileSystemProperties().getBlockSize() * outOfBlocksRemaining;
 
 		String sBytes = ByteSizeFormatter.getFriendlyString(bytes, locale);
-		String frieldlyBytesRemaining = ByteSizeFormatter.getFriendlyString(outOfBytesRemaining, locale);
+		String friendlyBytesRemaining = ByteSizeFormatter.getFriendlyString(outOfBytesRemaining, locale);
 
 		return ELFunctions
 				.getLabelWithParams(locale, DPP_BLOCK_BYTES_DELTAS_RECEIVED_OUT_OF, blocks, sBytes, outOfBlocksRemaining,
-						frieldlyBytesRemaining).toString();
+						friendlyBytesRemaining).toString();
 	}
 
 	public Object coerceToBean(Object val, Component comp)
