@@ -23,7 +23,7 @@ public class FileBrowserEntryImageURLConverter implements TypeConverter {
 			if(fse.getFilePath().matches("^[a-zA-Z]:$")){
 				return ELFunctions.getImageURL("disk","small");
 			}
-			return ((FileSystemEntry) value).getIsDirectory()
+			return fse.getIsDirectory()
 					? ELFunctions.getImageURL("folder-closed","small") : ELFunctions.getImageURL("file","small");
 		} else
 			throw new IllegalArgumentException("object:" + value + " of type:" + value.getClass().getName()
