@@ -199,23 +199,23 @@ public abstract class SaveDetailWriter  {
 		
 		int sourceWidth = -1;
 		for (LogMessageSource s : LogMessageSource.values()) {
-			String label2 = srcConv.coerceToUi(s, null).toString();
-			if (label2.length() > sourceWidth) 
-				sourceWidth = label2.length();
+			String label = srcConv.coerceToUi(s, null).toString();
+			if (label.length() > sourceWidth) 
+				sourceWidth = label.length();
 		}
 		
 		int levelWidth = -1;
 		for (Level l: LOG_LEVELS) {
-			String label2 = levelConv.coerceToUi(l, null).toString();
-			if (label2.length() > levelWidth)
-				levelWidth = label2.length();
+			String label = levelConv.coerceToUi(l, null).toString();
+			if (label.length() > levelWidth)
+				levelWidth = label.length();
 		}
 		
 		int timeWidth = msgTimeLabel.length();
 		
-		String label2 = dateConv.coerceToUi(new Date(), null).toString();
-		if (label2.length() > timeWidth)
-			timeWidth = label2.length();
+		String timeString = dateConv.coerceToUi(new Date(), null).toString();
+		if (timeString.length() > timeWidth)
+			timeWidth = timeString.length();
 		
 		String msgFormat = String.format(ALERTS_LOG_MSG_PRE_FORMAT, timeWidth * -1, levelWidth * -1, sourceWidth * -1);
 		
@@ -266,23 +266,23 @@ public abstract class SaveDetailWriter  {
 		
 		int sourceWidth = -1;
 		for (LogMessageSource s : LogMessageSource.values()) {
-			String label2 = srcConv.coerceToUi(s, null).toString();
-			if (label2.length() > sourceWidth) 
-				sourceWidth = label2.length();
+			String label = srcConv.coerceToUi(s, null).toString();
+			if (label.length() > sourceWidth) 
+				sourceWidth = label.length();
 		}
 		
 		int levelWidth = -1;
 		for (Level l: LOG_LEVELS) {
-			String label2 = levelConv.coerceToUi(l, null).toString();
-			if (label2.length() > levelWidth)
-				levelWidth = label2.length();
+			String label = levelConv.coerceToUi(l, null).toString();
+			if (label.length() > levelWidth)
+				levelWidth = label.length();
 		}
 		
 		int timeWidth = msgTimeLabel.length();
 		QueryParameter<TaskExecutionContext> contextParam = new QueryParameter<TaskExecutionContext>("taskExecutionContext", "taskExecutionContext", this.ctx, QueryComparisonOperator.EQUAL);
-		String label2 = dateConv.coerceToUi(new Date(), null).toString(); 
-		if (label2.length() > timeWidth) 
-			timeWidth = label2.length();
+		String timeString = dateConv.coerceToUi(new Date(), null).toString(); 
+		if (timeString.length() > timeWidth) 
+			timeWidth = timeString.length();
 		
 		// Header
 		String header = ELFunctions.getLabel("Labels.UI.log-msgs");
