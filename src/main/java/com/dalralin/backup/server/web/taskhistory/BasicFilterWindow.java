@@ -413,8 +413,8 @@ public class BasicFilterWindow extends Window implements AfterCompose
 		
 		if(taskTypeCheckbox.isChecked())
 		{
-			List l = ((ListModelList)taskTypesGrid.getModel()).getInnerList();
-			if(l == null || l.size() == 0)
+			List types = ((ListModelList)taskTypesGrid.getModel()).getInnerList();
+			if(types == null || types.size() == 0)
 				exs.add(new WrongValueException(taskTypeCheckbox, ELFunctions.getMessage("Messages.UI.task-type-require-one")) );
 		}
 		

@@ -49,11 +49,11 @@ public abstract class SummaryWindow extends Window implements AfterCompose, Init
 	}
 	
 	@SuppressWarnings("unchecked")
-	public void doInit(Page arg0, Map arg1) throws Exception {
-		for (Object o: arg1.keySet()) {
-			System.out.println(o + " " + arg1.get(o));
+	public void doInit(Page page, Map args) throws Exception {
+		for (Object o: args.keySet()) {
+			System.out.println(o + " " + args.get(o));
 			if (o.equals("ctx"))
-				arg0.setAttribute("ctx", arg1.get(o));
+				page.setAttribute("ctx", args.get(o));
 		}
 	}
 	
