@@ -115,7 +115,7 @@ public class BasicFilterWindow extends Window implements AfterCompose
 			return;
 		
 		Agent agent = (Agent) agents.getSelectedItem().getValue();
-		agent = (Agent) EntityManagerFacade.find( Agent.class, agent.getId() );
+		agent = EntityManagerFacade.find( Agent.class, agent.getId() );
 		ListModelList agentsModel = (ListModelList) agentsGrid.getModel();
 		if(!agentsModel.contains(agent))
 			agentsModel.add(agent);		
@@ -125,7 +125,7 @@ public class BasicFilterWindow extends Window implements AfterCompose
 	
 	public void onClick$removeAgentButton(Event evt)
 	{
-		Agent agent = (Agent) WebUtil.getRowBindingData(evt);
+		Agent agent = WebUtil.getRowBindingData(evt);
 		ListModelList agentsModel = (ListModelList) agentsGrid.getModel();
 		if(agentsModel.contains(agent))
 			agentsModel.remove(agent);
@@ -168,7 +168,7 @@ public class BasicFilterWindow extends Window implements AfterCompose
 	
 	public void onClick$removeTaskTypeButton(Event evt)
 	{
-		Class<? extends Task> taskClass = (Class<? extends Task>) WebUtil.getRowBindingData(evt);
+		Class<? extends Task> taskClass = WebUtil.getRowBindingData(evt);
 		ListModelList taskTypesModel = (ListModelList) taskTypesGrid.getModel();
 		if(taskTypesModel.contains(taskClass))
 			taskTypesModel.remove(taskClass);

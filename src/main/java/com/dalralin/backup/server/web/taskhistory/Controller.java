@@ -639,7 +639,7 @@ public class Controller extends BaseController implements Initiator {
 	}
 
 	public void onSelectTask(CheckEvent evt) {
-		SelectableTaskExecutionContext ctx = (SelectableTaskExecutionContext)WebUtil.getRowBindingData(evt);
+		SelectableTaskExecutionContext ctx = WebUtil.getRowBindingData(evt);
 		ListModelList taskHistoryListModel = (ListModelList)getTaskListbox().getModel();
 		((SelectableTaskExecutionContext)taskHistoryListModel.get(taskHistoryListModel.indexOf(ctx))).setSelected(evt.isChecked());
 		setButtonStates();
@@ -786,7 +786,7 @@ public class Controller extends BaseController implements Initiator {
 
 	public void onSaveTaskDetails(Event evt) {
 		TaskExecutionContext ctx = ((SelectableTaskExecutionContext)WebUtil.getRowBindingData(evt)).getTaskExecutionContext();
-		ctx = (TaskExecutionContext)EntityManagerFacade.find(ctx.getClass(), ctx.getId());
+		ctx = EntityManagerFacade.find(ctx.getClass(), ctx.getId());
         SaveDetailWriter detailWriter = getSaveDetailWriter(ctx);
 		InputStream is;
 		try {
@@ -805,7 +805,7 @@ public class Controller extends BaseController implements Initiator {
 			throw new IllegalStateException("DetailWindow object is not available");
 		}
 		TaskExecutionContext ctx = detailWindow.getTaskExecutionContext();
-		ctx = (TaskExecutionContext)EntityManagerFacade.find(ctx.getClass(), ctx.getId());
+		ctx = EntityManagerFacade.find(ctx.getClass(), ctx.getId());
         SaveDetailWriter detailWriter = getSaveDetailWriter(ctx);
 		InputStream is;
 		try {
@@ -884,7 +884,7 @@ public class Controller extends BaseController implements Initiator {
 	public void onChangeItemsPerPage(Event evt) {
 		updateTaskListModel();
 		User user = SessionUtil.getCurrentUser();
-		Integer storedPerPage = (Integer)user.getData(RESULTS_PER_PAGE_KEY);
+		Integer storedPerPage = user.getData(RESULTS_PER_PAGE_KEY);
 		Integer itemsPerPage = ((Intbox)WebUtil.getComponentById(desktop, "itemsPerPage")).getValue();
 		if (storedPerPage == null || !storedPerPage.equals(itemsPerPage)) {
 			user.setData(RESULTS_PER_PAGE_KEY, itemsPerPage);
@@ -1034,7 +1034,7 @@ public class Controller extends BaseController implements Initiator {
 		List<TaskExecutionContext> contexts = null;
 		Long totalCount = null;
 		Listbox taskListbox = getTaskListbox(desktop);
-		Listheader listheader = (Listheader)taskListbox.getSortedHeader();
+		Listheader listheader = taskListbox.getSortedHeader();
 		String sortProperty = null;
 		QueryOrderByType orderByType = null;
 		if (listheader != null) {
@@ -1105,7 +1105,7 @@ public class Controller extends BaseController implements Initiator {
 		}
 		pBuilder.append(" AND ").append(aBuilder.toString());
 		Listbox taskListbox = getTaskListbox(desktop);
-		Listheader listheader = (Listheader)taskListbox.getSortedHeader();
+		Listheader listheader = taskListbox.getSortedHeader();
 		String sortProperty = null;
 		QueryOrderByType orderByType = null;
 		if (listheader != null) {

@@ -23,8 +23,8 @@ public class ListWindow extends Window implements AfterCompose {
 		Components.wireVariables(this, this);
 		Components.addForwards(this, this);
 
-		User user = (User) EntityManagerFacade.find(User.class, SessionUtil.getCurrentUser().getId());
-		Integer storedPerPage = (Integer) user.getData("tasksPerPage");
+		User user = EntityManagerFacade.find(User.class, SessionUtil.getCurrentUser().getId());
+		Integer storedPerPage = user.getData("tasksPerPage");
 		if (storedPerPage != null) {
 			itemsPerPage.setValue(storedPerPage);
 			listPager.setPageSize(storedPerPage);

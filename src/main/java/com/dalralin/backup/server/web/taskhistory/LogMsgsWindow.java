@@ -122,7 +122,7 @@ public class LogMsgsWindow extends Window implements AfterCompose {
 		params.add(new QueryParameter<ArrayList<Level>>("messageLevel", "messageLevel", levels, QueryComparisonOperator.IN));
 
 		TaskExecutionContext ctx = DetailWindow.getDetailWindow().getTaskExecutionContext();
-		ctx = (TaskExecutionContext) EntityManagerFacade.getReference(ctx.getClass(), ctx.getId());
+		ctx = EntityManagerFacade.getReference(ctx.getClass(), ctx.getId());
 		params.add(new QueryParameter<TaskExecutionContext>("taskExecutionContext", "taskExecutionContext", ctx, QueryComparisonOperator.EQUAL));
 
 		Executions.getCurrent().getDesktop().setAttribute(LOG_MSGS_FILTER_PARAMS_KEY, params);

@@ -118,7 +118,7 @@ public class DetailWindow extends com.dalralin.backup.server.web.taskhistory.Det
             return;
         }
         if ("summaryTab".equals(selectedDetailTabID)) {
-            final SummaryWindow window = (SummaryWindow) WebUtil.getFellowIfAnySafe(this, "summaryWindow", SummaryWindow.class);
+            final SummaryWindow window = WebUtil.getFellowIfAnySafe(this, "summaryWindow", SummaryWindow.class);
             if (window != null) {
                 window.refresh();
             }

@@ -46,7 +46,7 @@ public class SaveDetailWriter extends com.dalralin.backup.server.web.taskhistory
 		int maxLabelWidth = -1;
 		
 		final TaskInstance instance = (TaskInstance)this.ctx.getContextData("taskInstanceDetails");
-		final TaskSchedule schedule = (TaskSchedule)instance.getTaskScheduleCollection().iterator().next();
+		final TaskSchedule schedule = instance.getTaskScheduleCollection().iterator().next();
 		final DataProtectionPolicySpec spec = (DataProtectionPolicySpec)this.ctx.getContextData("dataProtectionPolicySpec");
 		
 		final String nameLabel = ELFunctions.getLabel("Labels.UI.name");
