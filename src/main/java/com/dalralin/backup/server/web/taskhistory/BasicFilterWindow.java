@@ -159,7 +159,6 @@ public class BasicFilterWindow extends Window implements AfterCompose
 
 		@SuppressWarnings("unchecked")
 		Class<? extends Task> taskClass = (Class<? extends Task>) taskTypes.getSelectedItem().getValue();
-		ListModelList typesModel = (ListModelList) taskTypesGrid.getModel();
 		if(!taskTypesModel.contains(taskClass))
 			taskTypesModel.add(taskClass);
 		taskTypesGrid.setVisible(true);

@@ -604,8 +604,7 @@ public class Controller extends BaseController implements Initiator {
 	}
 
 	public ListModelList getTaskTypeListModel() {
-		ListModelList model = new ListModelList(TASK_DETAIL_URL_MAP.keySet());
-		return model;
+		return new ListModelList(TASK_DETAIL_URL_MAP.keySet());
 	}
 
 	public ListModelList getTaskAlertModel() {

@@ -92,7 +92,6 @@ public class LogMsgsWindow extends Window implements AfterCompose {
 	}
 
 	protected void updateLogMsgsListFilter() {
-		new LogMsgsListFilter();
 		List<QueryParameter<?>> params = new ArrayList<QueryParameter<?>>();
 
 		ArrayList<TaskLogMessage.LogMessageSource> sources = new ArrayList<TaskLogMessage.LogMessageSource>();

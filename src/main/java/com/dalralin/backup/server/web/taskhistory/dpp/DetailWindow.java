@@ -77,8 +77,7 @@ public class DetailWindow extends com.dalralin.backup.server.web.taskhistory.Det
 
     @Override
     public SummaryWindow createSummaryWindow() {
-        final SummaryWindow window = (SummaryWindow) Executions.createComponents(SUMMARY_WINDOW_URL, getTabPanelByID("summaryTabPanel"), null);
-        return window;
+        return (SummaryWindow) Executions.createComponents(SUMMARY_WINDOW_URL, getTabPanelByID("summaryTabPanel"), null);
     }
 
     public void onSelect$policyTab(final Event evt) {

@@ -637,8 +637,6 @@ public class SummaryWindow extends com.dalralin.backup.server.web.taskhistory.Su
 			return;
 		}
 
-		Label label = null;
-
 		this.mountPoints.setValue(MountPointsListConverter.getString(fsProps
 				.getMountPointsList()));
 
