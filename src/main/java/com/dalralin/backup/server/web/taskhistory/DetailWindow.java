@@ -138,7 +138,7 @@ public abstract class DetailWindow extends BaseDetailWindow implements AfterComp
 	}
 
 	protected static org.zkoss.zul.Grid getAlertsGrid() {
-		return (org.zkoss.zul.Grid) Path.getComponent("/" + DETAIL_WINDOW_ID + "/" + ALERTS_WINDOW_ID + "/alertsGrid");
+		return (org.zkoss.zul.Grid) Path.getComponent("/" + DETAIL_WINDOW_ID + "/" + ALERTS_WINDOW_ID + "/" + AlertsWindow.ALERTS_GRID_ID);
 	}
 
 	protected static Tabbox getDetailTabbox() {
@@ -146,15 +146,15 @@ public abstract class DetailWindow extends BaseDetailWindow implements AfterComp
 	}
 
 	protected static Label getSummaryElapsedTimeLabel() {
-		return (Label) Path.getComponent("/" + DETAIL_WINDOW_ID + "/" + SUMMARY_WINDOW_ID + "/summaryElapsedTimeLabel");
+		return (Label) Path.getComponent("/" + DETAIL_WINDOW_ID + "/" + SUMMARY_WINDOW_ID + "/" + SummaryWindow.ELAPSED_TIME_LABEL_ID);
 	}
 
 	protected static Label getSummaryEndTimeLabel() {
-		return (Label) Path.getComponent("/" + DETAIL_WINDOW_ID + "/" + SUMMARY_WINDOW_ID + "/summaryEndTimeLabel");
+		return (Label) Path.getComponent("/" + DETAIL_WINDOW_ID + "/" + SUMMARY_WINDOW_ID + "/" + SummaryWindow.END_TIME_LABEL_ID);
 	}
 
 	protected static Label getSummaryAlertCountLabel() {
-		return (Label) Path.getComponent("/" + DETAIL_WINDOW_ID + "/" + SUMMARY_WINDOW_ID + "/alertCountLabel");
+		return (Label) Path.getComponent("/" + DETAIL_WINDOW_ID + "/" + SUMMARY_WINDOW_ID + "/" + SummaryWindow.ALERT_COUNT_LABEL_ID);
 	}
 
 	protected static void updateAlertsTab(TaskExecutionContext ctx) {

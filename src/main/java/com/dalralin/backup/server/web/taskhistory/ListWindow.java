@@ -24,7 +24,7 @@ public class ListWindow extends Window implements AfterCompose {
 		Components.addForwards(this, this);
 
 		User user = EntityManagerFacade.find(User.class, SessionUtil.getCurrentUser().getId());
-		Integer storedPerPage = user.getData("tasksPerPage");
+		Integer storedPerPage = user.getData(Controller.RESULTS_PER_PAGE_KEY);
 		if (storedPerPage != null) {
 			itemsPerPage.setValue(storedPerPage);
 			listPager.setPageSize(storedPerPage);

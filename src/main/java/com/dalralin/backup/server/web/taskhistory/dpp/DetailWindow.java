@@ -77,7 +77,7 @@ public class DetailWindow extends com.dalralin.backup.server.web.taskhistory.Det
 
     @Override
     public SummaryWindow createSummaryWindow() {
-        return (SummaryWindow) Executions.createComponents(SUMMARY_WINDOW_URL, getTabPanelByID("summaryTabPanel"), null);
+        return (SummaryWindow) Executions.createComponents(SUMMARY_WINDOW_URL, getTabPanelByID(SUMMARY_TAB_PANEL_ID), null);
     }
 
     public void onSelect$policyTab(final Event evt) {
@@ -116,8 +116,8 @@ public class DetailWindow extends com.dalralin.backup.server.web.taskhistory.Det
         if (selectedDetailTabID == null) {
             return;
         }
-        if ("summaryTab".equals(selectedDetailTabID)) {
-            final SummaryWindow window = WebUtil.getFellowIfAnySafe(this, "summaryWindow", SummaryWindow.class);
+        if (SUMMARY_TAB_ID.equals(selectedDetailTabID)) {
+            final SummaryWindow window = WebUtil.getFellowIfAnySafe(this, SUMMARY_WINDOW_ID, SummaryWindow.class);
             if (window != null) {
                 window.refresh();
             }

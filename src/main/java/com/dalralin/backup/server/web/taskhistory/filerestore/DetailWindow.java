@@ -38,7 +38,7 @@ public class DetailWindow extends com.dalralin.backup.server.web.taskhistory.Det
 	
 	public SummaryWindow createSummaryWindow()
 	{
-		return (SummaryWindow) Executions.createComponents( SUMMARY_WINDOW_URL, getTabPanelByID( "summaryTabPanel" ), null );
+		return (SummaryWindow) Executions.createComponents( SUMMARY_WINDOW_URL, getTabPanelByID( SUMMARY_TAB_PANEL_ID ), null );
 	}
 	
 	public void onSelect$filesRestoredTab( Event evt )
@@ -54,9 +54,9 @@ public class DetailWindow extends com.dalralin.backup.server.web.taskhistory.Det
 	{
 		super.updatePushTabs(ctx, selectedDetailTabID, setting);
 		//Summary
-		if( "summaryTab".equals( selectedDetailTabID ) )
+		if( SUMMARY_TAB_ID.equals( selectedDetailTabID ) )
 		{
-			summaryWindow = WebUtil.getFellowIfAnySafe( this, "summaryWindow", SummaryWindow.class );
+			summaryWindow = WebUtil.getFellowIfAnySafe( this, SUMMARY_WINDOW_ID, SummaryWindow.class );
 			summaryWindow.refresh();
 		}	
 	

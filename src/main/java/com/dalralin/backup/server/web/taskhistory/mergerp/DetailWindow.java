@@ -29,7 +29,7 @@ public class DetailWindow extends com.dalralin.backup.server.web.taskhistory.Det
 	@Override
 	public com.dalralin.backup.server.web.taskhistory.SummaryWindow createSummaryWindow() {
 		return (com.dalralin.backup.server.web.taskhistory.SummaryWindow) Executions.createComponents(SUMMARY_WINDOW_URL,
-				getTabPanelByID("summaryTabPanel"), null);
+				getTabPanelByID(SUMMARY_TAB_PANEL_ID), null);
 	}
 
 	public void onSelect$mergedRecoveryPointsTab(Event evt) {

@@ -25,7 +25,7 @@ public class DetailWindow extends com.dalralin.backup.server.web.taskhistory.Det
     @Override
     public com.dalralin.backup.server.web.taskhistory.SummaryWindow createSummaryWindow() {
         return (com.dalralin.backup.server.web.taskhistory.SummaryWindow) Executions.createComponents(
-                SUMMARY_WINDOW_URL, getTabPanelByID("summaryTabPanel"), null);
+                SUMMARY_WINDOW_URL, getTabPanelByID(SUMMARY_TAB_PANEL_ID), null);
     }
 
     @Override
@@ -37,9 +37,9 @@ public class DetailWindow extends com.dalralin.backup.server.web.taskhistory.Det
             return;
         }
         
-        if ("summaryTab".equals(selectedDetailTabID)) {
+        if (SUMMARY_TAB_ID.equals(selectedDetailTabID)) {
             com.dalralin.backup.server.web.taskhistory.SummaryWindow window = WebUtil.getFellowIfAnySafe(this,
-                    "summaryWindow", com.dalralin.backup.server.web.taskhistory.SummaryWindow.class);
+                    SUMMARY_WINDOW_ID, com.dalralin.backup.server.web.taskhistory.SummaryWindow.class);
 
             if (window != null) {
                 window.refresh();
