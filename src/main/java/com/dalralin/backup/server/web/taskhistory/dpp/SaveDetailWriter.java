@@ -75,9 +75,9 @@ public class SaveDetailWriter extends com.dalralin.backup.server.web.taskhistory
 		}
 		
 		//	Left-aligned label column padded to the widest label
-		final String lineFormat = String.format("%%%ds\t%%s\n", maxLabelWidth * -1);
+		final String lineFormat = String.format(LINE_PAIR_FORMAT, maxLabelWidth * -1);
 		
-		writer.write(String.format("%s\n----------------------------------------\n",
+		writer.write(String.format(SECTION_HEAD_FORMAT,
 				ELFunctions.getLabel("Labels.UI.policy")));
 		
 		writer.write(String.format(lineFormat, nameLabel, nameString));
@@ -128,9 +128,9 @@ public class SaveDetailWriter extends com.dalralin.backup.server.web.taskhistory
 			}
 		}
 		
-		final String lineFormat = String.format("%%%ds\t%%s\n", maxLabelWidth * -1);
+		final String lineFormat = String.format(LINE_PAIR_FORMAT, maxLabelWidth * -1);
 		
-		writer.write(String.format("%s\n----------------------------------------\n",
+		writer.write(String.format(SECTION_HEAD_FORMAT,
 				ELFunctions.getLabel("Labels.UI.disk-safe")));
 		writer.write(String.format(lineFormat, descLabel, descString));
 		writer.write(String.format(lineFormat, locLabel, locString));
@@ -165,9 +165,9 @@ public class SaveDetailWriter extends com.dalralin.backup.server.web.taskhistory
 			maxLabelWidth = createdOnLabel.length();
 		}
 		
-		final String lineFormat = String.format("%%%ds\t%%s\n", maxLabelWidth * -1);
+		final String lineFormat = String.format(LINE_PAIR_FORMAT, maxLabelWidth * -1);
 		
-		writer.write(String.format("%s\n----------------------------------------\n",
+		writer.write(String.format(SECTION_HEAD_FORMAT,
 				ELFunctions.getLabel("Labels.UI.recovery-point")));
 		writer.write(String.format(lineFormat, rpIDLabel, rpIDString));
 		writer.write(String.format(lineFormat, createdOnLabel, createdOnString));
@@ -181,7 +181,7 @@ public class SaveDetailWriter extends com.dalralin.backup.server.web.taskhistory
 
 	protected void writeFileAndFolderExcludes(final FileWriter writer) throws IOException {
 		final String ffeLabel = ELFunctions.getLabel("Labels.UI.file-and-folder-excludes");
-		writer.write(String.format("%s\n----------------------------------------\n",
+		writer.write(String.format(SECTION_HEAD_FORMAT,
 				ffeLabel));
 		
 		final String typeLabel = ELFunctions.getLabel("Labels.UI.type");

@@ -112,9 +112,9 @@ public class SaveDetailWriter extends com.dalralin.backup.server.web.taskhistory
 		if(objectsFailedLabel.length() > labelWidth)
 			labelWidth = objectsFailedLabel.length();
 
-		String lineFormat = String.format("%%%ds\t%%s\n", (labelWidth * -1));
+		String lineFormat = String.format(LINE_PAIR_FORMAT, (labelWidth * -1));
 
-		writer.write(String.format("%s\n----------------------------------------\n", ELFunctions.getLabel(locale, "Labels.UI.restore-status")));
+		writer.write(String.format(SECTION_HEAD_FORMAT, ELFunctions.getLabel(locale, "Labels.UI.restore-status")));
 
 		if(estSizeLabel != null && estSizeString != null)
 			writer.write(String.format(lineFormat, estSizeLabel, estSizeString));
@@ -178,8 +178,8 @@ public class SaveDetailWriter extends com.dalralin.backup.server.web.taskhistory
 		if(transferLabel.length() > labelWidth)
 			labelWidth = transferLabel.length();
 
-		writer.write(String.format("%s\n----------------------------------------\n", ELFunctions.getLabel(locale, "Labels.UI.performance")));
-		String lineFormat = String.format("%%%ds\t%%s\n", (labelWidth * -1));
+		writer.write(String.format(SECTION_HEAD_FORMAT, ELFunctions.getLabel(locale, "Labels.UI.performance")));
+		String lineFormat = String.format(LINE_PAIR_FORMAT, (labelWidth * -1));
 
 		if(currentThroughputLabel != null && currentThroughputString != null)
 			writer.write(String.format(lineFormat, currentThroughputLabel, currentThroughputString));
@@ -206,7 +206,7 @@ public class SaveDetailWriter extends com.dalralin.backup.server.web.taskhistory
 		RestoreFilesTaskExecutionContext ctx = (RestoreFilesTaskExecutionContext) this.ctx;
 		FileRestoreSpec spec = (FileRestoreSpec) ctx.getContextData("fileRestoreSpec");
 
-		writer.write(String.format("%s\n----------------------------------------\n", ELFunctions.getLabel("Labels.UI.files-restored")));
+		writer.write(String.format(SECTION_HEAD_FORMAT, ELFunctions.getLabel("Labels.UI.files-restored")));
 
 		int statusWidth = -1;
 		String statusLabel = ELFunctions.getLabel("Labels.UI.status");
@@ -236,7 +236,7 @@ public class SaveDetailWriter extends com.dalralin.backup.server.web.taskhistory
 		String pathLabel = ELFunctions.getLabel("Labels.UI.path");
 		String alternateLabel = ELFunctions.getLabel("Labels.UI.restored-to");
 
-		String fileLineFormat = String.format("%%%ds\t%%%ds\t%%s\n", (statusWidth * -1), (typeWidth*-1));
+		String fileLineFormat = String.format(RESTORED_FILE_FORMAT, (statusWidth * -1), (typeWidth*-1));
 		writer.write(String.format(fileLineFormat, statusLabel, typeLabel, pathLabel));
 
 		Long count = TaskFacade.getRestoredFilesCount(ctx, true, true);
@@ -251,7 +251,7 @@ public class SaveDetailWriter extends com.dalralin.backup.server.web.taskhistory
 				writer.write(String.format(fileLineFormat, file.getSuccessful() ? successfulLabel : errorLabel, inodeConv.coerceToUi(file.getInodeType(), null).toString(), file.getName()));
 
 				if(spec.getUseAlternateLocation())
-					writer.write(String.format("\t%s:\t%s\n", alternateLabel, file.getAlternateLocation()));
+					writer.write(String.format(RESTORE_ALTERNATE_FORMAT, alternateLabel, file.getAlternateLocation()));
 
 				if(!file.getSuccessful())
 					writer.write(String.format("\t%s:\t%s\n", errorLabel, Msg.createMsg(file.getErrorMsgKey(), file.getErrorMsgParams().toArray()).toString()));

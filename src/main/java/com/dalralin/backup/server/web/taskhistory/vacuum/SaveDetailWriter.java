@@ -81,9 +81,9 @@ public class SaveDetailWriter extends com.dalralin.backup.server.web.taskhistory
             }
         }
         
-        String lineFormat = String.format("%%%ds\t%%s\n", maxLabelWidth * -1);
+        String lineFormat = String.format(LINE_PAIR_FORMAT, maxLabelWidth * -1);
         
-        writer.write(String.format("%s\n----------------------------------------\n", 
+        writer.write(String.format(SECTION_HEAD_FORMAT, 
                 ELFunctions.getLabel("Labels.UI.disk-safe")));
         
         writer.write(String.format(lineFormat, descLabel, descString));
@@ -132,9 +132,9 @@ public class SaveDetailWriter extends com.dalralin.backup.server.web.taskhistory
             maxLabelWidth = spaceAfterLabel.length();
         }
         
-        String lineFormat = String.format("%%%ds\t%%s\n", maxLabelWidth * -1);
+        String lineFormat = String.format(LINE_PAIR_FORMAT, maxLabelWidth * -1);
         
-        writer.write(String.format("%s\n----------------------------------------\n", 
+        writer.write(String.format(SECTION_HEAD_FORMAT, 
                 ELFunctions.getLabel("Labels.UI.statistics")));
         
         writer.write(String.format(lineFormat, totalBytesLabel, totalBytesString));
