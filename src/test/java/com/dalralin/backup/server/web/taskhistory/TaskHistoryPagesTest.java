@@ -38,7 +38,7 @@ import com.dalralin.backup.server.task.FileRestoreSpec;
 import com.dalralin.backup.server.web.ZkBrowser;
 
 /**
- * The task history section's jobs (issue 11), worked in headless Chromium over real runs of all four task
+ * The task history section's jobs, worked in headless Chromium over real runs of all four task
  * kinds: backups of a stand-in agent's folder, one backup of an unreachable agent (an alert), a restore,
  * a merge and a vacuum.
  */
