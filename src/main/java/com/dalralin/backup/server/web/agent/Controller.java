@@ -429,7 +429,7 @@ public class Controller extends BaseController {
         }
 
         final UUID agentId = editWindow.getAgent().getId();
-        Agent agent = (Agent) EntityManagerFacade.getReference(Agent.class, agentId);
+        Agent agent = EntityManagerFacade.getReference(Agent.class, agentId);
 
         agent.setDescription(editWindow.getDescription());
         agent.setHostname(editWindow.getHostname());
@@ -450,7 +450,7 @@ public class Controller extends BaseController {
         agent.setUserAgentPermissions(userPermissions);
 
         try {
-            SelectableAgent merged = new SelectableAgent((Agent) EntityManagerFacade.merge(agent));
+            SelectableAgent merged = new SelectableAgent(EntityManagerFacade.merge(agent));
 
             Listbox listbox = getAgentsListbox();
             if (listbox != null) {
@@ -511,7 +511,7 @@ public class Controller extends BaseController {
         bulkEditWindow.validate();
 
         if (!bulkEditWindow.getAgents().isEmpty()) {
-            SelectableAgent agent = (SelectableAgent) bulkEditWindow.getAgents().element();
+            SelectableAgent agent = bulkEditWindow.getAgents().element();
 
             Clients.showBusy(ELFunctions.getMessageWithParams("Messages.UI.saving-changes-to", agent.getHostname()), true);
             Events.echoEvent("onDoBulkEdit", bulkEditWindow, null);
@@ -527,7 +527,7 @@ public class Controller extends BaseController {
             throw new IllegalStateException("BulkEditWindow object is not available");
         }
 
-        SelectableAgent selectedAgent = (SelectableAgent) bulkEditWindow.getAgents().pop();
+        SelectableAgent selectedAgent = bulkEditWindow.getAgents().pop();
         Agent agent = selectedAgent.getAgent();
 
         Integer portNumber = bulkEditWindow.getPortNumber();
@@ -535,7 +535,7 @@ public class Controller extends BaseController {
         agent.setPortNumber(portNumber);
 
         try {
-            agent = (Agent) EntityManagerFacade.merge(agent);
+            agent = EntityManagerFacade.merge(agent);
 
             selectedAgent.setAgent(agent);
 
@@ -558,7 +558,7 @@ public class Controller extends BaseController {
 
     public void onDeleteSetup(Event evt) {
         SelectableAgent selectableAgent = (SelectableAgent) WebUtil.getRowBindingData(evt);
-        Agent agent = (Agent) EntityManagerFacade.find(Agent.class, selectableAgent.getId());
+        Agent agent = EntityManagerFacade.find(Agent.class, selectableAgent.getId());
 
         List<TaskInstance> tasks = AgentFacade.getDataProtectionPolicies(agent);
         if (tasks.size() != 0) {
@@ -585,7 +585,7 @@ public class Controller extends BaseController {
             throw new IllegalStateException("Delete window object is not available");
         }
 
-        Agent agent = (Agent) EntityManagerFacade.find(Agent.class, deleteWindow.getAgent().getId());
+        Agent agent = EntityManagerFacade.find(Agent.class, deleteWindow.getAgent().getId());
 
         try {
             EntityManagerFacade.remove(agent);
@@ -635,7 +635,7 @@ public class Controller extends BaseController {
     }
 
     public void onDoBulkDelete() {
-        SelectableAgent agent = (SelectableAgent) bulkDeleteWindow.getAgents().element();
+        SelectableAgent agent = bulkDeleteWindow.getAgents().element();
 
         Clients.showBusy(ELFunctions.getMessageWithParams("Messages.UI.deleting", agent.getDescription()), true);
 
@@ -643,8 +643,8 @@ public class Controller extends BaseController {
     }
 
     public void onDoBulkDeleteAgent(Event event) {
-        SelectableAgent a = (SelectableAgent) bulkDeleteWindow.getAgents().pop();
-        Agent agent = (Agent) EntityManagerFacade.getReference(Agent.class, a.getId());
+        SelectableAgent a = bulkDeleteWindow.getAgents().pop();
+        Agent agent = EntityManagerFacade.getReference(Agent.class, a.getId());
         try {
             EntityManagerFacade.remove(agent);
 
@@ -738,7 +738,7 @@ public class Controller extends BaseController {
             throw new IllegalStateException("BasicFilterWindow object is not available");
         }
 
-        AgentListFilter filter = (AgentListFilter) basicFilterWindow.getListFilter();
+        AgentListFilter filter = basicFilterWindow.getListFilter();
 
         // Store the filter in the session
         sessionScope.put(LIST_FILTER_PARAM_KEY, filter);
@@ -772,7 +772,7 @@ public class Controller extends BaseController {
             throw new IllegalStateException("AdvancedFilterWindow object is not available");
         }
 
-        AgentListFilter filter = (AgentListFilter) advancedFilterWindow.getListFilter();
+        AgentListFilter filter = advancedFilterWindow.getListFilter();
 
         // Store the filter in the session
         sessionScope.put(LIST_FILTER_PARAM_KEY, filter);

@@ -48,7 +48,7 @@ public class DetailWindow extends BaseDetailWindow implements AfterCompose {
 		
 		com.dalralin.backup.server.web.group.DetailWindow detailWindow = (com.dalralin.backup.server.web.group.DetailWindow)Executions.createComponents("/Group/detail.zul", null, null);
 		detailWindow.setUserSessionSettings(SessionUtil.getUserSessionSettings());
-		Group group = (Group)EntityManagerFacade.getReference(Group.class, perm.getGroup().getId());
+		Group group = EntityManagerFacade.getReference(Group.class, perm.getGroup().getId());
 		com.dalralin.backup.server.web.group.Controller.SelectableGroup sgrp = new com.dalralin.backup.server.web.group.Controller.SelectableGroup(group);
 		detailWindow.setGroup(sgrp);
 		detailWindow.setTitle(ELFunctions.getLabelWithParams("Labels.UI.group-details-for", group.getName()));
@@ -60,7 +60,7 @@ public class DetailWindow extends BaseDetailWindow implements AfterCompose {
 		
 		com.dalralin.backup.server.web.user.DetailWindow detailWindow = (com.dalralin.backup.server.web.user.DetailWindow)Executions.createComponents("/User/detail.zul", null, null);
 		detailWindow.setUserSessionSettings(SessionUtil.getUserSessionSettings());
-		User user = (User)EntityManagerFacade.getReference(User.class, perm.getUser().getId());
+		User user = EntityManagerFacade.getReference(User.class, perm.getUser().getId());
 		com.dalralin.backup.server.web.user.Controller.SelectableUser susr = new com.dalralin.backup.server.web.user.Controller.SelectableUser(user);
 		detailWindow.setUser(susr);
 		detailWindow.setTitle(ELFunctions.getLabelWithParams("Labels.UI.user-details-for", user.getUsername()));

@@ -26,7 +26,7 @@ public class ListWindow extends Window implements AfterCompose {
 		Components.wireVariables(this, this);
 		/* addForwards automatically */
 		Components.addForwards(this, this);
-		User user = (User)EntityManagerFacade.find(User.class, SessionUtil.getCurrentUser().getId());
+		User user = EntityManagerFacade.find(User.class, SessionUtil.getCurrentUser().getId());
 		Integer storedPerPage = (Integer)user.getData("agentsPerPage");
 		if( storedPerPage != null ) {
 			itemsPerPage.setValue(storedPerPage);

@@ -293,7 +293,7 @@ public class Controller extends BaseController {
 		if (editWindow == null)
 			throw new IllegalStateException("EditWindow object is not " +
 					"available");
-		Group group = (Group) EntityManagerFacade.getReference(Group.class, 
+		Group group = EntityManagerFacade.getReference(Group.class, 
 				editWindow.getGroup().getId());
 		
 		group.setName(editWindow.getName());
@@ -317,7 +317,7 @@ public class Controller extends BaseController {
 		
 		try {
 			SelectableGroup merged = new SelectableGroup(
-				(Group) EntityManagerFacade.merge(group));
+				EntityManagerFacade.merge(group));
 			Listbox listbox = getGroupsListbox();
 			if (listbox != null) {
 				ListModelList model = (ListModelList) listbox.getModel();
@@ -371,7 +371,7 @@ public class Controller extends BaseController {
 		if (deleteWindow == null)
 			throw new IllegalStateException("Delete window object is not " +
 					"available");
-		Group group = (Group) EntityManagerFacade.find(Group.class, 
+		Group group = EntityManagerFacade.find(Group.class, 
 				deleteWindow.getGroup().getId());
 		
 		try {

@@ -142,7 +142,7 @@ public class AdvancedFilterWindow extends BasicFilterWindow {
 			}
 		} else {
 			for (Agent agent : (List<Agent>) agentsModel.getInnerList()) {
-				agent = (Agent) EntityManagerFacade.find(Agent.class, agent.getId());
+				agent = EntityManagerFacade.find(Agent.class, agent.getId());
 				Collection<DiskSafePointer> ptrs = agent
 						.getDiskSafePointerCollection();
 				pointers.addAll(ptrs);

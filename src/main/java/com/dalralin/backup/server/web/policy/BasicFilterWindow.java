@@ -70,7 +70,7 @@ public class BasicFilterWindow extends Window implements AfterCompose {
 		}
 
 		Agent agent = (Agent) agents.getSelectedItem().getValue();
-		agent = (Agent) EntityManagerFacade.find(Agent.class, agent.getId());
+		agent = EntityManagerFacade.find(Agent.class, agent.getId());
 		ListModelList agentsModel = (ListModelList) agentsGrid.getModel();
 		if (agentsModel.contains(agent) == false) {
 			agentsModel.add(agent);

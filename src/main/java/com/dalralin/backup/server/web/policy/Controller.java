@@ -365,7 +365,7 @@ public class Controller extends BaseController {
 	}
 
 	public List<DiskSafePointer> getAllDiskSafes() {
-		return (List<DiskSafePointer>) EntityManagerFacade.findAll(DiskSafePointer.class);
+		return EntityManagerFacade.findAll(DiskSafePointer.class);
 	}
 
 	public ListModel getFrequencyTypes() {
@@ -466,10 +466,10 @@ public class Controller extends BaseController {
 		}
 		final Listitem listitem = selected.iterator().next();
 		final SelectableDPPInfo dppInfo = (SelectableDPPInfo) listitem.getValue();
-		final DiskSafeTaskInstance instance = (DiskSafeTaskInstance) EntityManagerFacade
+		final DiskSafeTaskInstance instance = EntityManagerFacade
 				.getReference(DiskSafeTaskInstance.class, dppInfo.getTaskInstanceID());
-		final DataProtectionPolicySpec spec = (DataProtectionPolicySpec) ((TaskInstanceData) instance.getData()
-				.get("dataProtectionPolicySpec")).getData();
+		final DataProtectionPolicySpec spec = (DataProtectionPolicySpec) instance.getData()
+				.get("dataProtectionPolicySpec").getData();
 		final Component parent = WebUtil.getComponentById(this.desktop, "policyDetailsPanel");
 		if (parent == null) {
 			throw new IllegalArgumentException("Could not identify policy details panel");
@@ -553,14 +553,14 @@ public class Controller extends BaseController {
 	}
 
 	public void onDoEnableSelectedPolicies(final Event evt) {
-		final SelectableDPPInfo info = (SelectableDPPInfo) this.enableManyWindow.getPolicies().element();
+		final SelectableDPPInfo info = this.enableManyWindow.getPolicies().element();
 		Clients.showBusy(ELFunctions.getMessageWithParams("Messages.UI.enabling", info.getDescription()), true);
 		Events.echoEvent("onDoEnablePolicy", (Component) this.enableManyWindow, null);
 	}
 
 	public void onDoEnablePolicy(final Event event) {
-		final SelectableDPPInfo info = (SelectableDPPInfo) this.enableManyWindow.getPolicies().pop();
-		final TaskSchedule schedule = (TaskSchedule) EntityManagerFacade.getReference(TaskSchedule.class,
+		final SelectableDPPInfo info = this.enableManyWindow.getPolicies().pop();
+		final TaskSchedule schedule = EntityManagerFacade.getReference(TaskSchedule.class,
 				info.getTaskScheduleID());
 		try {
 			TaskFacade.enableTask(schedule);
@@ -604,15 +604,15 @@ public class Controller extends BaseController {
 	}
 
 	public void onDoDeleteSelectedPolicies(final Event evt) {
-		final SelectableDPPInfo info = (SelectableDPPInfo) this.deleteManyWindow.getPolicies().element();
+		final SelectableDPPInfo info = this.deleteManyWindow.getPolicies().element();
 		Clients.showBusy(ELFunctions.getMessageWithParams("Messages.UI.deleting", info.getDescription()), true);
 		Events.echoEvent("onDoDeletePolicy", (Component) this.deleteManyWindow,
 				info.getTaskScheduleID().toString());
 	}
 
 	public void onDoDeletePolicy(final Event event) {
-		final SelectableDPPInfo info = (SelectableDPPInfo) this.deleteManyWindow.getPolicies().pop();
-		final TaskInstance instance = (TaskInstance) EntityManagerFacade.getReference(TaskInstance.class,
+		final SelectableDPPInfo info = this.deleteManyWindow.getPolicies().pop();
+		final TaskInstance instance = EntityManagerFacade.getReference(TaskInstance.class,
 				info.getTaskInstanceID());
 		try {
 			EntityManagerFacade.remove(instance);
@@ -660,15 +660,15 @@ public class Controller extends BaseController {
 	}
 
 	public void onDoDisableSelectedPolicies(final Event evt) {
-		final SelectableDPPInfo info = (SelectableDPPInfo) this.disableManyWindow.getPolicies().element();
+		final SelectableDPPInfo info = this.disableManyWindow.getPolicies().element();
 		Clients.showBusy(ELFunctions.getMessageWithParams("Messages.UI.disabling", info.getDescription()), true);
 		Events.echoEvent("onDoDisablePolicy", (Component) this.disableManyWindow,
 				info.getTaskScheduleID().toString());
 	}
 
 	public void onDoDisablePolicy(final Event event) {
-		final SelectableDPPInfo info = (SelectableDPPInfo) this.disableManyWindow.getPolicies().pop();
-		final TaskSchedule schedule = (TaskSchedule) EntityManagerFacade.getReference(TaskSchedule.class,
+		final SelectableDPPInfo info = this.disableManyWindow.getPolicies().pop();
+		final TaskSchedule schedule = EntityManagerFacade.getReference(TaskSchedule.class,
 				info.getTaskScheduleID());
 		try {
 			TaskFacade.disableTask(schedule);
@@ -719,7 +719,7 @@ public class Controller extends BaseController {
 	}
 
 	public void onDoBulkEdit() {
-		final SelectableDPPInfo dppInfo = (SelectableDPPInfo) this.bulkEditWindow.getPolicies().element();
+		final SelectableDPPInfo dppInfo = this.bulkEditWindow.getPolicies().element();
 		Clients.showBusy(
 				ELFunctions.getMessageWithParams("Messages.UI.saving-changes-to-policy", dppInfo.getDescription()),
 				true);
@@ -727,8 +727,8 @@ public class Controller extends BaseController {
 	}
 
 	public void onDoBulkEditPolicy(final Event event) {
-		final SelectableDPPInfo dppInfo = (SelectableDPPInfo) this.bulkEditWindow.getPolicies().pop();
-		TaskInstance instance = (TaskInstance) EntityManagerFacade.getReference(TaskInstance.class,
+		final SelectableDPPInfo dppInfo = this.bulkEditWindow.getPolicies().pop();
+		TaskInstance instance = EntityManagerFacade.getReference(TaskInstance.class,
 				dppInfo.getTaskInstanceID());
 		final Integer recoveryPointLimit = this.bulkEditWindow.getRecoveryPointLimit();
 		final User user = SessionUtil.getUserSessionSettings().getUser();
@@ -740,7 +740,7 @@ public class Controller extends BaseController {
 			spec.setLastEditedBy(user);
 			instance.getData().put("dataProtectionPolicySpec",
 					new TaskInstanceData(instance, "dataProtectionPolicySpec", spec));
-			instance = (TaskInstance) EntityManagerFacade.merge(instance);
+			instance = EntityManagerFacade.merge(instance);
 			final SelectableDPPInfo merged = new SelectableDPPInfo(instance);
 			final ListModelList model = (ListModelList) this.getPoliciesListbox().getModel();
 			model.set(model.indexOf(merged), merged);
@@ -841,7 +841,7 @@ public class Controller extends BaseController {
 		}
 		final SelectableDPPInfo info = new SelectableDPPInfo();
 		final UUID diskSafeID = this.createWindow.getSelectedDiskSafeID();
-		final DiskSafePointer pointer = (DiskSafePointer) EntityManagerFacade.find(DiskSafePointer.class,
+		final DiskSafePointer pointer = EntityManagerFacade.find(DiskSafePointer.class,
 				diskSafeID);
 		final String name = this.createWindow.getPolicyName();
 		final FileBrowserSelectionModel fileAndFolderExcludes = this.createWindow.getExcludesSelectionModel();
@@ -892,14 +892,14 @@ public class Controller extends BaseController {
 		final SelectableDPPInfo dppInfo = (SelectableDPPInfo) WebUtil.getRowBindingData((Event) evt);
 		this.pageScope.put("selectedDPPInfo", dppInfo);
 		this.editWindow = (EditWindow) Executions.createComponents("/Policy/edit.zul", null, null);
-		final DiskSafeTaskInstance instance = (DiskSafeTaskInstance) EntityManagerFacade.getReference(
+		final DiskSafeTaskInstance instance = EntityManagerFacade.getReference(
 				DiskSafeTaskInstance.class, dppInfo.getTaskInstanceID());
-		final DataProtectionPolicySpec spec = (DataProtectionPolicySpec) ((TaskInstanceData) instance.getData()
-				.get("dataProtectionPolicySpec")).getData();
+		final DataProtectionPolicySpec spec = (DataProtectionPolicySpec) instance.getData()
+				.get("dataProtectionPolicySpec").getData();
 		this.editWindow.setSelectedid(dppInfo.getTaskInstanceID());
 		this.editWindow.setDPPInfo(dppInfo);
 		this.editWindow.setExcludesSelectionModel(spec.getFileAndFolderExcludes());
-		List<FileExclusion> advancedExcludes = (List<FileExclusion>) spec.getAdvancedExcludes();
+		List<FileExclusion> advancedExcludes = spec.getAdvancedExcludes();
 		if (advancedExcludes == null) {
 			advancedExcludes = new ArrayList<FileExclusion>();
 		}
@@ -922,9 +922,9 @@ public class Controller extends BaseController {
 		if (this.editWindow == null) {
 			throw new IllegalStateException("EditWindow object is not available");
 		}
-		final DiskSafeTaskInstance taskInstance = (DiskSafeTaskInstance) EntityManagerFacade
+		final DiskSafeTaskInstance taskInstance = EntityManagerFacade
 				.getReference(DiskSafeTaskInstance.class, this.editWindow.getSelectedid());
-		final DiskSafePointer pointer = (DiskSafePointer) EntityManagerFacade.find(DiskSafePointer.class,
+		final DiskSafePointer pointer = EntityManagerFacade.find(DiskSafePointer.class,
 				this.editWindow.getSelectedDiskSafeID());
 		final SelectableDPPInfo info = new SelectableDPPInfo();
 		info.setEnabled(this.editWindow.getEnabled());
@@ -985,7 +985,7 @@ public class Controller extends BaseController {
 		if (this.deleteWindow == null) {
 			throw new IllegalStateException("Delete window object is not available");
 		}
-		final DiskSafeTaskInstance taskInstance = (DiskSafeTaskInstance) EntityManagerFacade
+		final DiskSafeTaskInstance taskInstance = EntityManagerFacade
 				.getReference(DiskSafeTaskInstance.class, this.deleteWindow.getSelectedid());
 		try {
 			final SelectableDPPInfo dppInfo = new SelectableDPPInfo(taskInstance);
@@ -1012,7 +1012,7 @@ public class Controller extends BaseController {
 
 	public void onDoRunNow(final Event evt) {
 		final UUID taskScheduleID = UUID.fromString(evt.getData().toString());
-		final TaskSchedule schedule = (TaskSchedule) EntityManagerFacade.getReference(TaskSchedule.class,
+		final TaskSchedule schedule = EntityManagerFacade.getReference(TaskSchedule.class,
 				taskScheduleID);
 		if (TaskFacade.isTaskRunning(schedule.getTaskInstance())) {
 			Clients.showBusy((String) null, false);
@@ -1020,7 +1020,7 @@ public class Controller extends BaseController {
 			return;
 		}
 		TaskFacade.launchTask(schedule);
-		final DiskSafeTaskInstance taskInstance = (DiskSafeTaskInstance) EntityManagerFacade.getReference(
+		final DiskSafeTaskInstance taskInstance = EntityManagerFacade.getReference(
 				DiskSafeTaskInstance.class, schedule.getTaskInstance().getId());
 		final SelectableDPPInfo dppInfo = new SelectableDPPInfo(taskInstance);
 		final Listbox listbox = getPoliciesListbox();
@@ -1075,10 +1075,10 @@ public class Controller extends BaseController {
 		final SetOSTypeWindow osTypeWindow = (SetOSTypeWindow) WebUtil.getComponentById(this.desktop,
 				"setOSTypeWindow");
 		Agent agent = osTypeWindow.getAgent();
-		agent = (Agent) EntityManagerFacade.find(Agent.class, agent.getId());
+		agent = EntityManagerFacade.find(Agent.class, agent.getId());
 		agent.setAgentOSType(osTypeWindow.getOSType());
 		try {
-			agent = (Agent) EntityManagerFacade.merge(agent);
+			agent = EntityManagerFacade.merge(agent);
 			final PolicySettingsWindow settingsWindow = (PolicySettingsWindow) WebUtil
 					.getComponentById(this.desktop, "policySettingsWindow");
 			settingsWindow.setAgentOSType(agent.getAgentOSType());
@@ -1159,7 +1159,7 @@ public class Controller extends BaseController {
 		if (FeatureUtil.isStandardEdition()) {
 			// the disk safe's own path and its ancestors cannot be toggled
 			final UUID agentId = window.getSelectedDiskSafe().getAgent().getId();
-			final Agent agent = (Agent) EntityManagerFacade.getReference(Agent.class, agentId);
+			final Agent agent = EntityManagerFacade.getReference(Agent.class, agentId);
 			final String pathSeparator = agent.getAgentOSType().getPathSeparator();
 			final String dsPath = window.getSelectedDiskSafe().getDiskSafePath();
 			String dsCheck = window.getExcludesCurrentPath();
@@ -1207,7 +1207,7 @@ public class Controller extends BaseController {
 			throw new IllegalStateException("Neither create nor edit window objects are available");
 		}
 		final UUID agentId = window.getSelectedDiskSafe().getAgent().getId();
-		final Agent agent = (Agent) EntityManagerFacade.getReference(Agent.class, agentId);
+		final Agent agent = EntityManagerFacade.getReference(Agent.class, agentId);
 		final String pathSeparator = agent.getAgentOSType().getPathSeparator();
 		String currentPath = window.getExcludesCurrentPath();
 		final FileBrowserSelectionModel selectionModel = window.getExcludesSelectionModel();
@@ -1263,7 +1263,7 @@ public class Controller extends BaseController {
 				while (!parentPath.equals(immediateParent)) {
 					final String childToken = pathTokens.get(++lastToken);
 					parentNode = selectionModel.getNodeForPath(parentPath);
-					((FileBrowserSelection) parentNode.getValue()).setState(TriState.PARTIAL);
+					parentNode.getValue().setState(TriState.PARTIAL);
 					List<RestoreProto.FileInfo> fileList;
 					try {
 						fileList = AgentFacade.getFileInfoList(agent, parentPath);
@@ -1291,7 +1291,7 @@ public class Controller extends BaseController {
 					parentPath += pathSeparator;
 				}
 				parentNode = selectionModel.getNodeForPath(parentPath);
-				final List<FileExcludeEntry> entries = (List<FileExcludeEntry>) window.getDirectoryEntries();
+				final List<FileExcludeEntry> entries = window.getDirectoryEntries();
 				final String pathToken = pathTokens.get(pathTokens.size() - 1);
 				for (final FileExcludeEntry entry : entries) {
 					if (!entry.getFilePath().endsWith(pathToken)) {
@@ -1309,10 +1309,10 @@ public class Controller extends BaseController {
 						((Tree) (Object) parentNode).addNode(newNode);
 					}
 				}
-			} else if (((FileBrowserSelection) parentNode.getValue()).getState() == TriState.FULL) {
-				((FileBrowserSelection) parentNode.getValue()).setState(TriState.PARTIAL);
+			} else if (parentNode.getValue().getState() == TriState.FULL) {
+				parentNode.getValue().setState(TriState.PARTIAL);
 				final String pathToken = pathTokens.get(pathTokens.size() - 1);
-				final List<FileExcludeEntry> entries = (List<FileExcludeEntry>) window.getDirectoryEntries();
+				final List<FileExcludeEntry> entries = window.getDirectoryEntries();
 				for (final FileExcludeEntry entry : entries) {
 					if (!entry.getFilePath().endsWith(pathToken)) {
 						final FileBrowserSelection selection = new FileBrowserSelection(entry.getFilePath(),
@@ -1364,7 +1364,7 @@ public class Controller extends BaseController {
 			throw new IllegalStateException("Neither create nor edit window objects are available");
 		}
 		final UUID agentId = window.getSelectedDiskSafe().getAgent().getId();
-		final Agent agent = (Agent) EntityManagerFacade.getReference(Agent.class, agentId);
+		final Agent agent = EntityManagerFacade.getReference(Agent.class, agentId);
 		final String pathSeparator = agent.getAgentOSType().getPathSeparator();
 		String currentPath = window.getExcludesCurrentPath();
 		final FileBrowserSelectionModel selectionModel = window.getExcludesSelectionModel();
@@ -1428,7 +1428,7 @@ public class Controller extends BaseController {
 		final String parentPath = builder.toString();
 		final Boolean parentIsCheckedAll = isCheckedAll(parentPath);
 		if (parentIsCheckedAll) {
-			((FileBrowserSelection) currentModel.getValue()).setState(TriState.FULL);
+			currentModel.getValue().setState(TriState.FULL);
 			selectionModel.prune();
 		}
 	}
@@ -1442,13 +1442,13 @@ public class Controller extends BaseController {
 			throw new IllegalStateException("Neither create nor edit window objects are available");
 		}
 		final UUID agentId = window.getSelectedDiskSafe().getAgent().getId();
-		final Agent agent = (Agent) EntityManagerFacade.getReference(Agent.class, agentId);
+		final Agent agent = EntityManagerFacade.getReference(Agent.class, agentId);
 		final FileBrowserSelectionModel selectionModel = window.getExcludesSelectionModel();
 		final String pathSeparator = agent.getAgentOSType().getPathSeparator();
 		final TreeNode<FileBrowserSelection> node = selectionModel.getNodeForPath(path);
 		if (node != null) {
 			if (node.isTree()) {
-				final List<FileExcludeEntry> entries = (List<FileExcludeEntry>) window.getDirectoryEntries();
+				final List<FileExcludeEntry> entries = window.getDirectoryEntries();
 				Boolean parentIsCheckedAll = false;
 				final Tree<FileBrowserSelection> tree = (Tree) (Object) node;
 				final List<TreeNode<FileBrowserSelection>> nodes = new ArrayList<TreeNode<FileBrowserSelection>>();
@@ -1458,7 +1458,7 @@ public class Controller extends BaseController {
 				if (nodes.size() == entries.size()) {
 					parentIsCheckedAll = true;
 					for (final Tree<FileBrowserSelection> childTree : tree.getChildTrees()) {
-						if (((FileBrowserSelection) childTree.getValue()).getState() != TriState.FULL) {
+						if (childTree.getValue().getState() != TriState.FULL) {
 							parentIsCheckedAll = false;
 							break;
 						}
@@ -1502,13 +1502,13 @@ public class Controller extends BaseController {
 			return;
 		}
 		final UUID agentId = window.getSelectedDiskSafe().getAgent().getId();
-		final Agent agent = (Agent) EntityManagerFacade.getReference(Agent.class, agentId);
+		final Agent agent = EntityManagerFacade.getReference(Agent.class, agentId);
 		final String pathSeparator = agent.getAgentOSType().getPathSeparator();
 		if (window.getExcludesCurrentPath() == null) {
 			return;
 		}
 		final String currentExcludesPath = window.getExcludesCurrentPath();
-		final List<String> rootFileSystems = (List<String>) window.getExcludesRootFileSystems();
+		final List<String> rootFileSystems = window.getExcludesRootFileSystems();
 		final StringBuilder newPath = new StringBuilder("");
 		if (!rootFileSystems.contains(currentExcludesPath)) {
 			String[] split;
@@ -1548,7 +1548,7 @@ public class Controller extends BaseController {
 			return;
 		}
 		final UUID agentId = window.getSelectedDiskSafe().getAgent().getId();
-		final Agent agent = (Agent) EntityManagerFacade.getReference(Agent.class, agentId);
+		final Agent agent = EntityManagerFacade.getReference(Agent.class, agentId);
 		final String currentPath = window.getExcludesCurrentPath();
 		final String pathSeparator = agent.getAgentOSType().getPathSeparator();
 		if (currentPath != null && !currentPath.equals("")) {
@@ -1582,7 +1582,7 @@ public class Controller extends BaseController {
 			return false;
 		}
 		final UUID agentId = window.getSelectedDiskSafe().getAgent().getId();
-		Agent agent = (Agent) EntityManagerFacade.getReference(Agent.class, agentId);
+		Agent agent = EntityManagerFacade.getReference(Agent.class, agentId);
 		String pathSeparator = agent.getAgentOSType().getPathSeparator();
 		DiskSafePointer dsp = window.getSelectedDiskSafe();
 		List<Device> diskSafeDevices = null;
@@ -1598,7 +1598,7 @@ public class Controller extends BaseController {
 				showErrorBox(ex, "Messages.UI.could-not-retrieve-file-list-from-agent");
 				return false;
 			}
-			agent = (Agent) EntityManagerFacade.getReference(Agent.class, agent.getId());
+			agent = EntityManagerFacade.getReference(Agent.class, agent.getId());
 			pathSeparator = agent.getAgentOSType().getPathSeparator();
 			final List<FileExcludeEntry> currentExcludesList = new ArrayList<FileExcludeEntry>();
 			final List<String> currentPathTokens = FileBrowserSelectionModel.tokenizePath(currentPath);
@@ -1624,7 +1624,7 @@ public class Controller extends BaseController {
 			return true;
 		}
 		if (dsp != null) {
-			dsp = (DiskSafePointer) EntityManagerFacade.getReference(DiskSafePointer.class, dsp.getId());
+			dsp = EntityManagerFacade.getReference(DiskSafePointer.class, dsp.getId());
 			try {
 				final DiskSafeData dsd = DiskSafeFacade.getDiskSafeData(dsp);
 				diskSafeDevices = dsd.getStoredDevices();
@@ -1638,7 +1638,7 @@ public class Controller extends BaseController {
 		}
 		try {
 			final List<String> rootFileSystems = AgentFacade.getRootFileSystemPaths(agent, diskSafeDevices);
-			agent = (Agent) EntityManagerFacade.getReference(Agent.class, agent.getId());
+			agent = EntityManagerFacade.getReference(Agent.class, agent.getId());
 			pathSeparator = agent.getAgentOSType().getPathSeparator();
 			window.setExcludesCurrentPath("");
 			final List<String> moddedPaths = new ArrayList<String>();
@@ -1654,7 +1654,7 @@ public class Controller extends BaseController {
 				entry.setIsDirectory(true);
 				entries.add(entry);
 			}
-			window.setExcludesRootFileSystems((List<String>) moddedPaths);
+			window.setExcludesRootFileSystems(moddedPaths);
 			Collections.sort(entries, (Comparator) FileBrowserConstants.FILE_NAME_ASC_COMPARATOR);
 			window.setDirectoryEntries(entries);
 			window.resetExcludesPaging();
@@ -1716,7 +1716,7 @@ public class Controller extends BaseController {
 		if (tmp_agent == null) {
 			return;
 		}
-		final Agent agent = (Agent) EntityManagerFacade.getReference(Agent.class, tmp_agent.getId());
+		final Agent agent = EntityManagerFacade.getReference(Agent.class, tmp_agent.getId());
 		String canonicalPath = null;
 		try {
 			canonicalPath = dsp.getDiskSafeFile().getCanonicalPath();
@@ -1737,12 +1737,12 @@ public class Controller extends BaseController {
 				currentModel.addNode((TreeNode) newNode);
 				currentModel = newNode;
 			} else {
-				if (((FileBrowserSelection) node.getValue()).getState() == TriState.NONE) {
-					((FileBrowserSelection) node.getValue())
+				if (node.getValue().getState() == TriState.NONE) {
+					node.getValue()
 							.setState((i == split.length - 1) ? TriState.FULL : TriState.PARTIAL);
 				} else if (i == split.length - 1
-						&& ((FileBrowserSelection) node.getValue()).getState() != TriState.FULL) {
-					((FileBrowserSelection) node.getValue()).setState(TriState.FULL);
+						&& node.getValue().getState() != TriState.FULL) {
+					node.getValue().setState(TriState.FULL);
 				}
 				currentModel = (FileBrowserSelectionModel) (Object) node;
 			}

@@ -581,7 +581,7 @@ public class PolicySettingsWindow extends Window implements AfterCompose {
 		if (descriptor == null || descriptor.getId() == null) {
 			throw new WrongValueException(agent, ELFunctions.getMessage("Messages.UI.invalid-agent"));
 		}
-		Agent value = (Agent) EntityManagerFacade.find(Agent.class, descriptor.getId());
+		Agent value = EntityManagerFacade.find(Agent.class, descriptor.getId());
 		if (value == null) {
 			throw new WrongValueException(agent, ELFunctions.getMessage("Messages.UI.invalid-agent"));
 		}
@@ -855,26 +855,26 @@ public class PolicySettingsWindow extends Window implements AfterCompose {
 			break;
 		case HOURLY:
 			
-			setStartingMinute((Integer) crontabEntry.getMinutes().first());
+			setStartingMinute(crontabEntry.getMinutes().first());
 			break;
 		case DAILY:
 			setCheckboxesInRow(hoursOfDayRow, crontabEntry.getHours());
-			setStartingMinute((Integer) crontabEntry.getMinutes().first());
+			setStartingMinute(crontabEntry.getMinutes().first());
 			break; 
 		case WEEKLY:
-			setStartHour((Integer) crontabEntry.getHours().first());
-			setStartMinute((Integer) crontabEntry.getMinutes().first());
+			setStartHour(crontabEntry.getHours().first());
+			setStartMinute(crontabEntry.getMinutes().first());
 			setCheckboxesInRow(daysOfWeekRow, crontabEntry.getDaysOfWeek());
 			break;
 		case MONTHLY:
-			setStartHour((Integer) crontabEntry.getHours().first());
-			setStartMinute((Integer) crontabEntry.getMinutes().first());
+			setStartHour(crontabEntry.getHours().first());
+			setStartMinute(crontabEntry.getMinutes().first());
 			setCheckboxesInRow(daysOfMonthRow, crontabEntry.getDaysOfMonth());
 			break;
 		case YEARLY:
-			setStartHour((Integer) crontabEntry.getHours().first());
-			setStartMinute((Integer) crontabEntry.getMinutes().first());
-			setDayOfMonth((Integer) crontabEntry.getDaysOfMonth().first());
+			setStartHour(crontabEntry.getHours().first());
+			setStartMinute(crontabEntry.getMinutes().first());
+			setDayOfMonth(crontabEntry.getDaysOfMonth().first());
 			setCheckboxesInRow(monthsOfYearRow, crontabEntry.getMonths());
 			break;
 		}
@@ -974,7 +974,7 @@ public class PolicySettingsWindow extends Window implements AfterCompose {
 	
 	public void onSelect$selectedDiskSafe() {
 		validateDiskSafe();
-		DiskSafePointer pointer = (DiskSafePointer) getSelectedDiskSafe();
+		DiskSafePointer pointer = getSelectedDiskSafe();
 		if(agent == null) {
 			setAgentOSType(pointer.getAgent().getAgentOSType());
 		}
@@ -1012,7 +1012,7 @@ public class PolicySettingsWindow extends Window implements AfterCompose {
 
 		}
 		if (agent != null) {
-			agent = (Agent) EntityManagerFacade.find(Agent.class, agent.getId());
+			agent = EntityManagerFacade.find(Agent.class, agent.getId());
 			if (agent.getAgentOSType().equals(Agent.AgentOSType.UNKNOWN)) {
 				Clients.showBusy(ELFunctions.getMessage("Messages.UI.determining-agent-os"), true);
 				Events.echoEvent("onGetAgentOSType", this, null);
@@ -1035,7 +1035,7 @@ public class PolicySettingsWindow extends Window implements AfterCompose {
 
 		Comboitem comboitem = this.agent.getSelectedItem();
 		Agent agent = (Agent) comboitem.getValue();
-		agent = (Agent) EntityManagerFacade.find(Agent.class, agent.getId());
+		agent = EntityManagerFacade.find(Agent.class, agent.getId());
 
 		if (agent.getAgentOSType().equals(Agent.AgentOSType.WINDOWS)) {
 			skipAllVSSWritersRow.setVisible(true);
@@ -1048,7 +1048,7 @@ public class PolicySettingsWindow extends Window implements AfterCompose {
 
 		Comboitem comboitem = this.agent.getSelectedItem();
 		Agent agent = (Agent) comboitem.getValue();
-		agent = (Agent) EntityManagerFacade.find(Agent.class, agent.getId());
+		agent = EntityManagerFacade.find(Agent.class, agent.getId());
 
 		Agent.AgentOSType osType = null;
 		try {
@@ -1073,7 +1073,7 @@ public class PolicySettingsWindow extends Window implements AfterCompose {
 			} else {
 				Agent selectedAgent = (Agent) listitem.getValue();
 				if (selectedAgent != null) {
-					selectedAgent = (Agent) EntityManagerFacade.find(
+					selectedAgent = EntityManagerFacade.find(
 							Agent.class, selectedAgent.getId());
 				}
 				if (selectedAgent == null) {
@@ -1100,7 +1100,7 @@ public class PolicySettingsWindow extends Window implements AfterCompose {
 			} else {
 				Agent selectedAgent = (Agent) listitem.getValue();
 				if (selectedAgent != null) {
-					selectedAgent = (Agent) EntityManagerFacade.find(Agent.class, selectedAgent.getId());
+					selectedAgent = EntityManagerFacade.find(Agent.class, selectedAgent.getId());
 				}
 				if (selectedAgent != null) {
 					pointers.addAll(selectedAgent.getDiskSafePointerCollection());
@@ -1108,7 +1108,7 @@ public class PolicySettingsWindow extends Window implements AfterCompose {
 			}
 		} else {
 			Agent selectedAgent = EntityManagerFacade.getDefaultAgent();
-			selectedAgent = (Agent) EntityManagerFacade.getReference(Agent.class, selectedAgent.getId());
+			selectedAgent = EntityManagerFacade.getReference(Agent.class, selectedAgent.getId());
 			pointers.addAll(selectedAgent.getDiskSafePointerCollection());
 		}
 		return pointers;
