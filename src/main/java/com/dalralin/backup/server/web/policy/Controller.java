@@ -373,7 +373,7 @@ public class Controller extends BaseController {
 		for (final FrequencyType type : FrequencyType.values()) {
 			types.add(type);
 		}
-		return (ListModel) new ListModelList(types, true);
+		return new ListModelList(types, true);
 	}
 
 	public List<Integer> getMinutelyValues() {
@@ -447,11 +447,11 @@ public class Controller extends BaseController {
 			listModel.set(x, info);
 		}
 		setButtonStates();
-		Clients.showBusy((String) null, false);
+		Clients.showBusy(null, false);
 	}
 
 	public void onSelectPolicy(final CheckEvent evt) {
-		final SelectableDPPInfo dsd = (SelectableDPPInfo) WebUtil.getRowBindingData((Event) evt);
+		final SelectableDPPInfo dsd = (SelectableDPPInfo) WebUtil.getRowBindingData(evt);
 		dsd.setSelected(evt.isChecked());
 		final ListModelList listModel = (ListModelList) this.policyListbox.getListModel();
 		final SelectableDPPInfo info = (SelectableDPPInfo) listModel.get(listModel.indexOf(dsd));
@@ -460,7 +460,7 @@ public class Controller extends BaseController {
 	}
 
 	public void onPolicySelected(final SelectEvent evt) {
-		final Set<Listitem> selected = (Set<Listitem>) evt.getSelectedItems();
+		final Set<Listitem> selected = evt.getSelectedItems();
 		if (selected.size() > 1) {
 			throw new IllegalStateException("More than one policy is selected");
 		}
@@ -476,7 +476,7 @@ public class Controller extends BaseController {
 		}
 		final Center center = (Center) parent;
 		center.getChildren().clear();
-		(this.detailWindow = (DetailWindow) Executions.createComponents("/Policy/detail.zul", (Component) center,
+		(this.detailWindow = (DetailWindow) Executions.createComponents("/Policy/detail.zul", center,
 				null)).setDPPInfo(dppInfo);
 		this.detailWindow.setExcludes(spec.getFileAndFolderExcludes(), spec.getAdvancedExcludes());
 	}
@@ -549,13 +549,13 @@ public class Controller extends BaseController {
 		(this.enableManyWindow = (SelectedPoliciesWindow) Executions.createComponents("/Policy/enable-many.zul",
 				null, null)).setMaximizable(true);
 		this.enableManyWindow.setPolicies(policies);
-		Events.echoEvent("onDoEnableSelectedPolicies", (Component) this.enableManyWindow, null);
+		Events.echoEvent("onDoEnableSelectedPolicies", this.enableManyWindow, null);
 	}
 
 	public void onDoEnableSelectedPolicies(final Event evt) {
 		final SelectableDPPInfo info = this.enableManyWindow.getPolicies().element();
 		Clients.showBusy(ELFunctions.getMessageWithParams("Messages.UI.enabling", info.getDescription()), true);
-		Events.echoEvent("onDoEnablePolicy", (Component) this.enableManyWindow, null);
+		Events.echoEvent("onDoEnablePolicy", this.enableManyWindow, null);
 	}
 
 	public void onDoEnablePolicy(final Event event) {
@@ -576,9 +576,9 @@ public class Controller extends BaseController {
 		if (this.enableManyWindow.getPolicies().isEmpty()) {
 			this.enableManyWindow.detach();
 			this.enableManyWindow = null;
-			Clients.showBusy((String) null, false);
+			Clients.showBusy(null, false);
 		} else {
-			Events.echoEvent("onDoEnableSelectedPolicies", (Component) this.enableManyWindow, null);
+			Events.echoEvent("onDoEnableSelectedPolicies", this.enableManyWindow, null);
 		}
 		setButtonStates();
 	}
@@ -600,13 +600,13 @@ public class Controller extends BaseController {
 
 	public void onDeleteSelectedPolicies(final Event evt) {
 		Clients.showBusy(ELFunctions.getMessage("Messages.UI.deleting"), true);
-		Events.echoEvent("onDoDeleteSelectedPolicies", (Component) this.deleteManyWindow, null);
+		Events.echoEvent("onDoDeleteSelectedPolicies", this.deleteManyWindow, null);
 	}
 
 	public void onDoDeleteSelectedPolicies(final Event evt) {
 		final SelectableDPPInfo info = this.deleteManyWindow.getPolicies().element();
 		Clients.showBusy(ELFunctions.getMessageWithParams("Messages.UI.deleting", info.getDescription()), true);
-		Events.echoEvent("onDoDeletePolicy", (Component) this.deleteManyWindow,
+		Events.echoEvent("onDoDeletePolicy", this.deleteManyWindow,
 				info.getTaskScheduleID().toString());
 	}
 
@@ -623,13 +623,13 @@ public class Controller extends BaseController {
 		if (this.deleteManyWindow.getPolicies().isEmpty()) {
 			final Listbox listbox = getPoliciesListbox();
 			refreshPolicyListModel();
-			listbox.setModel((ListModel) this.filteredPolicyListModel);
+			listbox.setModel(this.filteredPolicyListModel);
 			this.deleteManyWindow.detach();
 			this.deleteManyWindow = null;
-			Clients.showBusy((String) null, false);
+			Clients.showBusy(null, false);
 			setButtonStates();
 		} else {
-			Events.echoEvent("onDoDeleteSelectedPolicies", (Component) this.deleteManyWindow, null);
+			Events.echoEvent("onDoDeleteSelectedPolicies", this.deleteManyWindow, null);
 		}
 	}
 
@@ -656,13 +656,13 @@ public class Controller extends BaseController {
 
 	public void onDisableSelectedPolicies(final Event evt) {
 		Clients.showBusy(ELFunctions.getMessage("Messages.UI.disabling"), true);
-		Events.echoEvent("onDoDisableSelectedPolicies", (Component) this.disableManyWindow, null);
+		Events.echoEvent("onDoDisableSelectedPolicies", this.disableManyWindow, null);
 	}
 
 	public void onDoDisableSelectedPolicies(final Event evt) {
 		final SelectableDPPInfo info = this.disableManyWindow.getPolicies().element();
 		Clients.showBusy(ELFunctions.getMessageWithParams("Messages.UI.disabling", info.getDescription()), true);
-		Events.echoEvent("onDoDisablePolicy", (Component) this.disableManyWindow,
+		Events.echoEvent("onDoDisablePolicy", this.disableManyWindow,
 				info.getTaskScheduleID().toString());
 	}
 
@@ -680,13 +680,13 @@ public class Controller extends BaseController {
 		if (this.disableManyWindow.getPolicies().isEmpty()) {
 			final Listbox listbox = getPoliciesListbox();
 			refreshPolicyListModel();
-			listbox.setModel((ListModel) this.filteredPolicyListModel);
+			listbox.setModel(this.filteredPolicyListModel);
 			this.disableManyWindow.detach();
 			this.disableManyWindow = null;
-			Clients.showBusy((String) null, false);
+			Clients.showBusy(null, false);
 			setButtonStates();
 		} else {
-			Events.echoEvent("onDoDisableSelectedPolicies", (Component) this.disableManyWindow, null);
+			Events.echoEvent("onDoDisableSelectedPolicies", this.disableManyWindow, null);
 		}
 	}
 
@@ -715,7 +715,7 @@ public class Controller extends BaseController {
 		}
 		this.bulkEditWindow.validate();
 		Clients.showBusy(ELFunctions.getMessage("Messages.UI.editing-policies"), true);
-		Events.echoEvent("onDoBulkEdit", (Component) this.bulkEditWindow, null);
+		Events.echoEvent("onDoBulkEdit", this.bulkEditWindow, null);
 	}
 
 	public void onDoBulkEdit() {
@@ -723,7 +723,7 @@ public class Controller extends BaseController {
 		Clients.showBusy(
 				ELFunctions.getMessageWithParams("Messages.UI.saving-changes-to-policy", dppInfo.getDescription()),
 				true);
-		Events.echoEvent("onDoBulkEditPolicy", (Component) this.bulkEditWindow, null);
+		Events.echoEvent("onDoBulkEditPolicy", this.bulkEditWindow, null);
 	}
 
 	public void onDoBulkEditPolicy(final Event event) {
@@ -745,16 +745,16 @@ public class Controller extends BaseController {
 			final ListModelList model = (ListModelList) this.getPoliciesListbox().getModel();
 			model.set(model.indexOf(merged), merged);
 		} catch (PersistenceException ex) {
-			Clients.showBusy((String) null, false);
+			Clients.showBusy(null, false);
 			showErrorBox(ex, "Messages.UI.could-not-save-changes-to-policy", dppInfo.getDescription());
 		}
 		if (this.bulkEditWindow.getPolicies().isEmpty()) {
 			this.bulkEditWindow.detach();
 			this.bulkEditWindow = null;
-			Clients.showBusy((String) null, false);
+			Clients.showBusy(null, false);
 			setButtonStates();
 		} else {
-			Events.echoEvent("onDoBulkEdit", (Component) this.bulkEditWindow, null);
+			Events.echoEvent("onDoBulkEdit", this.bulkEditWindow, null);
 		}
 	}
 
@@ -767,7 +767,7 @@ public class Controller extends BaseController {
 	public void onClearFilter() {
 		this.sessionScope.remove("policyListFilter");
 		this.filteredPolicyListModel = new BindingListModelList(getFullDPPInfoList(), true);
-		getPoliciesListbox().setModel((ListModel) this.filteredPolicyListModel);
+		getPoliciesListbox().setModel(this.filteredPolicyListModel);
 	}
 
 	public void onBasicFilter() {
@@ -776,7 +776,7 @@ public class Controller extends BaseController {
 		}
 		this.basicFilterWindow.validate();
 		Clients.showBusy(ELFunctions.getMessage("Messages.UI.filtering-list"), true);
-		Events.echoEvent("onDoBasicFilter", (Component) this.basicFilterWindow, null);
+		Events.echoEvent("onDoBasicFilter", this.basicFilterWindow, null);
 	}
 
 	public void onDoBasicFilter() {
@@ -786,8 +786,8 @@ public class Controller extends BaseController {
 		final PolicyListFilter filter = this.basicFilterWindow.getListFilter();
 		this.sessionScope.put("policyListFilter", filter);
 		this.filteredPolicyListModel = new BindingListModelList(filter.filter(getFullDPPInfoList()), true);
-		getPoliciesListbox().setModel((ListModel) this.filteredPolicyListModel);
-		Clients.showBusy((String) null, false);
+		getPoliciesListbox().setModel(this.filteredPolicyListModel);
+		Clients.showBusy(null, false);
 		this.basicFilterWindow.detach();
 		this.basicFilterWindow = null;
 	}
@@ -804,7 +804,7 @@ public class Controller extends BaseController {
 		}
 		this.advancedFilterWindow.validate();
 		Clients.showBusy(ELFunctions.getMessage("Messages.UI.filtering-list"), true);
-		Events.echoEvent("onDoAdvancedFilter", (Component) this.advancedFilterWindow, null);
+		Events.echoEvent("onDoAdvancedFilter", this.advancedFilterWindow, null);
 	}
 
 	public void onDoAdvancedFilter() {
@@ -814,8 +814,8 @@ public class Controller extends BaseController {
 		final PolicyListFilter filter = this.advancedFilterWindow.getListFilter();
 		this.sessionScope.put("policyListFilter", filter);
 		this.filteredPolicyListModel = new BindingListModelList(filter.filter(getFullDPPInfoList()), true);
-		getPoliciesListbox().setModel((ListModel) this.filteredPolicyListModel);
-		Clients.showBusy((String) null, false);
+		getPoliciesListbox().setModel(this.filteredPolicyListModel);
+		Clients.showBusy(null, false);
 		this.advancedFilterWindow.detach();
 		this.advancedFilterWindow = null;
 	}
@@ -832,7 +832,7 @@ public class Controller extends BaseController {
 		}
 		this.createWindow.validate();
 		Clients.showBusy(ELFunctions.getMessage("Messages.UI.creating-policy"), true);
-		Events.echoEvent("onDoCreate", (Component) this.createWindow, null);
+		Events.echoEvent("onDoCreate", this.createWindow, null);
 	}
 
 	public void onDoCreate() {
@@ -868,7 +868,7 @@ public class Controller extends BaseController {
 			if (listbox != null) {
 				((ListModelList) listbox.getModel()).add(new SelectableDPPInfo(created));
 			}
-			Clients.showBusy((String) null, false);
+			Clients.showBusy(null, false);
 			this.logger.info("Messages.UI.successfully-created-policy", new Object[] { name });
 			try {
 				Messagebox.show(ELFunctions.getMessageWithParams("Messages.UI.successfully-created-policy", name),
@@ -877,7 +877,7 @@ public class Controller extends BaseController {
 				ex.printStackTrace();
 			}
 			if (this.createWindow.getRunImmediately()) {
-				Events.postEvent("onDoRunNow", (Component) this.createWindow,
+				Events.postEvent("onDoRunNow", this.createWindow,
 						created.getTaskScheduleID().toString());
 			}
 			setButtonStates();
@@ -889,7 +889,7 @@ public class Controller extends BaseController {
 	}
 
 	public void onEditSetup(final ForwardEvent evt) {
-		final SelectableDPPInfo dppInfo = (SelectableDPPInfo) WebUtil.getRowBindingData((Event) evt);
+		final SelectableDPPInfo dppInfo = (SelectableDPPInfo) WebUtil.getRowBindingData(evt);
 		this.pageScope.put("selectedDPPInfo", dppInfo);
 		this.editWindow = (EditWindow) Executions.createComponents("/Policy/edit.zul", null, null);
 		final DiskSafeTaskInstance instance = EntityManagerFacade.getReference(
@@ -903,7 +903,7 @@ public class Controller extends BaseController {
 		if (advancedExcludes == null) {
 			advancedExcludes = new ArrayList<FileExclusion>();
 		}
-		this.editWindow.setAdvancedExcludesDataModel((ListModel) new ListModelList((List) advancedExcludes));
+		this.editWindow.setAdvancedExcludesDataModel(new ListModelList(advancedExcludes));
 		this.editWindow.setMaximizable(true);
 		this.editWindow.doHighlighted();
 	}
@@ -915,7 +915,7 @@ public class Controller extends BaseController {
 		this.editWindow.validate();
 		Clients.showBusy(Msg.createMsg(SessionUtil.getSelectedLocale(), "Messages.UI.saving-changes", new Object[0])
 				.toString(), true);
-		Events.echoEvent("onDoEdit", (Component) this.editWindow, null);
+		Events.echoEvent("onDoEdit", this.editWindow, null);
 	}
 
 	public void onDoEdit() {
@@ -952,10 +952,10 @@ public class Controller extends BaseController {
 			final ListModelList model = (ListModelList) listbox.getModel();
 			model.set(model.indexOf(merged), merged);
 			if (this.editWindow.getRunImmediately()) {
-				Events.postEvent("onDoRunNow", (Component) this.editWindow,
+				Events.postEvent("onDoRunNow", this.editWindow,
 						merged.getTaskScheduleID().toString());
 			}
-			Clients.showBusy((String) null, false);
+			Clients.showBusy(null, false);
 		} catch (TaskException ex) {
 			showErrorBox(ex, "Messages.UI.could-not-edit-policy");
 		}
@@ -965,7 +965,7 @@ public class Controller extends BaseController {
 	}
 
 	public void onDeleteSetup(final ForwardEvent evt) {
-		final SelectableDPPInfo dppInfo = (SelectableDPPInfo) WebUtil.getRowBindingData((Event) evt);
+		final SelectableDPPInfo dppInfo = (SelectableDPPInfo) WebUtil.getRowBindingData(evt);
 		(this.deleteWindow = (SelectedPolicyWindow) Executions.createComponents("/Policy/delete.zul",
 				null, null)).setSelectedid(dppInfo.getTaskInstanceID());
 		this.deleteWindow.setMaximizable(true);
@@ -978,7 +978,7 @@ public class Controller extends BaseController {
 		}
 		Clients.showBusy(Msg.createMsg(SessionUtil.getSelectedLocale(), "Messages.UI.deleting-policy", new Object[0])
 				.toString(), true);
-		Events.echoEvent("onDoDelete", (Component) this.deleteWindow, null);
+		Events.echoEvent("onDoDelete", this.deleteWindow, null);
 	}
 
 	public void onDoDelete() {
@@ -992,7 +992,7 @@ public class Controller extends BaseController {
 			EntityManagerFacade.remove(taskInstance);
 			final Listbox listbox = getPoliciesListbox();
 			((ListModelList) listbox.getModel()).remove(dppInfo);
-			Clients.showBusy((String) null, false);
+			Clients.showBusy(null, false);
 		} catch (PersistenceException ex) {
 			showErrorBox(ex, "Errors.UI.could-not-delete-policy");
 		}
@@ -1002,7 +1002,7 @@ public class Controller extends BaseController {
 	}
 
 	public void onRunNow(final ForwardEvent evt) {
-		final SelectableDPPInfo dppInfo = (SelectableDPPInfo) WebUtil.getRowBindingData((Event) evt);
+		final SelectableDPPInfo dppInfo = (SelectableDPPInfo) WebUtil.getRowBindingData(evt);
 		Clients.showBusy(
 				Msg.createMsg(SessionUtil.getSelectedLocale(), "Messages.UI.scheduling-task", new Object[0])
 						.toString(),
@@ -1015,7 +1015,7 @@ public class Controller extends BaseController {
 		final TaskSchedule schedule = EntityManagerFacade.getReference(TaskSchedule.class,
 				taskScheduleID);
 		if (TaskFacade.isTaskRunning(schedule.getTaskInstance())) {
-			Clients.showBusy((String) null, false);
+			Clients.showBusy(null, false);
 			showErrorBox("Messages.UI.unable-to-schedule-task", schedule.getTaskInstance().getName());
 			return;
 		}
@@ -1028,7 +1028,7 @@ public class Controller extends BaseController {
 			final ListModelList model = (ListModelList) listbox.getModel();
 			model.set(model.indexOf(dppInfo), dppInfo);
 		}
-		Clients.showBusy((String) null, false);
+		Clients.showBusy(null, false);
 		try {
 			Messagebox.show(ELFunctions.getMessageWithParams("Messages.UI.successfully-scheduled-task",
 					schedule.getTaskInstance().getName()), ELFunctions.getLabel("Labels.UI.success"), 1,
@@ -1085,7 +1085,7 @@ public class Controller extends BaseController {
 		} catch (PersistenceException e) {
 			showErrorBox(e, "Messages.UI.could-not-save-changes-to-agent");
 		}
-		Clients.showBusy((String) null, false);
+		Clients.showBusy(null, false);
 		osTypeWindow.detach();
 	}
 
@@ -1104,7 +1104,7 @@ public class Controller extends BaseController {
 			final FileExcludesParentWindow window = (this.createWindow != null) ? this.createWindow : this.editWindow;
 			window.setExcludesCurrentPath(oldPath);
 		}
-		Clients.showBusy((String) null, false);
+		Clients.showBusy(null, false);
 	}
 
 	public void onSelectAllExcludes(final CheckEvent evt) {
@@ -1147,7 +1147,7 @@ public class Controller extends BaseController {
 				listModel.set(listModel.indexOf(entry), entry);
 			}
 		}
-		Clients.showBusy((String) null, false);
+		Clients.showBusy(null, false);
 	}
 
 	public void onFileExcludeEntryChecked(final Event evt) {
@@ -1278,14 +1278,14 @@ public class Controller extends BaseController {
 								infoPath.equals(childToken) ? TriState.PARTIAL : TriState.FULL);
 						final TreeNode<FileBrowserSelection> newNode;
 						if (info.getFileType() == RestoreProto.FileInfo.FileType.FT_DIRECTORY) {
-							newNode = (TreeNode) new FileBrowserSelectionModel();
+							newNode = new FileBrowserSelectionModel();
 							newNode.setValue(selection);
 						} else {
-							newNode = (TreeNode) new SerializableTreeNode();
+							newNode = new SerializableTreeNode();
 							newNode.setValue(selection);
 						}
-						((TreeNode) newNode).setParentTree((Tree) (Object) parentNode);
-						((Tree) (Object) parentNode).addNode(newNode);
+						newNode.setParentTree((Tree) parentNode);
+						((Tree) parentNode).addNode(newNode);
 					}
 					parentPath += childToken;
 					parentPath += pathSeparator;
@@ -1299,14 +1299,14 @@ public class Controller extends BaseController {
 								TriState.FULL);
 						final TreeNode<FileBrowserSelection> newNode;
 						if (entry.getIsDirectory()) {
-							newNode = (TreeNode) new FileBrowserSelectionModel();
+							newNode = new FileBrowserSelectionModel();
 							newNode.setValue(selection);
 						} else {
-							newNode = (TreeNode) new SerializableTreeNode();
+							newNode = new SerializableTreeNode();
 							newNode.setValue(selection);
 						}
-						((TreeNode) newNode).setParentTree((Tree) (Object) parentNode);
-						((Tree) (Object) parentNode).addNode(newNode);
+						newNode.setParentTree((Tree) parentNode);
+						((Tree) parentNode).addNode(newNode);
 					}
 				}
 			} else if (parentNode.getValue().getState() == TriState.FULL) {
@@ -1319,26 +1319,26 @@ public class Controller extends BaseController {
 								TriState.FULL);
 						final TreeNode<FileBrowserSelection> newNode;
 						if (entry.getIsDirectory()) {
-							newNode = (TreeNode) new FileBrowserSelectionModel();
+							newNode = new FileBrowserSelectionModel();
 							newNode.setValue(selection);
 						} else {
-							newNode = (TreeNode) new SerializableTreeNode();
+							newNode = new SerializableTreeNode();
 							newNode.setValue(selection);
 						}
-						((TreeNode) newNode).setParentTree((Tree) (Object) parentNode);
-						((Tree) (Object) parentNode).addNode(newNode);
+						newNode.setParentTree((Tree) parentNode);
+						((Tree) parentNode).addNode(newNode);
 					}
 				}
 			}
 		} else {
 			Tree<FileBrowserSelection> parentTree = node.getParentTree();
-			parentTree.removeNode((TreeNode) node);
+			parentTree.removeNode(node);
 			// drop ancestors left without children
 			while (parentTree.getParentTree() != null && parentTree.getChildCount() == 0) {
 				final Tree<FileBrowserSelection> oldParent = parentTree;
 				parentTree = parentTree.getParentTree();
 				if (parentTree != null) {
-					parentTree.removeNode((TreeNode) oldParent);
+					parentTree.removeNode(oldParent);
 				}
 			}
 		}
@@ -1393,29 +1393,29 @@ public class Controller extends BaseController {
 			if (node == null) {
 				final FileBrowserSelectionModel newModel = new FileBrowserSelectionModel();
 				newModel.setValue(new FileBrowserSelection(token, TriState.PARTIAL));
-				newModel.setParentTree((Tree) currentModel);
-				currentModel.addNode((TreeNode) newModel);
+				newModel.setParentTree(currentModel);
+				currentModel.addNode(newModel);
 				currentModel = newModel;
 			} else {
 				if (!node.isTree()) {
 					throw new IllegalArgumentException("'" + token + "' is not a directory");
 				}
-				currentModel = (FileBrowserSelectionModel) (Object) node;
+				currentModel = (FileBrowserSelectionModel) node;
 			}
 		}
 		final String p = pathTokens.get(pathTokens.size() - 1);
 		TreeNode<FileBrowserSelection> node = currentModel.getNode(p);
 		if (node == null) {
-			node = isDirectory.booleanValue() ? (TreeNode) new FileBrowserSelectionModel()
-					: (TreeNode) new SerializableTreeNode();
+			node = isDirectory.booleanValue() ? new FileBrowserSelectionModel()
+					: new SerializableTreeNode();
 			node.setValue(new FileBrowserSelection(p, TriState.FULL));
-			node.setParentTree((Tree) currentModel);
-			currentModel.addNode((TreeNode) node);
+			node.setParentTree(currentModel);
+			currentModel.addNode(node);
 		} else {
 			node.setValue(new FileBrowserSelection(p, TriState.FULL));
 			if (node.isTree()) {
-				((Tree) (Object) node).setNodes(new HashSet<TreeNode<FileBrowserSelection>>());
-				((Tree) (Object) node).setChildTrees(new HashSet<Tree<FileBrowserSelection>>());
+				((Tree) node).setNodes(new HashSet<TreeNode<FileBrowserSelection>>());
+				((Tree) node).setChildTrees(new HashSet<Tree<FileBrowserSelection>>());
 			}
 		}
 		final StringBuilder builder = new StringBuilder("");
@@ -1450,7 +1450,7 @@ public class Controller extends BaseController {
 			if (node.isTree()) {
 				final List<FileExcludeEntry> entries = window.getDirectoryEntries();
 				Boolean parentIsCheckedAll = false;
-				final Tree<FileBrowserSelection> tree = (Tree) (Object) node;
+				final Tree<FileBrowserSelection> tree = (Tree) node;
 				final List<TreeNode<FileBrowserSelection>> nodes = new ArrayList<TreeNode<FileBrowserSelection>>();
 				nodes.addAll(tree.getChildTrees());
 				nodes.addAll(tree.getNodes());
@@ -1526,7 +1526,7 @@ public class Controller extends BaseController {
 				Msg.createMsg(SessionUtil.getSelectedLocale(), "Messages.UI.loading-filesystem-from-agent",
 						new Object[0]).toString(),
 				true);
-		Events.echoEvent("onDoUpdateFileSystemEntries", (Component) window, null);
+		Events.echoEvent("onDoUpdateFileSystemEntries", window, null);
 	}
 
 	public void onOpenDirectoryFromPath(final Event evt) {
@@ -1536,7 +1536,7 @@ public class Controller extends BaseController {
 		}
 		Clients.showBusy(Msg.createMsg(SessionUtil.getSelectedLocale(),
 				"Messages.UI.loading-filesystem-from-agent", new Object[0]).toString(), true);
-		Events.echoEvent("onDoUpdateFileSystemEntries", (Component) window, null);
+		Events.echoEvent("onDoUpdateFileSystemEntries", window, null);
 	}
 
 	protected void openDirectoryFromEntry(final FileSystemEntry selectedEntry) {
@@ -1577,7 +1577,7 @@ public class Controller extends BaseController {
 		String currentPath = window.getExcludesCurrentPath();
 		final FileBrowserSelectionModel excludesSelectionModel = window.getExcludesSelectionModel();
 		if (window.getSelectedDiskSafe() == null) {
-			Clients.showBusy((String) null, false);
+			Clients.showBusy(null, false);
 			showErrorBox("Messages.UI.please-select-a-disk-safe-before-trying-to-edit-excludes");
 			return false;
 		}
@@ -1594,7 +1594,7 @@ public class Controller extends BaseController {
 			try {
 				fileInfoList = AgentFacade.getFileInfoList(agent, currentPath, 10000);
 			} catch (AgentException ex) {
-				Clients.showBusy((String) null, false);
+				Clients.showBusy(null, false);
 				showErrorBox(ex, "Messages.UI.could-not-retrieve-file-list-from-agent");
 				return false;
 			}
@@ -1617,7 +1617,7 @@ public class Controller extends BaseController {
 				final TriState state = excludesSelectionModel.getCheckedState(entryPathTokens);
 				currentExcludesList.add(new FileExcludeEntry(entry, state));
 			}
-			Collections.sort(currentExcludesList, (Comparator) FileBrowserConstants.FILE_NAME_ASC_COMPARATOR);
+			Collections.sort(currentExcludesList, FileBrowserConstants.FILE_NAME_ASC_COMPARATOR);
 			window.setDirectoryEntries(currentExcludesList);
 			window.resetExcludesPaging();
 			this.pageScope.put("currentPath", currentPath);
@@ -1631,7 +1631,7 @@ public class Controller extends BaseController {
 				window.setExcludesSelectedDevices(dsd.getStoredDevices());
 				window.setExcludesBackupAllDevices(dsd.getBackupAllDevices());
 			} catch (DiskSafeException ex) {
-				Clients.showBusy((String) null, false);
+				Clients.showBusy(null, false);
 				showErrorBox("Messages.UI.could-not-remove-devices-from-disk-safe");
 				return false;
 			}
@@ -1655,13 +1655,13 @@ public class Controller extends BaseController {
 				entries.add(entry);
 			}
 			window.setExcludesRootFileSystems(moddedPaths);
-			Collections.sort(entries, (Comparator) FileBrowserConstants.FILE_NAME_ASC_COMPARATOR);
+			Collections.sort(entries, FileBrowserConstants.FILE_NAME_ASC_COMPARATOR);
 			window.setDirectoryEntries(entries);
 			window.resetExcludesPaging();
 			this.pageScope.put("currentPath", "");
 			return true;
 		} catch (AgentException ex) {
-			Clients.showBusy((String) null, false);
+			Clients.showBusy(null, false);
 			showErrorBox(ex, "Messages.UI.could-not-retrieve-root-file-system-from-agent");
 			return false;
 		}
@@ -1733,8 +1733,8 @@ public class Controller extends BaseController {
 				final FileBrowserSelectionModel newNode = new FileBrowserSelectionModel();
 				newNode.setValue(new FileBrowserSelection(split[i],
 						(i == split.length - 1) ? TriState.FULL : TriState.PARTIAL));
-				newNode.setParentTree((Tree) currentModel);
-				currentModel.addNode((TreeNode) newNode);
+				newNode.setParentTree(currentModel);
+				currentModel.addNode(newNode);
 				currentModel = newNode;
 			} else {
 				if (node.getValue().getState() == TriState.NONE) {
@@ -1744,7 +1744,7 @@ public class Controller extends BaseController {
 						&& node.getValue().getState() != TriState.FULL) {
 					node.getValue().setState(TriState.FULL);
 				}
-				currentModel = (FileBrowserSelectionModel) (Object) node;
+				currentModel = (FileBrowserSelectionModel) node;
 			}
 		}
 		window.setExcludesSelectionModel(excludesModel);

@@ -83,7 +83,7 @@ public class FileAndFolderExcludesWindow extends Window implements
 	private List<Controller.FileExcludeEntry> directoryEntries;
 
 	public void pageBrowser(Event e) {
-		PagingEvent pe = (PagingEvent) (Object) e;
+		PagingEvent pe = (PagingEvent) e;
 		pe.getActivePage();
 
 		loadEntriesForActivePage();
