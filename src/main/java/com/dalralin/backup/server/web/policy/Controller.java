@@ -298,8 +298,8 @@ public class Controller extends BaseController {
 	}
 
 	protected void refreshPolicyListModel() {
-		if (sessionScope.get("policyListFilter") != null) {
-			final PolicyListFilter filter = (PolicyListFilter) sessionScope.get("policyListFilter");
+		if (sessionScope.get(LIST_FILTER_PARAM_KEY) != null) {
+			final PolicyListFilter filter = (PolicyListFilter) sessionScope.get(LIST_FILTER_PARAM_KEY);
 			this.filteredPolicyListModel = new BindingListModelList(filter.filter(getFullDPPInfoList()), true);
 		} else {
 			this.filteredPolicyListModel = new BindingListModelList(getFullDPPInfoList(), true);
@@ -476,7 +476,7 @@ public class Controller extends BaseController {
 		}
 		final Center center = (Center) parent;
 		center.getChildren().clear();
-		(this.detailWindow = (DetailWindow) Executions.createComponents("/Policy/detail.zul", center,
+		(this.detailWindow = (DetailWindow) Executions.createComponents(DETAIL_URL, center,
 				null)).setDPPInfo(dppInfo);
 		this.detailWindow.setExcludes(spec.getFileAndFolderExcludes(), spec.getAdvancedExcludes());
 	}
@@ -546,7 +546,7 @@ public class Controller extends BaseController {
 			showErrorBox("Errors.UI.no-disabled-policies-were-selected");
 			return;
 		}
-		(this.enableManyWindow = (SelectedPoliciesWindow) Executions.createComponents("/Policy/enable-many.zul",
+		(this.enableManyWindow = (SelectedPoliciesWindow) Executions.createComponents(ENABLE_MANY_URL,
 				null, null)).setMaximizable(true);
 		this.enableManyWindow.setPolicies(policies);
 		Events.echoEvent("onDoEnableSelectedPolicies", this.enableManyWindow, null);
@@ -592,7 +592,7 @@ public class Controller extends BaseController {
 				policies.add(info);
 			}
 		}
-		(this.deleteManyWindow = (SelectedPoliciesWindow) Executions.createComponents("/Policy/delete-many.zul",
+		(this.deleteManyWindow = (SelectedPoliciesWindow) Executions.createComponents(DELETE_MANY_URL,
 				null, null)).setMaximizable(true);
 		this.deleteManyWindow.setPolicies(policies);
 		this.deleteManyWindow.doHighlighted();
@@ -648,7 +648,7 @@ public class Controller extends BaseController {
 			showErrorBox("Errors.UI.no-enabled-policies-were-selected");
 			return;
 		}
-		(this.disableManyWindow = (SelectedPoliciesWindow) Executions.createComponents("/Policy/disable-many.zul",
+		(this.disableManyWindow = (SelectedPoliciesWindow) Executions.createComponents(DISABLE_MANY_URL,
 				null, null)).setMaximizable(true);
 		this.disableManyWindow.setPolicies(policies);
 		this.disableManyWindow.doHighlighted();
@@ -703,7 +703,7 @@ public class Controller extends BaseController {
 			showErrorBox("Messages.UI.no-policies-were-selected");
 			return;
 		}
-		(this.bulkEditWindow = (BulkEditWindow) Executions.createComponents("/Policy/bulk-edit.zul",
+		(this.bulkEditWindow = (BulkEditWindow) Executions.createComponents(BULK_EDIT_URL,
 				null, null)).setMaximizable(true);
 		this.bulkEditWindow.setPolicies(policies);
 		this.bulkEditWindow.doHighlighted();
@@ -759,13 +759,13 @@ public class Controller extends BaseController {
 	}
 
 	public void onBasicFilterSetup() {
-		(this.basicFilterWindow = (BasicFilterWindow) Executions.createComponents("/Policy/basic-filter.zul",
+		(this.basicFilterWindow = (BasicFilterWindow) Executions.createComponents(BASIC_FILTER_URL,
 				null, null)).setMaximizable(true);
 		this.basicFilterWindow.doHighlighted();
 	}
 
 	public void onClearFilter() {
-		this.sessionScope.remove("policyListFilter");
+		this.sessionScope.remove(LIST_FILTER_PARAM_KEY);
 		this.filteredPolicyListModel = new BindingListModelList(getFullDPPInfoList(), true);
 		getPoliciesListbox().setModel(this.filteredPolicyListModel);
 	}
@@ -784,7 +784,7 @@ public class Controller extends BaseController {
 			throw new IllegalStateException("BasicFilterWindow object is not available");
 		}
 		final PolicyListFilter filter = this.basicFilterWindow.getListFilter();
-		this.sessionScope.put("policyListFilter", filter);
+		this.sessionScope.put(LIST_FILTER_PARAM_KEY, filter);
 		this.filteredPolicyListModel = new BindingListModelList(filter.filter(getFullDPPInfoList()), true);
 		getPoliciesListbox().setModel(this.filteredPolicyListModel);
 		Clients.showBusy(null, false);
@@ -793,7 +793,7 @@ public class Controller extends BaseController {
 	}
 
 	public void onAdvancedFilterSetup() {
-		(this.advancedFilterWindow = (AdvancedFilterWindow) Executions.createComponents("/Policy/advanced-filter.zul",
+		(this.advancedFilterWindow = (AdvancedFilterWindow) Executions.createComponents(ADVANCED_FILTER_URL,
 				null, null)).setMaximizable(true);
 		this.advancedFilterWindow.doHighlighted();
 	}
@@ -812,7 +812,7 @@ public class Controller extends BaseController {
 			throw new IllegalStateException("AdvancedFilterWindow object is not available");
 		}
 		final PolicyListFilter filter = this.advancedFilterWindow.getListFilter();
-		this.sessionScope.put("policyListFilter", filter);
+		this.sessionScope.put(LIST_FILTER_PARAM_KEY, filter);
 		this.filteredPolicyListModel = new BindingListModelList(filter.filter(getFullDPPInfoList()), true);
 		getPoliciesListbox().setModel(this.filteredPolicyListModel);
 		Clients.showBusy(null, false);
@@ -821,7 +821,7 @@ public class Controller extends BaseController {
 	}
 
 	public void onCreateSetup() {
-		(this.createWindow = (CreateWindow) Executions.createComponents("/Policy/new.zul", null,
+		(this.createWindow = (CreateWindow) Executions.createComponents(CREATE_URL, null,
 				null)).setMaximizable(true);
 		this.createWindow.doHighlighted();
 	}
@@ -891,7 +891,7 @@ public class Controller extends BaseController {
 	public void onEditSetup(final ForwardEvent evt) {
 		final SelectableDPPInfo dppInfo = (SelectableDPPInfo) WebUtil.getRowBindingData(evt);
 		this.pageScope.put("selectedDPPInfo", dppInfo);
-		this.editWindow = (EditWindow) Executions.createComponents("/Policy/edit.zul", null, null);
+		this.editWindow = (EditWindow) Executions.createComponents(EDIT_URL, null, null);
 		final DiskSafeTaskInstance instance = EntityManagerFacade.getReference(
 				DiskSafeTaskInstance.class, dppInfo.getTaskInstanceID());
 		final DataProtectionPolicySpec spec = (DataProtectionPolicySpec) instance.getData()
@@ -966,7 +966,7 @@ public class Controller extends BaseController {
 
 	public void onDeleteSetup(final ForwardEvent evt) {
 		final SelectableDPPInfo dppInfo = (SelectableDPPInfo) WebUtil.getRowBindingData(evt);
-		(this.deleteWindow = (SelectedPolicyWindow) Executions.createComponents("/Policy/delete.zul",
+		(this.deleteWindow = (SelectedPolicyWindow) Executions.createComponents(DELETE_URL,
 				null, null)).setSelectedid(dppInfo.getTaskInstanceID());
 		this.deleteWindow.setMaximizable(true);
 		this.deleteWindow.doHighlighted();
@@ -1041,12 +1041,12 @@ public class Controller extends BaseController {
 
 	public void onListItemsPerPage(final Event evt) {
 		final User user = SessionUtil.getCurrentUser();
-		final Integer storedPerPage = (Integer) user.getData("policiesPerPage");
+		final Integer storedPerPage = (Integer) user.getData(RESULTS_PER_PAGE_KEY);
 		final Integer itemsPerPage = ((Intbox) WebUtil.getComponentById(this.desktop,
 				"itemsPerPage")).getValue();
 		if (storedPerPage == null ||
 				!storedPerPage.equals(itemsPerPage)) {
-			user.setData("policiesPerPage", itemsPerPage);
+			user.setData(RESULTS_PER_PAGE_KEY, itemsPerPage);
 			try {
 				EntityManagerFacade.merge(user);
 			} catch (PersistenceException e) {
@@ -1057,12 +1057,12 @@ public class Controller extends BaseController {
 
 	public void onBrowserItemsPerPage(final Event evt) {
 		final User user = SessionUtil.getCurrentUser();
-		final Integer storedPerPage = (Integer) user.getData("excludeBrowserEntriesPerPage");
+		final Integer storedPerPage = (Integer) user.getData(BROWSER_RESULTS_PER_PAGE_KEY);
 		final Integer itemsPerPage = ((Intbox) WebUtil.getComponentById(this.desktop,
 				"browserItemsPerPage")).getValue();
 		if (storedPerPage == null ||
 				!storedPerPage.equals(itemsPerPage)) {
-			user.setData("excludeBrowserEntriesPerPage", itemsPerPage);
+			user.setData(BROWSER_RESULTS_PER_PAGE_KEY, itemsPerPage);
 			try {
 				EntityManagerFacade.merge(user);
 			} catch (PersistenceException e) {
@@ -1700,7 +1700,7 @@ public class Controller extends BaseController {
 	}
 
 	protected Listbox getPoliciesListbox() {
-		return (Listbox) WebUtil.getComponentById(this.desktop, "policyListbox");
+		return (Listbox) WebUtil.getComponentById(this.desktop, POLICY_LISTBOX_ID);
 	}
 
 	/**
