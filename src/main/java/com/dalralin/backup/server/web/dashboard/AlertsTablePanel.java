@@ -57,7 +57,7 @@ public class AlertsTablePanel extends Panel implements DashboardComponent, After
 	public void onClick$alertDetailButton(Event evt)
 	{
 		TaskExecutionContext ctx = (TaskExecutionContext) WebUtil.getRowBindingData(evt);
-		setAttribute("ctx", ctx, 2);
+		setAttribute("ctx", ctx, PAGE_SCOPE);
 		
 		String taskIdentifier = ctx.getTaskInstance() == null ? TaskClassConverter.getString(ctx.getTaskClass()) : ctx.getTaskInstance().getName();
 		

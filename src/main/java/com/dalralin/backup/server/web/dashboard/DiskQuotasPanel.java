@@ -225,9 +225,9 @@ public class DiskQuotasPanel extends Panel implements AfterCompose, DashboardCom
 		}
 		
 		LinkedList<String> storageDiskPaths = new LinkedList<String>(ServerFacade.getStorageDiskPaths());
-		setAttribute("storageDiskPaths", storageDiskPaths, 2);
-		setAttribute("hardQuota", hardQuota, 2);
-		setAttribute("softQuota", softQuota, 2);
+		setAttribute("storageDiskPaths", storageDiskPaths, PAGE_SCOPE);
+		setAttribute("hardQuota", hardQuota, PAGE_SCOPE);
+		setAttribute("softQuota", softQuota, PAGE_SCOPE);
 
 		ListModelList model = (ListModelList) diskQuotasListbox.getModel();
 		if(model == null)
@@ -242,7 +242,7 @@ public class DiskQuotasPanel extends Panel implements AfterCompose, DashboardCom
 	
 	public void onUpdateStorageDisk(Event evt)
 	{
-		LinkedList<String> storageDiskPaths = (LinkedList<String>) getAttribute("storageDiskPaths", 2);
+		LinkedList<String> storageDiskPaths = (LinkedList<String>) getAttribute("storageDiskPaths", PAGE_SCOPE);
 		if(storageDiskPaths == null || storageDiskPaths.isEmpty())
 		{
 			return;						
@@ -258,11 +258,11 @@ public class DiskQuotasPanel extends Panel implements AfterCompose, DashboardCom
 	
 	public void onDoUpdateStorageDisk(Event e)
 	{		
-		LinkedList<String> storageDiskPaths = (LinkedList<String>) getAttribute("storageDiskPaths", 2);
+		LinkedList<String> storageDiskPaths = (LinkedList<String>) getAttribute("storageDiskPaths", PAGE_SCOPE);
 		String storageDiskPath = storageDiskPaths.pop();
 
-		Integer hardQuota = (Integer) getAttribute("hardQuota", 2);
-		Integer softQuota = (Integer) getAttribute("softQuota", 2);
+		Integer hardQuota = (Integer) getAttribute("hardQuota", PAGE_SCOPE);
+		Integer softQuota = (Integer) getAttribute("softQuota", PAGE_SCOPE);
 		NativeDiskCacheEntry cacheEntry = null;
 		
 		try

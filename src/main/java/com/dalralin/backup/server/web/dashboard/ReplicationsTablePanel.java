@@ -66,7 +66,7 @@ public class ReplicationsTablePanel extends Panel implements DashboardComponent,
 	public void onClick$replicationDetailButton(Event evt)
 	{
 		TaskExecutionContext ctx = (TaskExecutionContext) WebUtil.getRowBindingData(evt);
-		setAttribute("ctx", ctx, 2);
+		setAttribute("ctx", ctx, PAGE_SCOPE);
 		
 		String taskIdentifier = ctx.getTaskInstance() == null ? TaskClassConverter.getString(ctx.getTaskClass()) : ctx.getTaskInstance().getName();
 		

@@ -379,8 +379,8 @@ public class Controller extends BaseController {
 	public List<Integer> getMinutelyValues() {
 		final List<Integer> minutelyValues = new ArrayList<Integer>();
 		final Calendar calendar = Calendar.getInstance(SessionUtil.getSelectedLocale());
-		final int min = calendar.getMinimum(12);
-		final int max = calendar.getMaximum(12);
+		final int min = calendar.getMinimum(Calendar.MINUTE);
+		final int max = calendar.getMaximum(Calendar.MINUTE);
 		Integer x = min + 1;
 		while (x <= max + 1) {
 			minutelyValues.add(x);
@@ -392,8 +392,8 @@ public class Controller extends BaseController {
 	public List<Integer> getMinutesOfHour() {
 		final List<Integer> minutes = new ArrayList<Integer>();
 		final Calendar calendar = Calendar.getInstance(SessionUtil.getSelectedLocale());
-		final int min = calendar.getMinimum(12);
-		final int max = calendar.getMaximum(12);
+		final int min = calendar.getMinimum(Calendar.MINUTE);
+		final int max = calendar.getMaximum(Calendar.MINUTE);
 		Integer x = min;
 		while (x <= max) {
 			minutes.add(x);
@@ -406,11 +406,11 @@ public class Controller extends BaseController {
 		final List<Integer> hoursOfDay = new ArrayList<Integer>();
 		final Locale locale = SessionUtil.getSelectedLocale();
 		final Calendar calendar = Calendar.getInstance(locale);
-		final int min = calendar.getMinimum(11);
-		final int max = calendar.getMaximum(11);
+		final int min = calendar.getMinimum(Calendar.HOUR_OF_DAY);
+		final int max = calendar.getMaximum(Calendar.HOUR_OF_DAY);
 		Integer x = min;
 		while (x <= max) {
-			calendar.set(11, x);
+			calendar.set(Calendar.HOUR_OF_DAY, x);
 			hoursOfDay.add(x);
 			++x;
 		}
@@ -420,8 +420,8 @@ public class Controller extends BaseController {
 	public List<StringInteger> getDaysOfMonth() {
 		final List<StringInteger> dom = new ArrayList<StringInteger>();
 		final Calendar calendar = Calendar.getInstance(SessionUtil.getSelectedLocale());
-		final int min = calendar.getMinimum(5);
-		final int max = calendar.getMaximum(5);
+		final int min = calendar.getMinimum(Calendar.DAY_OF_MONTH);
+		final int max = calendar.getMaximum(Calendar.DAY_OF_MONTH);
 		Integer x = min;
 		while (x <= max) {
 			dom.add(new StringInteger(x.toString(), x));
@@ -872,7 +872,7 @@ public class Controller extends BaseController {
 			this.logger.info("Messages.UI.successfully-created-policy", new Object[] { name });
 			try {
 				Messagebox.show(ELFunctions.getMessageWithParams("Messages.UI.successfully-created-policy", name),
-						ELFunctions.getLabel("Labels.UI.success"), 1, Messagebox.NONE);
+						ELFunctions.getLabel("Labels.UI.success"), Messagebox.OK, Messagebox.NONE);
 			} catch (InterruptedException ex) {
 				ex.printStackTrace();
 			}
@@ -1031,7 +1031,7 @@ public class Controller extends BaseController {
 		Clients.showBusy(null, false);
 		try {
 			Messagebox.show(ELFunctions.getMessageWithParams("Messages.UI.successfully-scheduled-task",
-					schedule.getTaskInstance().getName()), ELFunctions.getLabel("Labels.UI.success"), 1,
+					schedule.getTaskInstance().getName()), ELFunctions.getLabel("Labels.UI.success"), Messagebox.OK,
 					Messagebox.NONE);
 		} catch (InterruptedException e) {
 			e.printStackTrace();

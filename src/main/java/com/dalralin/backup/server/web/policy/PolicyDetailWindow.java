@@ -170,8 +170,8 @@ public class PolicyDetailWindow extends Window implements AfterCompose {
 			msg = ELFunctions.getMessageWithParams(msgKey, params);
 		}
 		try {
-			Messagebox.show(msg, ELFunctions.getLabel("Labels.UI.error"), 1,
-					"z-msgbox z-msgbox-error");
+			Messagebox.show(msg, ELFunctions.getLabel("Labels.UI.error"), Messagebox.OK,
+					Messagebox.ERROR);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
