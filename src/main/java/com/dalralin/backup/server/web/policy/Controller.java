@@ -476,8 +476,8 @@ public class Controller extends BaseController {
 		}
 		final Center center = (Center) parent;
 		center.getChildren().clear();
-		(this.detailWindow = (DetailWindow) Executions.createComponents(DETAIL_URL, center,
-				null)).setDPPInfo(dppInfo);
+		this.detailWindow = (DetailWindow) Executions.createComponents(DETAIL_URL, center, null);
+		this.detailWindow.setDPPInfo(dppInfo);
 		this.detailWindow.setExcludes(spec.getFileAndFolderExcludes(), spec.getAdvancedExcludes());
 	}
 
@@ -546,8 +546,8 @@ public class Controller extends BaseController {
 			showErrorBox("Errors.UI.no-disabled-policies-were-selected");
 			return;
 		}
-		(this.enableManyWindow = (SelectedPoliciesWindow) Executions.createComponents(ENABLE_MANY_URL,
-				null, null)).setMaximizable(true);
+		this.enableManyWindow = (SelectedPoliciesWindow) Executions.createComponents(ENABLE_MANY_URL, null, null);
+		this.enableManyWindow.setMaximizable(true);
 		this.enableManyWindow.setPolicies(policies);
 		Events.echoEvent("onDoEnableSelectedPolicies", this.enableManyWindow, null);
 	}
@@ -592,8 +592,8 @@ public class Controller extends BaseController {
 				policies.add(info);
 			}
 		}
-		(this.deleteManyWindow = (SelectedPoliciesWindow) Executions.createComponents(DELETE_MANY_URL,
-				null, null)).setMaximizable(true);
+		this.deleteManyWindow = (SelectedPoliciesWindow) Executions.createComponents(DELETE_MANY_URL, null, null);
+		this.deleteManyWindow.setMaximizable(true);
 		this.deleteManyWindow.setPolicies(policies);
 		this.deleteManyWindow.doHighlighted();
 	}
@@ -648,8 +648,8 @@ public class Controller extends BaseController {
 			showErrorBox("Errors.UI.no-enabled-policies-were-selected");
 			return;
 		}
-		(this.disableManyWindow = (SelectedPoliciesWindow) Executions.createComponents(DISABLE_MANY_URL,
-				null, null)).setMaximizable(true);
+		this.disableManyWindow = (SelectedPoliciesWindow) Executions.createComponents(DISABLE_MANY_URL, null, null);
+		this.disableManyWindow.setMaximizable(true);
 		this.disableManyWindow.setPolicies(policies);
 		this.disableManyWindow.doHighlighted();
 	}
@@ -703,8 +703,8 @@ public class Controller extends BaseController {
 			showErrorBox("Messages.UI.no-policies-were-selected");
 			return;
 		}
-		(this.bulkEditWindow = (BulkEditWindow) Executions.createComponents(BULK_EDIT_URL,
-				null, null)).setMaximizable(true);
+		this.bulkEditWindow = (BulkEditWindow) Executions.createComponents(BULK_EDIT_URL, null, null);
+		this.bulkEditWindow.setMaximizable(true);
 		this.bulkEditWindow.setPolicies(policies);
 		this.bulkEditWindow.doHighlighted();
 	}
@@ -759,8 +759,8 @@ public class Controller extends BaseController {
 	}
 
 	public void onBasicFilterSetup() {
-		(this.basicFilterWindow = (BasicFilterWindow) Executions.createComponents(BASIC_FILTER_URL,
-				null, null)).setMaximizable(true);
+		this.basicFilterWindow = (BasicFilterWindow) Executions.createComponents(BASIC_FILTER_URL, null, null);
+		this.basicFilterWindow.setMaximizable(true);
 		this.basicFilterWindow.doHighlighted();
 	}
 
@@ -793,8 +793,8 @@ public class Controller extends BaseController {
 	}
 
 	public void onAdvancedFilterSetup() {
-		(this.advancedFilterWindow = (AdvancedFilterWindow) Executions.createComponents(ADVANCED_FILTER_URL,
-				null, null)).setMaximizable(true);
+		this.advancedFilterWindow = (AdvancedFilterWindow) Executions.createComponents(ADVANCED_FILTER_URL, null, null);
+		this.advancedFilterWindow.setMaximizable(true);
 		this.advancedFilterWindow.doHighlighted();
 	}
 
@@ -821,8 +821,8 @@ public class Controller extends BaseController {
 	}
 
 	public void onCreateSetup() {
-		(this.createWindow = (CreateWindow) Executions.createComponents(CREATE_URL, null,
-				null)).setMaximizable(true);
+		this.createWindow = (CreateWindow) Executions.createComponents(CREATE_URL, null, null);
+		this.createWindow.setMaximizable(true);
 		this.createWindow.doHighlighted();
 	}
 
@@ -966,8 +966,8 @@ public class Controller extends BaseController {
 
 	public void onDeleteSetup(final ForwardEvent evt) {
 		final SelectableDPPInfo dppInfo = (SelectableDPPInfo) WebUtil.getRowBindingData(evt);
-		(this.deleteWindow = (SelectedPolicyWindow) Executions.createComponents(DELETE_URL,
-				null, null)).setSelectedid(dppInfo.getTaskInstanceID());
+		this.deleteWindow = (SelectedPolicyWindow) Executions.createComponents(DELETE_URL, null, null);
+		this.deleteWindow.setSelectedid(dppInfo.getTaskInstanceID());
 		this.deleteWindow.setMaximizable(true);
 		this.deleteWindow.doHighlighted();
 	}
