@@ -5,7 +5,7 @@ import org.zkoss.zul.ListModel;
 public interface AdvancedExcludesParentWindow {
     String getAdvancedExcludePattern();
 
-    void setAdvancedExcludePattern(String s);
+    void setAdvancedExcludePattern(String pattern);
 
     void resetAdvancedExcludePattern();
 

@@ -14,38 +14,38 @@ public abstract interface FileExcludesParentWindow extends Window {
 
 	public abstract String getExcludesCurrentPath();
 
-	public abstract void setExcludesCurrentPath(String paramString);
+	public abstract void setExcludesCurrentPath(String currentPath);
 
 	public abstract ListModel getExcludesDataModel();
 
-	public abstract void setDirectoryEntries(List<Controller.FileExcludeEntry> paramList);
+	public abstract void setDirectoryEntries(List<Controller.FileExcludeEntry> entries);
 
 	public abstract List<Controller.FileExcludeEntry> getDirectoryEntries();
 
 	public abstract List<String> getExcludesRootFileSystems();
 
-	public abstract void setExcludesRootFileSystems(List<String> paramList);
+	public abstract void setExcludesRootFileSystems(List<String> rootFileSystems);
 
 	public abstract String getExcludesPathSeparator();
 
-	public abstract void setExcludesPathSeparator(String paramString);
+	public abstract void setExcludesPathSeparator(String pathSeparator);
 
 	public abstract Boolean getExcludesBackupAllDevices();
 
-	public abstract void setExcludesBackupAllDevices(Boolean paramBoolean);
+	public abstract void setExcludesBackupAllDevices(Boolean backupAllDevices);
 
 	public abstract List<Device> getExcludesSelectedDevices();
 
-	public abstract void setExcludesSelectedDevices(List<Device> paramList);
+	public abstract void setExcludesSelectedDevices(List<Device> selectedDevices);
 
 	public abstract FileBrowserSelectionModel getExcludesSelectionModel();
 
 	public abstract void setExcludesSelectionModel(
-			FileBrowserSelectionModel paramFileBrowserSelectionModel);
+			FileBrowserSelectionModel excludesSelectionModel);
 
 	public abstract DiskSafePointer getSelectedDiskSafe();
 
-	public abstract void setSelectedDiskSafe(DiskSafePointer paramdiskSafe);
+	public abstract void setSelectedDiskSafe(DiskSafePointer pointer);
 
 	public abstract void resetExcludesPaging();
 
