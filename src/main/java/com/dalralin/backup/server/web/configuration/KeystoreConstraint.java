@@ -20,8 +20,8 @@ public class KeystoreConstraint implements Constraint
 		{
 			throw new WrongValueException(comp, ELFunctions.getMessage("Messages.UI.keystore-cannot-be-empty"));			
 		}
-		String tmp = str.trim();
-		boolean pathExistsOnServer = ServerFacade.pathExistsOnServer(tmp);
+		String path = str.trim();
+		boolean pathExistsOnServer = ServerFacade.pathExistsOnServer(path);
 		if(! pathExistsOnServer)
 		{
 			throw new WrongValueException(comp, ELFunctions.getMessage("Messages.UI.could-not-find-keystore-on-server-filesystem"));	

@@ -80,8 +80,8 @@ public class DetailWindow extends BaseDetailWindow implements AfterCompose {
 
 
 		Agent agent = EntityManagerFacade.getReference(Agent.class, perm.getAgent().getId());
-		com.dalralin.backup.server.web.agent.Controller.SelectableAgent sgrp = new com.dalralin.backup.server.web.agent.Controller.SelectableAgent(agent);
-		detailWindow.setAgent(sgrp);
+		com.dalralin.backup.server.web.agent.Controller.SelectableAgent selectableAgent = new com.dalralin.backup.server.web.agent.Controller.SelectableAgent(agent);
+		detailWindow.setAgent(selectableAgent);
 		detailWindow.setTitle(ELFunctions.getLabelWithParams(
 				"Labels.UI.agent-details-for",
 				agent.getDescription()));

@@ -107,12 +107,12 @@ public class BasicFilterWindow extends Window implements AfterCompose {
 			filter.addPropertyFilter("description", descFilter);
 		}
 		if (nameCheckbox.isChecked()) {
-			StringFilter locFilter = new StringFilter();
+			StringFilter nameFilter = new StringFilter();
 			StringFilterType type = (StringFilterType) nameType.getSelectedItem()
 					.getValue();
-			locFilter.setFilterType(type);
-			locFilter.setValue(name.getValue().trim());
-			filter.addPropertyFilter("name", locFilter);
+			nameFilter.setFilterType(type);
+			nameFilter.setValue(name.getValue().trim());
+			filter.addPropertyFilter("name", nameFilter);
 		}
 
 		if (FeatureUtil.hasMultipleAgents() && agentsCheckbox.isChecked()) {

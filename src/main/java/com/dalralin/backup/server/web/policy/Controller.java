@@ -146,28 +146,28 @@ public class Controller extends BaseController {
 	}
 
 	public class StringInteger {
-		private String _String;
-		private Integer _Integer;
+		private String string;
+		private Integer integer;
 
 		public StringInteger(final String s, final Integer i) {
-			this._String = s;
-			this._Integer = i;
+			this.string = s;
+			this.integer = i;
 		}
 
 		public void setString(final String s) {
-			this._String = s;
+			this.string = s;
 		}
 
 		public String getString() {
-			return this._String;
+			return this.string;
 		}
 
 		public void setInteger(final Integer i) {
-			this._Integer = i;
+			this.integer = i;
 		}
 
 		public int getInteger() {
-			return this._Integer;
+			return this.integer;
 		}
 	}
 
@@ -318,9 +318,9 @@ public class Controller extends BaseController {
 			agents.addAll(UserFacade.getAgentsWithPolicyPermissions(currentUser));
 			for (final Agent agent : agents) {
 				for (final TaskInstance instance : AgentFacade.getDataProtectionPolicies(agent)) {
-					final SelectableDPPInfo ddp = new SelectableDPPInfo(instance);
-					if (ddp.getAgent().equals(agent)) {
-						dppInfoList.add(ddp);
+					final SelectableDPPInfo dppInfo = new SelectableDPPInfo(instance);
+					if (dppInfo.getAgent().equals(agent)) {
+						dppInfoList.add(dppInfo);
 					}
 				}
 			}
@@ -451,10 +451,10 @@ public class Controller extends BaseController {
 	}
 
 	public void onSelectPolicy(final CheckEvent evt) {
-		final SelectableDPPInfo dsd = (SelectableDPPInfo) WebUtil.getRowBindingData(evt);
-		dsd.setSelected(evt.isChecked());
+		final SelectableDPPInfo dppInfo = (SelectableDPPInfo) WebUtil.getRowBindingData(evt);
+		dppInfo.setSelected(evt.isChecked());
 		final ListModelList listModel = (ListModelList) this.policyListbox.getListModel();
-		final SelectableDPPInfo info = (SelectableDPPInfo) listModel.get(listModel.indexOf(dsd));
+		final SelectableDPPInfo info = (SelectableDPPInfo) listModel.get(listModel.indexOf(dppInfo));
 		info.setSelected(evt.isChecked());
 		setButtonStates();
 	}
@@ -1403,16 +1403,16 @@ public class Controller extends BaseController {
 				currentModel = (FileBrowserSelectionModel) node;
 			}
 		}
-		final String p = pathTokens.get(pathTokens.size() - 1);
-		TreeNode<FileBrowserSelection> node = currentModel.getNode(p);
+		final String entryName = pathTokens.get(pathTokens.size() - 1);
+		TreeNode<FileBrowserSelection> node = currentModel.getNode(entryName);
 		if (node == null) {
 			node = isDirectory.booleanValue() ? new FileBrowserSelectionModel()
 					: new SerializableTreeNode();
-			node.setValue(new FileBrowserSelection(p, TriState.FULL));
+			node.setValue(new FileBrowserSelection(entryName, TriState.FULL));
 			node.setParentTree(currentModel);
 			currentModel.addNode(node);
 		} else {
-			node.setValue(new FileBrowserSelection(p, TriState.FULL));
+			node.setValue(new FileBrowserSelection(entryName, TriState.FULL));
 			if (node.isTree()) {
 				((Tree) node).setNodes(new HashSet<TreeNode<FileBrowserSelection>>());
 				((Tree) node).setChildTrees(new HashSet<Tree<FileBrowserSelection>>());
@@ -1712,11 +1712,11 @@ public class Controller extends BaseController {
 		if (dsp == null) {
 			return;
 		}
-		final Agent tmp_agent = dsp.getAgent();
-		if (tmp_agent == null) {
+		final Agent diskSafeAgent = dsp.getAgent();
+		if (diskSafeAgent == null) {
 			return;
 		}
-		final Agent agent = EntityManagerFacade.getReference(Agent.class, tmp_agent.getId());
+		final Agent agent = EntityManagerFacade.getReference(Agent.class, diskSafeAgent.getId());
 		String canonicalPath = null;
 		try {
 			canonicalPath = dsp.getDiskSafeFile().getCanonicalPath();

@@ -24,7 +24,7 @@ public class NameConstraint implements Constraint {
 
 	public void validate(Component comp, Object value)
 			throws WrongValueException {
-		List<TaskInstance> daos = null;
+		List<TaskInstance> tasks = null;
 
 		if ((value == null) || (((String) value).trim().isEmpty())) {
 			throw new WrongValueException(
@@ -47,17 +47,17 @@ public class NameConstraint implements Constraint {
 			params.add(new QueryParameter("id", "id", selectedID,
 					QueryComparisonOperator.NOT_EQUAL));
 
-			daos = EntityManagerFacade.findByQueryParameters(TaskInstance.class,
+			tasks = EntityManagerFacade.findByQueryParameters(TaskInstance.class,
 					QueryLogicalOperator.AND, params);
 		} else {
 			QueryParameter param = new QueryParameter("name", "name",
 					value.toString(), QueryComparisonOperator.EQUAL);
 
-			daos = EntityManagerFacade.findByQueryParameter(TaskInstance.class,
+			tasks = EntityManagerFacade.findByQueryParameter(TaskInstance.class,
 					param);
 		}
 
-		if (!daos.isEmpty())
+		if (!tasks.isEmpty())
 			throw new WrongValueException(comp, ELFunctions
 					.getMessage("Errors.UI.name-is-in-use"));
 	}
