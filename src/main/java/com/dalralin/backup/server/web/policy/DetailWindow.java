@@ -68,8 +68,7 @@ public class DetailWindow extends BaseDetailWindow implements AfterCompose {
 
     protected PolicyDetailWindow createPolicyDetailWindow() {
         Tabpanel tabpanel = getTabPanelByID("policyTabPanel");
-        PolicyDetailWindow window = (PolicyDetailWindow)Executions.createComponents(POLICY_DETAIL_URL, tabpanel, null);
-        return window;
+        return (PolicyDetailWindow)Executions.createComponents(POLICY_DETAIL_URL, tabpanel, null);
     }
     public void onSetDPPInfo(Event evt) {
         if (policyDetailWindow != null) {

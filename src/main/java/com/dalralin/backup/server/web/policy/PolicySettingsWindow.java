@@ -260,9 +260,8 @@ public class PolicySettingsWindow extends Window implements AfterCompose {
 	}
 
 	public FrequencyType getFrequencyType() {
-		FrequencyType frequencyType = (FrequencyType) selectedFrequencyType
+		return (FrequencyType) selectedFrequencyType
 				.getSelectedItem().getValue();
-		return frequencyType;
 	}
 
 	public void setFrequencyType(FrequencyType frequencyType) {
