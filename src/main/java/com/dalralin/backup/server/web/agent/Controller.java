@@ -651,7 +651,6 @@ public class Controller extends BaseController {
             ListModelList model = (ListModelList) getAgentsListbox().getModel();
             model.remove(a);
         } catch (PersistenceException ex) {
-            // TODO: Log exception
             Clients.showBusy(null, false);
             showErrorBox(ex, "Messages.UI.could-not-delete-agent", agent.getDescription());
         }
