@@ -360,14 +360,14 @@ public class Controller extends BaseController {
         agent.setDescription(createWindow.getDescription());
 
         Set<GroupAgentPermission> groupPermissions = new HashSet<GroupAgentPermission>();
-        for (GroupAgentPermission permission : (Collection<GroupAgentPermission>) createWindow.getGroupAgentPermissions()) {
+        for (GroupAgentPermission permission : createWindow.getGroupAgentPermissions()) {
             permission.setAgent(agent);
             groupPermissions.add(permission);
         }
         agent.setGroupAgentPermissions(groupPermissions);
 
         Set<UserAgentPermission> userPermissions = new HashSet<UserAgentPermission>();
-        for (UserAgentPermission permission : (Collection<UserAgentPermission>) createWindow.getUserAgentPermissions()) {
+        for (UserAgentPermission permission : createWindow.getUserAgentPermissions()) {
             permission.setAgent(agent);
             userPermissions.add(permission);
         }
@@ -436,14 +436,14 @@ public class Controller extends BaseController {
         agent.setPortNumber(editWindow.getPortNumber());
 
         Set<GroupAgentPermission> groupPermissions = new HashSet<GroupAgentPermission>();
-        for (GroupAgentPermission permission : (Collection<GroupAgentPermission>) editWindow.getGroupAgentPermissions()) {
+        for (GroupAgentPermission permission : editWindow.getGroupAgentPermissions()) {
             permission.setAgent(agent);
             groupPermissions.add(permission);
         }
         agent.setGroupAgentPermissions(groupPermissions);
 
         Set<UserAgentPermission> userPermissions = new HashSet<UserAgentPermission>();
-        for (UserAgentPermission permission : (Collection<UserAgentPermission>) editWindow.getUserAgentPermissions()) {
+        for (UserAgentPermission permission : editWindow.getUserAgentPermissions()) {
             permission.setAgent(agent);
             userPermissions.add(permission);
         }
