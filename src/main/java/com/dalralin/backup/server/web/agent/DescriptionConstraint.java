@@ -25,7 +25,7 @@ public class DescriptionConstraint implements Constraint {
 	public void validate(Component comp, Object value)
 			throws WrongValueException {
 		if(value == null || ((String)value).trim().isEmpty()) {
-			throw new WrongValueException(comp, Msg.createMsg(SessionUtil.getSelectedLocale(), "Errors.UI.description-cannot-be-empty", new Object[] {}).toString());
+			throw new WrongValueException(comp, Msg.createMsg(SessionUtil.getSelectedLocale(), "Errors.UI.description-cannot-be-empty").toString());
 		}
 		
 		Window window = (Window)WebUtil.getParentByClass(comp, EditWindow.class);

@@ -249,7 +249,7 @@ public class Controller extends BaseController {
 			}
 			Clients.showBusy(null, false);
 			logger.info("Messages.UI.successfully-created-group", 
-            		new Object[] { group.getName() });
+            		group.getName());
 			
 			try {
 	            Messagebox.show(

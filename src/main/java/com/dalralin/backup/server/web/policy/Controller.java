@@ -565,7 +565,7 @@ public class Controller extends BaseController {
 		try {
 			TaskFacade.enableTask(schedule);
 			this.logger.info("Errors.UI.successfully-enabled-policy",
-					new Object[] { schedule.getTaskInstance().getName() });
+					schedule.getTaskInstance().getName());
 			info.setEnabled(true);
 			final Listbox listbox = getPoliciesListbox();
 			final ListModelList model = (ListModelList) listbox.getListModel();
@@ -616,7 +616,7 @@ public class Controller extends BaseController {
 				info.getTaskInstanceID());
 		try {
 			EntityManagerFacade.remove(instance);
-			this.logger.info("Errors.UI.successfully-deleted-policy", new Object[] { instance.getName() });
+			this.logger.info("Errors.UI.successfully-deleted-policy", instance.getName());
 		} catch (PersistenceException ex) {
 			showErrorBox(ex, "Errors.UI.could-not-delete-policy", instance.getName());
 		}
@@ -673,7 +673,7 @@ public class Controller extends BaseController {
 		try {
 			TaskFacade.disableTask(schedule);
 			this.logger.info("Errors.UI.successfully-disabled-policy",
-					new Object[] { schedule.getTaskInstance().getName() });
+					schedule.getTaskInstance().getName());
 		} catch (TaskException ex) {
 			showErrorBox(ex, "Errors.UI.could-not-disable-policy", schedule.getTaskInstance().getName());
 		}
@@ -869,7 +869,7 @@ public class Controller extends BaseController {
 				((ListModelList) listbox.getModel()).add(new SelectableDPPInfo(created));
 			}
 			Clients.showBusy(null, false);
-			this.logger.info("Messages.UI.successfully-created-policy", new Object[] { name });
+			this.logger.info("Messages.UI.successfully-created-policy", name);
 			try {
 				Messagebox.show(ELFunctions.getMessageWithParams("Messages.UI.successfully-created-policy", name),
 						ELFunctions.getLabel("Labels.UI.success"), Messagebox.OK, Messagebox.NONE);
@@ -913,7 +913,7 @@ public class Controller extends BaseController {
 			throw new IllegalStateException("EditWindow object is not available");
 		}
 		this.editWindow.validate();
-		Clients.showBusy(Msg.createMsg(SessionUtil.getSelectedLocale(), "Messages.UI.saving-changes", new Object[0])
+		Clients.showBusy(Msg.createMsg(SessionUtil.getSelectedLocale(), "Messages.UI.saving-changes")
 				.toString(), true);
 		Events.echoEvent("onDoEdit", this.editWindow, null);
 	}
@@ -976,7 +976,7 @@ public class Controller extends BaseController {
 		if (this.deleteWindow == null) {
 			throw new IllegalStateException("Delete window object is not available");
 		}
-		Clients.showBusy(Msg.createMsg(SessionUtil.getSelectedLocale(), "Messages.UI.deleting-policy", new Object[0])
+		Clients.showBusy(Msg.createMsg(SessionUtil.getSelectedLocale(), "Messages.UI.deleting-policy")
 				.toString(), true);
 		Events.echoEvent("onDoDelete", this.deleteWindow, null);
 	}
@@ -1004,7 +1004,7 @@ public class Controller extends BaseController {
 	public void onRunNow(final ForwardEvent evt) {
 		final SelectableDPPInfo dppInfo = (SelectableDPPInfo) WebUtil.getRowBindingData(evt);
 		Clients.showBusy(
-				Msg.createMsg(SessionUtil.getSelectedLocale(), "Messages.UI.scheduling-task", new Object[0])
+				Msg.createMsg(SessionUtil.getSelectedLocale(), "Messages.UI.scheduling-task")
 						.toString(),
 				true);
 		Events.echoEvent("onDoRunNow", evt.getTarget(), dppInfo.getTaskScheduleID().toString());
@@ -1091,7 +1091,7 @@ public class Controller extends BaseController {
 
 	public void onFileAndFolderExcludesActivated(final Event evt) {
 		Clients.showBusy(Msg.createMsg(SessionUtil.getSelectedLocale(),
-				"Messages.UI.loading-filesystem-from-agent", new Object[0]).toString(), true);
+				"Messages.UI.loading-filesystem-from-agent").toString(), true);
 		if (FeatureUtil.isStandardEdition()) {
 			excludeStandardDiskSafe();
 		}
@@ -1523,8 +1523,7 @@ public class Controller extends BaseController {
 		}
 		window.setExcludesCurrentPath(newPath.toString());
 		Clients.showBusy(
-				Msg.createMsg(SessionUtil.getSelectedLocale(), "Messages.UI.loading-filesystem-from-agent",
-						new Object[0]).toString(),
+				Msg.createMsg(SessionUtil.getSelectedLocale(), "Messages.UI.loading-filesystem-from-agent").toString(),
 				true);
 		Events.echoEvent("onDoUpdateFileSystemEntries", window, null);
 	}
@@ -1535,7 +1534,7 @@ public class Controller extends BaseController {
 			throw new IllegalStateException("Neither create nor edit window objects are available");
 		}
 		Clients.showBusy(Msg.createMsg(SessionUtil.getSelectedLocale(),
-				"Messages.UI.loading-filesystem-from-agent", new Object[0]).toString(), true);
+				"Messages.UI.loading-filesystem-from-agent").toString(), true);
 		Events.echoEvent("onDoUpdateFileSystemEntries", window, null);
 	}
 
@@ -1564,8 +1563,8 @@ public class Controller extends BaseController {
 		} else {
 			window.setExcludesCurrentPath(selectedEntry.getFilePath());
 		}
-		Clients.showBusy(Msg.createMsg(SessionUtil.getSelectedLocale(), "Messages.UI.loading-filesystem-from-agent",
-				new Object[0]).toString(), true);
+		Clients.showBusy(Msg.createMsg(SessionUtil.getSelectedLocale(), "Messages.UI.loading-filesystem-from-agent")
+				.toString(), true);
 		Events.echoEvent("onDoUpdateFileSystemEntries", window, null);
 	}
 

@@ -30,7 +30,7 @@ public class NameConstraint implements Constraint {
 			throw new WrongValueException(
 					comp,
 					Msg.createMsg(SessionUtil.getSelectedLocale(),
-							"Errors.UI.name-cannot-be-empty", new Object[0])
+							"Errors.UI.name-cannot-be-empty")
 							.toString());
 		}
 

@@ -120,7 +120,7 @@ public class PolicyDetailWindow extends Window implements AfterCompose {
 			dsd = DiskSafeFacade.getDiskSafeData(this.dppInfo.getPointer());
 		} catch (DiskSafeException e) {
 			showErrorBox(e, "Errors.UI.could-not-load-disk-safe",
-					new Object[] { this.dppInfo.getPointer().getDescription() });
+					this.dppInfo.getPointer().getDescription());
 
 			try {
 				dsd = DiskSafeFacade.getDiskSafeData(this.dppInfo.getPointer(),
