@@ -23,7 +23,6 @@ import org.zkoss.zul.ListModelList;
 import org.zkoss.zul.Paging;
 import org.zkoss.zul.Textbox;
 import org.zkoss.zul.Window;
-import org.zkoss.zul.event.PagingEvent;
 
 public class FileAndFolderExcludesWindow extends Window implements
 		AfterCompose {
@@ -83,9 +82,6 @@ public class FileAndFolderExcludesWindow extends Window implements
 	private List<Controller.FileExcludeEntry> directoryEntries;
 
 	public void pageBrowser(Event e) {
-		PagingEvent pe = (PagingEvent) e;
-		pe.getActivePage();
-
 		loadEntriesForActivePage();
 	}
 
